@@ -1587,8 +1587,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
 
         if (item.getItemId() == R.id.option2) {
 
-            anotherActivityIntent = new Intent(getActivity(), StrokeAnalysis.class);
-            startActivity(anotherActivityIntent);
+            ((MainActivity) getActivity()).viewPager.setCurrentItem(1);
         }
 
         if (item.getItemId() == R.id.option8) {

@@ -33,9 +33,7 @@ public class FirstTimeUser extends Activity {
     }
 
     public void nextPressed(View v) {
-        Intent i = new Intent(this, Settings.class);
-        startActivity(i);
-        // Finishing means back from Settings does not return to this screen.
+        // Back to WhatToDo, which shows the Settings page.
         finish();
 
     }

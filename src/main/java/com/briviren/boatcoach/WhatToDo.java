@@ -76,6 +76,8 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
         }
 
         redraw();
+        getSettings();
+        if (firstTimeUser) startActivity(new Intent(this, FirstTimeUser.class));
     }
     private void askForReview() {
         // After 15 km in total. Ask once if you want to give us 5 stars or not
@@ -83,9 +85,7 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
         int distanceErg = (int) settingsFile.getLong("distanceUsedErg", 0);
         boolean alreadyAskedForReview = SavedState.getSavedBoolean("alreadyAskedForReview");
 
-        // Each distance is cut to whole kilometres before adding. For example, row 14500 m and erg
-        // 900 m give 14 + 0 = 14, so no prompt.
-        if ((distanceErg / 1000) + (distanceRow / 1000) >= 15  && !alreadyAskedForReview) {
+        if ((distanceErg + distanceRow) / 1000 >= 15  && !alreadyAskedForReview) {
             AlertDialog.Builder nextAlert = new AlertDialog.Builder(this);
             nextAlert.setTitle(getString(R.string.hi_big_user));
             nextAlert.setMessage(getString(R.string.use_a_lot));
