@@ -14,7 +14,10 @@
  *   POST   /api/v3/uploads                      Strava: multipart GPX file with a bearer token
  *
  * Errors are JSON objects with "message" and "status_code" (and "errors" for a refused account).
- * Run: java -cp <classes and org.json> logbookserver.LogbookServer <port>
+ * Run (after mvn -B compile; org.json comes from the android-all jar on the class path):
+ *   mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+ *   java -cp "target/classes:$(cat target/cp.txt)" logbookserver.LogbookServer 8080
+ * Tests: LogbookServer.start(0) on a free port, getPort(), stop().
  */
 package logbookserver;
 
