@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -106,17 +107,18 @@ public class Utils {
     }
 
     /**
-     * Sends the JSON body with the given method and header pairs. HttpURLConnection has no PATCH,
-     * so a PATCH goes as a POST with X-HTTP-Method-Override: PATCH.
+     * Sends the JSON body with the given method and header pairs. Where HttpURLConnection has no
+     * PATCH (the JVM's; Android's has it), a PATCH goes as a POST with X-HTTP-Method-Override.
      */
     public static HttpURLConnection httpPostDan(String method, String url, List<NameValuePair> headers, JSONObject body) throws IOException {
         HttpURLConnection conn = openConnection(url);
         setHeaders(conn, headers);
-        if (method.equals("PATCH")) {
-            conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
-            method = "POST";
+        try {
+            conn.setRequestMethod(method);
+        } catch (ProtocolException e) {
+            conn.setRequestProperty("X-HTTP-Method-Override", method);
+            conn.setRequestMethod("POST");
         }
-        conn.setRequestMethod(method);
         send(conn, body.toString());
         return conn;
     }
