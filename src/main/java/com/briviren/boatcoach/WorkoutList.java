@@ -357,11 +357,9 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 											// seen in the last listWorkouts, so it cannot collide
 											// with a listed program.
 											int newProgramNumber = maxWorkoutNumber + 1;
-											// The Interval objects in gs.intervalList are changed
-											// in place before each insert. After this, the current
-											// selection's intervals carry the copy's number, name
-											// and origin 1.
-											for (Interval i : gs.intervalList) {
+											// The stored rows are read afresh, so the selection in
+											// gs.intervalList keeps its own number and name.
+											for (Interval i : dbInterval.getIntervals(gs.workoutNumberSelected)) {
 												i.setWorkoutNumber(newProgramNumber);
 												i.setWorkoutName(getString(R.string.copy_of) + workoutNameToCopy);
 												i.setOrigin(1);
@@ -490,8 +488,8 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		List<Interval> programList = new ArrayList<Interval>();
 
 		// MARATHON
-		programList.add(new Interval(-1, 0, -2, getString(R.string.marathon), getString(R.string.marathon_length), 0, 2, 1, 1, 42195, 42195 / 4, 0));
-		programList.add(new Interval(-1, 0, -1, getString(R.string.half_marathon), getString(R.string.half_marathon_length), 0, 2, 1, 1, 21097, 21097 / 4, 0));
+		programList.add(new Interval(-1, 0, -2, getString(R.string.marathon), getString(R.string.marathon_length), 0, 2, 1, 1, 42195 / 4, 42195, 0));
+		programList.add(new Interval(-1, 0, -1, getString(R.string.half_marathon), getString(R.string.half_marathon_length), 0, 2, 1, 1, 21097 / 4, 21097, 0));
 
 		// HIIT
 		programList.add(new Interval(-1, 0, 0, "2000m x 3", getString(R.string.high_intensity_preparation_for_race_day), 0, 0, 0, 1, 300, 300 * 4, 22));
