@@ -554,6 +554,7 @@ import java.util.List;
             	c.getInt(c.getColumnIndex(RANKED)) == 1,
             	hrData
             );
+			p.setBoat(c.getString(c.getColumnIndex(BOAT)));
 			return p;
 		}
 

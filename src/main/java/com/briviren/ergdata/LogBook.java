@@ -917,8 +917,8 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
 
 
     /**
-     * Overwrites logbook.csv in the app's files directory with every piece from dbErg.getAll(),
-     * one line per piece.
+     * Overwrites logbook.csv in the app's files directory with every piece from dbErg.getAll()
+     * that is not marked for deletion, one line per piece.
      */
     public void writeCSV() {
         try {
@@ -930,6 +930,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
             OutputStreamWriter out = new OutputStreamWriter(fos);
             out.append("Date, Workout Name, Workout Type, Piece Number, Split Type, Time(s), Distance(m), Speed(m/s), Watts, Calories, Stroke Rate, Heart Rate\n");
             for (Piece piece : dbErg.getAll()) {
+                if (piece.isMarkedForDeletion()) continue;
                 String workoutType = "null";
                 String splitType = "null";
                 int workoutTypeInt, splitTypeInt;
@@ -953,10 +954,10 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 }
 
                 else splitType = "rest";
-                // Speed is the inverse of pace: a pace of 0.5 gives "2.000". A pace of zero or
-                // below leaves speed at "0".
+                // Speed is the inverse of pace: a pace of 0.5 gives "2.000". On-the-water pieces
+                // (100) already hold the speed. A pace of zero or below leaves speed at "0".
                 if (piece.getPace() > 0) {
-                    speed = String.format("%.3f", 1.0 / piece.getPace());
+                    speed = String.format("%.3f", piece.getWorkoutType() == 100 ? piece.getPace() : 1.0 / piece.getPace());
                 }
                 out.append(piece.getDate() + ", " + piece.getWorkoutName() + ", " + workoutType +
                         "," + piece.getPieceNumber() + ", " +
@@ -1062,6 +1063,8 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         SimpleDateFormat ft =
                 new SimpleDateFormat ("yyyy-MM-dd HH:mm");
+        // Read in GMT like the calendar, so each workout counts on the day its date names
+        ft.setTimeZone(TimeZone.getTimeZone("GMT"));
         pieceList = dbErg.getTotals();
         if (pieceList.size() == 0) return;
 
@@ -1100,8 +1103,8 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 // year.
                 int monthMultiplier = calendar.get(Calendar.DAY_OF_MONTH) - 1;
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so a week moves back
-                // between one and seven days.
-                int weekMultiplier = calendar.get(Calendar.DAY_OF_WEEK);
+                // between zero and six days, to its Sunday.
+                int weekMultiplier = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                 int yearMultiplier = calendar.get(Calendar.DAY_OF_YEAR) - 1;
                 // move to the first day of the period containing this piece
                 switch (summationPeriod) {
@@ -1134,7 +1137,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         cal.setTimeInMillis(lowestValueForCurrentWeek * (long) 1000 * 60 * 60 * 24);
 
                         monthMultiplier = cal.get(Calendar.DAY_OF_MONTH) - 1;
-                        weekMultiplier = cal.get(Calendar.DAY_OF_WEEK);
+                        weekMultiplier = cal.get(Calendar.DAY_OF_WEEK) - 1;
                         yearMultiplier = cal.get(Calendar.DAY_OF_YEAR) - 1;
                         switch (summationPeriod) {
                             case SummationPeriod.week:
