@@ -2,6 +2,7 @@ package com.briviren.ergdata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -223,7 +225,14 @@ public class LogBookTest {
     @Test
     public void detailsShowTheSplitTableAndSaveRenameAndComment() {
         TableLayout rows = logBook.rootView.findViewById(R.id.root);
+        // Two selected: details show only one workout
         rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        logBook.rootView.findViewById(R.id.detailsButton).performClick();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(main.get().getString(R.string.can_only_display_one_workout), ShadowToast.getTextOfLatestToast());
+
+        rows.getChildAt(1).performClick();
         logBook.rootView.findViewById(R.id.detailsButton).performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(GraphWorkoutLauncher.class.getName(), next.getComponent().getClassName());
