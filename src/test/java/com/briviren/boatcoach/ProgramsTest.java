@@ -161,6 +161,35 @@ public class ProgramsTest {
     }
 
     @Test
+    public void editorPickersCarryMinutesAndIntervalsSwitchBetweenTimeAndDistance() {
+        settings.edit().putBoolean("premium_program_purchased", true).commit();
+        ActivityController<WorkoutEdit> editor = openEditor(R.id.addWorkout);
+        WorkoutEdit edit = editor.get();
+        Interval first = edit.intervalList.get(0); // 1:00 of time, selected
+        // Tens of seconds from 0 to 50 borrow a minute, and back to 0 carry it again
+        edit.np[1].setValue(5);
+        edit.onValueChange(edit.np[1], 0, 5);
+        assertEquals(50, first.getSeconds());
+        assertEquals(200, first.getMeters());
+        edit.np[1].setValue(0);
+        edit.onValueChange(edit.np[1], 5, 0);
+        assertEquals(60, first.getSeconds());
+
+        // As a distance the interval takes 4 m per second, to the closest 50 m, and back
+        edit.findViewById(R.id.distanceButton).performClick();
+        assertEquals(1, first.getType());
+        assertEquals(250, first.getMeters());
+        edit.findViewById(R.id.timeButton).performClick();
+        assertEquals(60, first.getSeconds());
+
+        // The repeat picker sets every interval's repeat
+        edit.np[4].setValue(3);
+        edit.onValueChange(edit.np[4], 1, 3);
+        for (Interval interval : edit.intervalList) assertEquals(3, interval.getRepeat());
+        editor.pause().stop().destroy();
+    }
+
+    @Test
     public void editedProgramIsSavedOrDeleted() {
         settings.edit().putBoolean("premium_program_purchased", true).commit();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.editProgram));
