@@ -62,7 +62,7 @@ public class GraphSettings extends Activity {
 
     public final void getAllSettings() {
 
-        // The defaults are spinner positions too: speed min 1, shade 1, speed smoothing 2, and 0
+        // The defaults are spinner positions too: speed min 1, shade 1, speed smoothing 1, and 0
         // for the rest. The same "RowingSettings" file is used by FirstTimeUser.
         settingsFile = getSharedPreferences("RowingSettings", 0);
 
@@ -74,7 +74,7 @@ public class GraphSettings extends Activity {
         heartMinSetting = (int) settingsFile.getLong("heartMinSetting", 0);
         heartMaxSetting = (int) settingsFile.getLong("heartMaxSetting", 0);
         shadeSetting = (int) settingsFile.getLong("shadeSetting", 1);
-        speedSmoothSetting = (int) settingsFile.getLong("speedSmoothSetting", 2);
+        speedSmoothSetting = (int) settingsFile.getLong("speedSmoothSetting", 1);
 
     }
 
@@ -297,7 +297,7 @@ public class GraphSettings extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view,
                                    int pos, long id) {
 
-            // This is the index into speedsmooth_array, which defaults to 2 when no value has been
+            // This is the index into speedsmooth_array, which defaults to 1 when no value has been
             // saved.
             speedSmoothSetting = pos;
         }

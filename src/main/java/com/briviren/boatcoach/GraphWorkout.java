@@ -153,6 +153,8 @@ public class GraphWorkout extends Fragment
 	        workoutToGraph = getArguments().getLong("workoutToGraph", INVALID_WORKOUT);        
         
         getSettings();
+        Ytext = getString(R.string.speed)+"("+speedString+")";
+        graphTitle=  Ytext+" vs. "+Xtext ;
         
         return rootView;
     }
@@ -164,9 +166,6 @@ public class GraphWorkout extends Fragment
 		
 		getSettings();
 		
-		Ytext = getString(R.string.speed)+"("+speedString+")";
-		graphTitle=  Ytext+" vs. "+Xtext ;
-      
         //Get size of all interesting displays
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -238,10 +237,10 @@ public class GraphWorkout extends Fragment
 	
 	public void demoData()
 	{
-		dataList = new ArrayList<Data>();
 		//Only add demo data if we have none already
 		if(demoDataAdded)
 			return;
+		dataList = new ArrayList<Data>();
 		
 		//Make some numbers that follow a function of the loop counter, with some randoms added
 		//so they look more reasonable on the graph.
@@ -973,9 +972,11 @@ public class GraphWorkout extends Fragment
 		MainActivity.incrementUsage("numTimesUsedGraph", 1);
 		
 		boolean oldSpeedVsStroke = speedVsStroke;
-		// Every item clears speedVsStroke. Only the heart step of nextGraph sets it again, so any
-		// other item leaves the speed against stroke chart.
-		speedVsStroke = false;
+		// Every item but screen capture and settings, which keep the chart shown, clears
+		// speedVsStroke. Only the heart step of nextGraph sets it again, so any other item leaves
+		// the speed against stroke chart.
+		if(itemId != R.id.screenCapture && itemId != R.id.settings)
+			speedVsStroke = false;
 		switch (itemId) {
        	case R.id.nextGraph:
        		// Toggled on every nextGraph, even outside summation. In summation mode this toggle is
