@@ -277,14 +277,9 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 
 			if (options != null) polylines.add(googleMap.addPolyline(options));
 
-			// Boundary adapted to about 20 points:
+			// Boundary around every point of the route:
 
-			int difference = dataPoints.size()/20 + 1;	// To reduce calculations
-
-			// Camera bounds use only about 20 sampled points per workout. For example, 100 points
-			// gives a step of 6 (indices 0, 6, …, 96), and fewer than 20 points gives a step of 1,
-			// so every point is used.
-			for (int i=0; i<dataPoints.size(); i=i+difference)
+			for (int i=0; i<dataPoints.size(); i++)
 			{
 				lat1 = 			dataPoints.get(i).getLat();		// in deg
 				lon1 = 			dataPoints.get(i).getLon();		// in deg
