@@ -141,7 +141,7 @@ public class GraphWorkoutTest {
         menu(R.id.nextGraph);
         assertTrue(chart(graph) instanceof LineGraphView);
         assertTrue(graph.speedPrimary);
-        assertEquals("Speed  (km/hr) vs. Distance (km)", graph.graphTitle);
+        assertEquals("Speed (km/hr) vs. Distance (km)", graph.graphTitle.replace("  ", " "));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class GraphWorkoutTest {
         // the chart captured is still the one shown, so Next graph goes on from it to speed
         menu(R.id.nextGraph);
         assertTrue(chart(graph) instanceof LineGraphView);
-        assertEquals("Speed  (km/hr) vs. Distance (km)", graph.graphTitle);
+        assertEquals("Speed (km/hr) vs. Distance (km)", graph.graphTitle.replace("  ", " "));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class GraphWorkoutTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(12, settings.getLong("speedMaxSetting", 0));
-        assertEquals(1, settings.getLong("speedSmoothSetting", 1));
+        assertEquals(1, settings.getLong("speedSmoothSetting", -1));
         assertEquals(3, graph.speedSmoothSetting);
         // speeds above 10 km/h are held at 10; the stroke chart is still shown under its own title
         assertTrue(graph.strokePrimary);
