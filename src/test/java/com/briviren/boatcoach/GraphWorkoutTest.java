@@ -24,6 +24,8 @@ import com.jjoe64.graphview.LineGraphView;
 import com.jjoe64.graphview.PointGraphView;
 
 import org.junit.After;
+import com.briviren.FileProviderCache;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,8 @@ public class GraphWorkoutTest {
     ActivityController<GraphWorkoutLauncher> launcher;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderCache.clear();
         settings = RuntimeEnvironment.getApplication().getSharedPreferences("RowingSettings", 0);
         settings.edit().putBoolean("firstTimeUser", false).putBoolean("premium_graph_purchased", true).commit();
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iWantToErg", true)).setup();

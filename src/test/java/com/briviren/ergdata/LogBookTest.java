@@ -31,6 +31,8 @@ import com.briviren.utilities.Utils;
 import com.jjoe64.graphview.GraphView;
 
 import org.junit.After;
+import com.briviren.FileProviderCache;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +62,8 @@ public class LogBookTest {
     TimeZone zone = TimeZone.getDefault();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderCache.clear();
         // West of GMT, so an evening workout is already the next day in GMT
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         settings = RuntimeEnvironment.getApplication().getSharedPreferences("RowingSettings", 0);
