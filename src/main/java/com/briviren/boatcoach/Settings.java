@@ -12,6 +12,8 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
+import com.briviren.preferences.LogbookSettings;
+
 /**
  * The general settings page, shown by WhatToDo. It writes to "RowingSettings" the user settings
  * that the rowing screens read. A choice is stored as its position in the list, which is the value
@@ -53,6 +55,14 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
             spinner.setSelection((int) settingsFile.getLong(choiceKeys[i], choiceDefaults[i]), false);
             spinner.setOnItemSelectedListener(this);
         }
+
+        // The online logbook's login, new account and sync choices have their own screen
+        rootView.findViewById(R.id.logbookSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), LogbookSettings.class));
+            }
+        });
         return rootView;
     }
 
