@@ -1010,7 +1010,7 @@ public class Sync2 {
 
             String workoutName = ProcessLogDataPM5.getWorkoutName(pieceList, workoutType, splitIntCount, restTime, splitIntNum, splitIntType,"");
 
-            List<Piece> pieceList2 = db.getPieces(currentDateTime);
+            List<Piece> pieceList2 = list;
 
 
             // Local rows found at this dateLong pass their workout type, split type and work to
