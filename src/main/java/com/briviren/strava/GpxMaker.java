@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.briviren.boatcoach.MainActivity;
 import com.briviren.boatcoach.R;
-import com.briviren.boatcoach.VDB;
 import com.briviren.data.DBAdapterGraphWorkoutData;
 import com.briviren.data.DBAdapterPiece;
 import com.briviren.data.GraphWorkoutData;
@@ -64,7 +63,6 @@ public class GpxMaker {
         dbAdapterPiece = MainActivity.dbErg;
         dbAdapterPiece.open();
 
-        VDB.createDirIfNotExists("/boatcoach");
         gpxFile = new File(context.getFilesDir() + "/last_strava_upload.gpx");
 
 
