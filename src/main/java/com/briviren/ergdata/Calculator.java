@@ -405,7 +405,7 @@ public class Calculator extends Activity implements View.OnClickListener {
         for (i = 0; i < 7; i++) {
             String toCheck1 = datetimes[i];
             // A typed "." means a fractional part, so every pattern gets ".S" appended for that
-            // attempt.
+            // attempt. S reads the digits as milliseconds, so they are scaled by their count below.
             if (toCheck.contains("."))
                 toCheck1 += ".S";
 
@@ -417,7 +417,8 @@ public class Calculator extends Activity implements View.OnClickListener {
                 sdf = new SimpleDateFormat(toCheck1);
                 c.setTime(sdf.parse(toCheck));
                 Log.e(TAG, "hms " + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) + " " + c.get(Calendar.MILLISECOND));
-                double time = (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + c.get(Calendar.MILLISECOND) / 1000.0;
+                double fraction = toCheck.contains(".") ? c.get(Calendar.MILLISECOND) / Math.pow(10, toCheck.length() - toCheck.indexOf('.') - 1) : 0;
+                double time = (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + fraction;
                 return time;
 
             } catch (ParseException e) {
