@@ -192,8 +192,8 @@ public class BTLE_PM {
         		gatt.setCharacteristicNotification(bluetoothCharacteristic, true);
         		BluetoothGattDescriptor descriptor = bluetoothCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        		gatt.writeDescriptor(descriptor);
         		turnOnCharacteristicsSequenceNumber++;
+        		gatt.writeDescriptor(descriptor);
         		break;
         	case 1: 
         		bluetoothCharacteristic =
@@ -201,8 +201,8 @@ public class BTLE_PM {
         		gatt.setCharacteristicNotification(bluetoothCharacteristic, true);
         		descriptor = bluetoothCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        		gatt.writeDescriptor(descriptor);
         		turnOnCharacteristicsSequenceNumber++;
+        		gatt.writeDescriptor(descriptor);
         	    break;
         	default: 
         		readBasicCharacteristics( gatt);
@@ -257,8 +257,8 @@ public class BTLE_PM {
         	default: return;
         	}
         	gatt.setCharacteristicNotification(bluetoothCharacteristic, true);
-			gatt.readCharacteristic(bluetoothCharacteristic);
 			readBasicCharacteristicsSequenceNumber++;
+			gatt.readCharacteristic(bluetoothCharacteristic);
         }
 
         @Override

@@ -180,8 +180,8 @@ String TAG="ForcePlot";
 		for(int k=0;k<listData.size();k=(int) (k+averagerSpacing)){
 			quartile=0;
 			singleLine=listData.get(k).forcePlotLine;
-			//lines past the fourth quarter are counted with the first one.
-			if(k>=sizeOfOneQuarter){ quartile=1;if(k>=sizeOfOneQuarter*2){quartile=2;if(k>=sizeOfOneQuarter*3){quartile=3;if(k>=sizeOfOneQuarter*4)quartile=0;}}}
+			//lines past the fourth quarter, the newest, are counted with the fourth one.
+			if(k>=sizeOfOneQuarter){ quartile=1;if(k>=sizeOfOneQuarter*2){quartile=2;if(k>=sizeOfOneQuarter*3){quartile=3;}}}
 			
 			// Never zero after the loop, because the empty list returned early and k=0 is always
 			// sampled.
