@@ -553,8 +553,8 @@ public class BTLE_PM {
 					VPM.strokeDriveTime = getIntLoToHi(selectedbytes,7,1)/100.0; // 7
 					VPM.strokeRecoveryTime = getIntLoToHi(selectedbytes,8,2)/100.0; // 8,9
 					VPM.strokeDistance = getIntLoToHi(selectedbytes,10,2)/100.0; // 10,11
-					VPM.strokePeakForce = getIntLoToHi(selectedbytes,12,2)/10; // 12,13
-					VPM.strokeAverageForce = getIntLoToHi(selectedbytes,14,2)/10; // 14,15
+					VPM.strokePeakForce = getIntLoToHi(selectedbytes,12,2)/10.0; // 12,13
+					VPM.strokeAverageForce = getIntLoToHi(selectedbytes,14,2)/10.0; // 14,15
 					strokeCount = VPM.strokeCount = getIntLoToHi(selectedbytes,16,2); // 16,17
 					if (VPM.strokeDriveTime != 0.0)
 						VPM.strokeSpeed = VPM.strokeDistance / VPM.strokeDriveTime;

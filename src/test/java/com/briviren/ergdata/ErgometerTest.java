@@ -162,6 +162,8 @@ public class ErgometerTest {
             shadowOf(g).addDiscoverableService(rowing);
         });
 
+        // kilograms, and the last box shows the peak force
+        settings.edit().putLong("weightSelection", 0).putLong("userChoiceErg7", 8).commit();
         MainActivity activity = startErgometer();
         ErgData ergData = page(activity, ErgData.class);
         // the scan finds the PM; as long as no PM sends data, the erg page opens the device list
@@ -187,6 +189,9 @@ public class ErgometerTest {
         shadowOf(pm).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(430000001, VPM.serialNumber);
         assertEquals(171, VPM.FWVersion);
+        main.pause();
+        assertEquals("PM5 430000001", settings.getString("rememberedPMSelection", ""));
+        main.resume();
 
         // the PM answers every CSAFE command; its clock is 3 hours behind
         Calendar pmClock = Calendar.getInstance();
@@ -209,7 +214,11 @@ public class ErgometerTest {
                         callback.onCharacteristicChanged(gatt, fromPm);
                     }
                 }
-                Thread.yield();
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         });
         fakePm.setDaemon(true);
@@ -220,12 +229,14 @@ public class ErgometerTest {
         feed(0x32, 0, 3, 1234, 5, 1, 28, 6, 1, 150, 7, 2, 11140, 9, 2, 11320, 16, 2, 241);
         feed(0x35, 0, 3, 1234, 3, 3, 500, 6, 1, 140, 7, 1, 80, 8, 2, 160, 10, 2, 1000, 12, 2, 1865, 14, 2, 1180, 16, 2, 10);
         feed(0x36, 0, 3, 1234, 3, 2, 254, 5, 2, 1173, 7, 2, 10);
-        feed(0x35, 0, 3, 1470, 3, 3, 600, 6, 1, 140, 7, 1, 80, 8, 2, 160, 10, 2, 1000, 12, 2, 1865, 14, 2, 1180, 16, 2, 11);
+        feed(0x35, 0, 3, 1470, 3, 3, 600, 6, 1, 140, 7, 1, 80, 8, 2, 160, 10, 2, 1000, 12, 2, 2205, 14, 2, 1180, 16, 2, 11);
         idle(1100);
         assertEquals("28", box(ergData, 0));
         assertEquals("1:51", box(ergData, 3));
         assertEquals("1:53.2", box(ergData, 4));
         assertEquals("11", box(ergData, 6));
+        // 220.5 lbf is 100 kg
+        assertEquals("100", box(ergData, 7));
         assertTrue(((TextView) ergData.rootView.findViewById(R.id.info1_text)).getText().toString().contains("430000001"));
 
         // the PM clock is asked once; Yes sets it to the phone's
@@ -262,6 +273,9 @@ public class ErgometerTest {
         assertEquals(2, MainActivity.dbErg.getStrokeData(dateLong).size());
         assertEquals(1, MainActivity.dbErg.getMetadata(dateLong).size());
         assertEquals(2, MainActivity.dbGraphData.getGraphWorkoutData(dateLong).size());
+        // a second summary within 20 s is the same workout
+        feed(0x3C, 4, 2, 1200);
+        assertEquals(3, MainActivity.dbErg.getPieces(dateLong).size());
 
         // the logbook lists it
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -293,6 +307,24 @@ public class ErgometerTest {
         for (com.briviren.boatcoach.Interval interval : MainActivity.gs.intervalList) expected += interval.getSeconds() * 100L;
         assertEquals(expected, programmed);
         assertEquals(0x13, program.get(program.size() - 1)[2]);
+
+        // seven taps on the erg page's info bar list the PMs; tapping the connected one forgets it
+        pager.setCurrentItem(0);
+        idle(100);
+        for (int i = 0; i < 7; i++) ErgData.rootView.findViewById(R.id.infobar).performClick();
+        list = Robolectric.buildActivity(BTLE_List.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        listView = list.findViewById(android.R.id.list);
+        // the list rescans while it is shown, and marks the linked PM
+        idle(5100);
+        row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("Connected(-60dBm)", ((TextView) row.findViewById(R.id.status)).getText().toString());
+        listView.performItemClick(row, 0, 0);
+        idle(10);
+        assertEquals("No default PM selection", MainActivity.rememberedPMSelection);
+        shadowOf(pm).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle(200);
+        assertEquals(-1, VPM.status);
+        assertTrue(((TextView) ErgData.rootView.findViewById(R.id.info1_text)).getText().toString().startsWith("No PM connected"));
     }
 
     @Test
