@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -68,6 +69,7 @@ public class ErgometerTest {
     SharedPreferences settings;
     ActivityController<MainActivity> main;
     volatile boolean pmOn;
+    volatile byte[] forceReply;
     BluetoothGatt gatt;
     BluetoothGattCallback callback;
     BluetoothGattCharacteristic multiplexed;
@@ -209,8 +211,11 @@ public class ErgometerTest {
                 if (w != null && w != last) {
                     last = w;
                     sent.add(VPM.csafeContents(w));
-                    for (int n = w.length > 7 && w[7] == 0x6B ? 3 : 1; n > 0; n--) {
-                        fromPm.setValue(reply);
+                    // the force curve request is answered in three notifications of up to 20 bytes
+                    boolean forceRequest = w.length > 7 && w[7] == 0x6B;
+                    byte[] answer = forceRequest && forceReply != null ? forceReply : reply;
+                    for (int n = 0; n < (forceRequest ? 3 : 1); n++) {
+                        fromPm.setValue(answer == reply ? reply : Arrays.copyOfRange(answer, 20 * n, Math.min(answer.length, 20 * n + 20)));
                         callback.onCharacteristicChanged(gatt, fromPm);
                     }
                 }
@@ -238,6 +243,25 @@ public class ErgometerTest {
         // 220.5 lbf is 100 kg
         assertEquals("100", box(ergData, 7));
         assertTrue(((TextView) ergData.rootView.findViewById(R.id.info1_text)).getText().toString().contains("430000001"));
+
+        // the force curve: the PM is polled for the stroke state and the points of the drive
+        int[] force = new int[43];
+        int[] head = {1, 0x7F, 3, 0xBF, 1, 2, 0x7E, 35, 0x6B, 33, 32};
+        System.arraycopy(head, 0, force, 0, head.length);
+        for (int i = 0; i < 16; i++) force[11 + 2 * i] = 10 * (i + 1);
+        forceReply = VPM.csafeFrame(force);
+        for (int i = 0; i < 300 && MainActivity.vPM.forcePoints.size() < 16; i++) Thread.sleep(10);
+        force[5] = 4;
+        force[10] = 0;
+        forceReply = VPM.csafeFrame(force);
+        for (int i = 0; i < 300 && VPM.listForcePlotLines.isEmpty(); i++) Thread.sleep(10);
+        assertEquals(60, VPM.listForcePlotLines.get(0).forcePlotLine[5]);
+        idle(1000);
+        Field series = GraphView.class.getDeclaredField("series");
+        series.setAccessible(true);
+        LinearLayout graph = page(activity, ForcePlot.class).rootView.findViewById(R.id.graph1);
+        GraphViewSeries lastStroke = ((List<GraphViewSeries>) series.get(graph.getChildAt(0))).get(0);
+        assertEquals(60 / 2.20462, lastStroke.values[5].valueY, 1e-9);
 
         // the PM clock is asked once; Yes sets it to the phone's
         AlertDialog clockDialog = (AlertDialog) ShadowDialog.getLatestDialog();
