@@ -347,9 +347,9 @@ public class VPM {
         return info;
     }
 
-    // h:mm:ss, m:ss or :ss, with tenths when decimals is 1
+    // h:mm:ss, m:ss or :ss, with tenths when decimals is 1; no time (negative, NaN, infinite) is 0
     public static String formatTime(double time, int decimals) {
-        if (!(time > 0)) time = 0;
+        if (!(time > 0) || Double.isInfinite(time)) time = 0;
         long scale = (long) Math.pow(10, decimals);
         long units = (long) (time * scale + 1e-6);
         long whole = units / scale;

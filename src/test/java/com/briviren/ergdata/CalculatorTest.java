@@ -68,6 +68,13 @@ public class CalculatorTest {
         calc.findViewById(R.id.distanceButton).performClick();
         ((EditText) calc.findViewById(R.id.pace_et)).setText("2:00.0");
         assertEquals("1750", text(calc, R.id.distance_et));
+
+        // an empty distance is invalid: no pace, and the table shows no times
+        calc.findViewById(R.id.paceButton).performClick();
+        ((EditText) calc.findViewById(R.id.distance_et)).setText("");
+        assertEquals(":00.0", text(calc, R.id.pace_et));
+        table = (TableLayout) ((LinearLayout) calc.findViewById(R.id.root)).getChildAt(0);
+        assertEquals(":00.0", ((TextView) ((TableRow) table.getChildAt(6)).getChildAt(1)).getText().toString().trim());
     }
 
     @Test

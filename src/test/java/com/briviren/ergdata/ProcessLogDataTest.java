@@ -90,6 +90,40 @@ public class ProcessLogDataTest {
     }
 
     @Test
+    public void pm5FixedIntervalsAddTheRestDistanceAndRestTimePieces() {
+        // 2 x 500 m with 1:00 rest; header at 18, intervals of 32 bytes from 52
+        byte[] log = new byte[116];
+        log[1] = 7;
+        log[19] = 2;
+        put(log, 20, 2, 500);
+        put(log, 22, 2, 60);
+        put(log, 24, 4, 2100);
+        put(log, 28, 2, 35);
+        log[30] = (byte) 0x80;
+        for (int i = 0; i < 2; i++) {
+            put(log, 52 + 32 * i, 2, 1000 + 100 * i);
+            log[52 + 32 * i + 4] = (byte) 30;
+        }
+
+        new ProcessLogDataPM5().ProcessLogData(db, log, "", "2026-03-04 12:30");
+
+        List<Piece> pieces = db.getPieces(Utils.getLongDate("2026-03-04 12:30"));
+        assertEquals(5, pieces.size());
+        assertEquals("2x500m/1:00r", pieces.get(0).getWorkoutName());
+        assertEquals(1000, pieces.get(0).getDistance());
+        assertEquals(210.0, pieces.get(0).getTime(), 1e-9);
+        assertEquals(110.0, pieces.get(2).getTime(), 1e-9);
+        int restDistance = 0;
+        double restTime = 0;
+        for (Piece p : pieces) {
+            if (p.getSplitType() == 2) restDistance = p.getDistance();
+            if (p.getSplitType() == -1) restTime = p.getTime();
+        }
+        assertEquals(35, restDistance);
+        assertEquals(120.0, restTime, 1e-9);
+    }
+
+    @Test
     public void pm3VariableIntervalsGiveWorkAndRestPiecesAndTheirName() {
         // two 500 m intervals with 1:00 rest (5 s units); header at 12, 16-byte intervals from 22
         byte[] log = new byte[54];
