@@ -39,7 +39,6 @@ import com.briviren.data.Piece;
 import com.briviren.utilities.Utils;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphView.GraphViewSeries;
-import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.After;
 import org.junit.Before;
