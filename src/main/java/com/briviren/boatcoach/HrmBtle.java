@@ -329,7 +329,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 				if(deviceName==null)
 					deviceName = btDevice.getAddress(); //MAC
 
-				if(rememberedHrmSelection.equals(deviceName))
+				if(!rememberedHrmSelection.equals(deviceName))
 					rememberHrmDialog(btDevice.getName());
 
 				rememberHrmDialogOpen = true;
@@ -510,9 +510,8 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 							characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
 						
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					gatt.writeDescriptor(descriptor);
-
 				turnOnCharacteristicsSequenceNumber++;
+					gatt.writeDescriptor(descriptor);
 			}
 			else if(turnOnCharacteristicsSequenceNumber==1)
 			{
@@ -534,8 +533,8 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 					gatt.getService(DEVICE_INFORMATION_SERVICE_UUID).
 					getCharacteristic(MANUFACTURER_NAME_STRING);
 			gatt.setCharacteristicNotification(characteristic, true);	
-			gatt.readCharacteristic(characteristic);
 			readBasicCharacteristicsSequenceNumber++;
+			gatt.readCharacteristic(characteristic);
 			
 		}
 		

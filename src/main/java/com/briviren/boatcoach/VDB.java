@@ -350,11 +350,9 @@ public class VDB implements SensorEventListener {
 	}
 	
 	public void stop() {
-		if (demoMode == "ON") return;
-		saveWorkoutState();
+		if (demoMode != "ON") saveWorkoutState();
 		if (mSensorManager != null) 
             mSensorManager.unregisterListener(this);
-		if (demoMode == "ON") return;
 		if (_bt != null) {
 			_bt.removeConnectedEventListener(_NConnListener);
 			if (_bt.IsConnected()) _bt.Close();
@@ -366,6 +364,7 @@ public class VDB implements SensorEventListener {
     	if (toneTimer !=null) {
     		toneTimer.cancel();
     	}	
+		if (demoMode == "ON") return;
     	int XX = (int) cumDistance;
     	MainActivity.incrementUsage("distanceUsedRow", XX);
 	}
@@ -410,8 +409,7 @@ public class VDB implements SensorEventListener {
 		int seconds = (new Date()).getSeconds();
 		if (rawSetting>0 && (seconds % rawSetting == 0) &&
 				gs.ergActive==false && lastSeconds != seconds) writeRawCSV();
-		lastSeconds = seconds;
-		if ((seconds % 3 == 0) && gs.ergActive==false) {
+		if ((seconds % 3 == 0) && gs.ergActive==false && lastSeconds != seconds) {
 			int effort = 0;
 			if (doingAutoPiece || doingPiece) effort = 2;
 			if (doingProgram) effort = activeInterval.getEffort();
@@ -419,6 +417,7 @@ public class VDB implements SensorEventListener {
                 heartRate, strokeRate, (int)strokeCount, pieceNumber, effort, lastGPSTime, wattsPerHour);
 			gs.distance = TotalDistanceSinceStartBoatCoach;
 		}
+		lastSeconds = seconds;
 
 		if (HRSetting == "ON" && lastHRSetting == "OFF") {
 
@@ -684,7 +683,7 @@ public class VDB implements SensorEventListener {
 		savedLast10SpeedString = last10SpeedString;
 		savedAverageSpeedString = averageSpeedString;
 		savedStrokeCount = (strokeCount-offset_strokeCount)+"";
-		savedCumCalories = (cumCalories-offset_cumCalories)+"";
+		savedCalories = (int)(cumCalories-offset_cumCalories)+"";
 		savedCaloriesPerHour = caloriesPerHour+"";
 		savedJoules = (int)(joules)+"";
 		savedDonuts = ((int)Math.round((cumCalories-offset_cumCalories) / 310.0 * 10) / 10.0)+"";
@@ -1660,7 +1659,7 @@ public class VDB implements SensorEventListener {
 		piece.setBoat(boat);
 		piece.setComments(comments);
 		MainActivity.dbErg.open();
-		if (cumDistance-offset_cumDistance>100||doingProgram) MainActivity.dbErg.insertPiece(piece);
+		if (cumDistance>100||doingProgram) MainActivity.dbErg.insertPiece(piece);
 		justStoredPieceSoIncrementPieceNumber = false;
 	}
 	
@@ -2106,6 +2105,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 
 	public void setSampleData() {
 		rateString = "36";
+		strokeRate = 36;
 		elapsedTimeString = "5:44";
 		cumDistanceString = "1520";
 		last10SpeedString = "1:41";

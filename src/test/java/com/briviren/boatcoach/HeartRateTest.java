@@ -1,0 +1,143 @@
+package com.briviren.boatcoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.UUID;
+
+/** Heart rate on the water from a Bluetooth LE strap (HRSetting 2). */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateTest {
+
+    static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    Application app;
+    SharedPreferences settings;
+    BluetoothAdapter adapter;
+    BluetoothDevice strap;
+    BluetoothGattCharacteristic heartRate;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = app.getSharedPreferences("RowingSettings", 0);
+        // box 7 shows the heart rate (choice 7 + 4 = 11)
+        settings.edit().clear().putBoolean("firstTimeUser", false).putBoolean(app.getString(R.string.dont_show_dialog), true)
+                .putLong("HRSetting", 2).putLong("userChoiceRow7", 7).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        HrmBtle.bluetoothConnected = false;
+        HrmBtle.chooseHrmDialog = null;
+        HrmBtle.rememberHrmDialog = null;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        strap = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(strap).setName("HRM-Strap 4711");
+        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
+        heartRate = new BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        heartRate.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        hrService.addCharacteristic(heartRate);
+        BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic maker = new BluetoothGattCharacteristic(UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        maker.setValue("ACME");
+        info.addCharacteristic(maker);
+        shadowOf(strap).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(hrService);
+            shadowOf(gatt).addDiscoverableService(info);
+        });
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    ActivityController<MainActivity> startOnTheWater() {
+        WhatToDo whatToDo = Robolectric.buildActivity(WhatToDo.class).setup().get();
+        whatToDo.findViewById(R.id.singlescull).performClick();
+        Intent next = shadowOf(whatToDo).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    String heartRateBox(MainActivity main) {
+        idle(300);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Dashboard) return ((TextView) f.getView().findViewById(R.id.dashboard_data7)).getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void aStrapFoundByTheScanIsChosenRememberedAndShowsTheHeartRate() {
+        ActivityController<MainActivity> controller = startOnTheWater();
+        MainActivity main = controller.get();
+        main.hrmBtle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("HRM-Strap 4711", choose.getListView().getAdapter().getItem(0));
+        shadowOf(choose).clickOnItem(0);
+        AlertDialog remember = (AlertDialog) ShadowDialog.getLatestDialog();
+        remember.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("HRM-Strap 4711", settings.getString("btrememberedHrmSelection1", ""));
+
+        shadowOf(strap).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(HrmBtle.bluetoothConnected);
+        assertEquals("ACME", HrmBtle.hrmManufacturerName);
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, heartRate.getDescriptor(CCC).getValue()));
+
+        // the heart-rate upgrade is not bought
+        heartRate.setValue(new byte[]{0x00, 72});
+        main.hrmBtle.mGattCallback.onCharacteristicChanged(gatt, heartRate);
+        assertEquals("Please Upgrade", heartRateBox(main));
+        settings.edit().putBoolean("premium_heart_purchased", true).commit();
+        main.hrmBtle.mGattCallback.onCharacteristicChanged(gatt, heartRate);
+        assertEquals("72", heartRateBox(main));
+        assertEquals(72, VDB.heartRate);
+        controller.pause().stop().destroy();
+
+        // next time the remembered strap is connected without asking
+        HrmBtle.bluetoothConnected = false;
+        ShadowDialog.reset();
+        controller = startOnTheWater();
+        controller.get().hrmBtle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(2, shadowOf(strap).getBluetoothGatts().size());
+        controller.pause().stop().destroy();
+    }
+}

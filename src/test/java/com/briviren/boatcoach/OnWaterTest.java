@@ -1,0 +1,321 @@
+package com.briviren.boatcoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.briviren.data.DBAdapterGraphWorkoutData;
+import com.briviren.data.DBAdapterPiece;
+import com.briviren.data.GraphWorkoutData;
+import com.briviren.data.Piece;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** Rowing on the water: GPS, strokes, pieces, programs, speech, layouts, demo data, raw data. */
+@RunWith(RobolectricTestRunner.class)
+public class OnWaterTest {
+
+    Application app;
+    SharedPreferences settings;
+    Sensor accelerometer;
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+    double latitude = 51.5;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = app.getSharedPreferences("RowingSettings", 0);
+        settings.edit().clear().putBoolean("firstTimeUser", false).putBoolean(app.getString(R.string.dont_show_dialog), true)
+                .putLong("distanceSetting", 0).putLong("speedSetting", 0).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        MainActivity.splashGuard = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !main.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Single scull on the start screen, then the on-water pages. */
+    void startOnTheWater() {
+        WhatToDo whatToDo = Robolectric.buildActivity(WhatToDo.class).setup().get();
+        whatToDo.findViewById(R.id.singlescull).performClick();
+        Intent next = shadowOf(whatToDo).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
+        idle(300);
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets real time pass together with the app's timers, as on a phone. */
+    void pass(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle(ms);
+    }
+
+    void accelerate(float z) throws InterruptedException {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, z}).build());
+        pass(40);
+    }
+
+    /** 0.00012 degrees of latitude in metres */
+    static final double STEP = 0.00012 * Math.PI / 180 * 6371000;
+
+    /** One stroke: the boat runs, surges forward, checks, then the next GPS fix comes 13 m on. */
+    void stroke() throws InterruptedException {
+        for (float a : new float[]{0, 0, 0, 0, 1.5f, 3f, -3f, 0}) accelerate(9.8f + a);
+        fix(latitude += 0.00012);
+        pass(900);
+    }
+
+    void fix(double lat) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(-0.1);
+        location.setAccuracy(5);
+        location.setTime(new Date().getTime());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        // fixes come at most every 500 ms
+        idle(500);
+    }
+
+    Dashboard dashboard() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Dashboard) return (Dashboard) f;
+        }
+        return null;
+    }
+
+    String box(int i) {
+        int id = main.getResources().getIdentifier("dashboard_data" + i, "id", main.getPackageName());
+        return ((TextView) dashboard().getView().findViewById(id)).getText().toString();
+    }
+
+    TextView button1() {
+        return dashboard().getView().findViewById(R.id.button1);
+    }
+
+    @Test
+    public void rowingAPieceShowsDistanceSpeedRateAndStoresPieceAndWorkout() throws Exception {
+        startOnTheWater();
+        fix(latitude);
+        for (int i = 0; i < 6; i++) stroke();
+        idle(300);
+        // the first peak only starts the clock, so 6 strokes count 5
+        assertEquals("5", box(6));
+        int rate = Integer.parseInt(box(0).replace("\u00bd", ""));
+        assertTrue("rate " + rate, rate >= 30 && rate <= 55);
+        assertEquals(String.valueOf(Math.round(6 * STEP)), box(2));
+        double speed = Double.parseDouble(box(4));
+        assertTrue("speed " + speed, speed > 5 && speed < 60);
+
+        button1().performClick();
+        idle(200);
+        assertEquals("Stop piece #1", button1().getText().toString());
+        for (int i = 0; i < 6; i++) stroke();
+        String calories = box(7);
+        button1().performClick();
+        idle(200);
+        assertEquals("Clear piece #1", button1().getText().toString());
+        // the held piece keeps its calories on show
+        assertEquals(calories, box(7));
+        button1().performClick();
+        idle(200);
+        assertEquals("Start piece #2", button1().getText().toString());
+
+        controller.pause().stop().destroy();
+        List<Piece> stored = new DBAdapterPiece(app).open().getAll();
+        assertEquals(2, stored.size());
+        Piece piece = stored.get(0).getPieceNumber() == 1 ? stored.get(0) : stored.get(1);
+        Piece workout = stored.get(0).getPieceNumber() == 0 ? stored.get(0) : stored.get(1);
+        // the fix after the start only sets the piece's starting point: 5 steps of 13.3 m
+        assertEquals((int) (5 * STEP), piece.getDistance());
+        assertTrue(piece.getTime() > 0);
+        assertEquals((int) (11 * STEP), workout.getDistance());
+        List<GraphWorkoutData> rows = new DBAdapterGraphWorkoutData(app).open().getGraphWorkoutData(workout.getDateLong());
+        assertTrue(rows.size() > 1);
+        // one row every 3 seconds, none twice
+        java.util.Set<Long> seconds = new java.util.HashSet<>();
+        for (GraphWorkoutData row : rows) assertTrue(seconds.add(row.getElapsedTime()));
+    }
+
+    @Test
+    public void endingTheSessionEarlyInAPieceStillStoresTheWorkout() throws Exception {
+        startOnTheWater();
+        for (int i = 0; i <= 9; i++) fix(latitude += 0.00012);
+        button1().performClick();
+        fix(latitude += 0.00012);
+        fix(latitude += 0.00012);
+        pass(1100);
+        controller.pause().stop().destroy();
+        List<Piece> stored = new DBAdapterPiece(app).open().getAll();
+        assertEquals(1, stored.size());
+        assertEquals(0, stored.get(0).getPieceNumber());
+        assertEquals((int) (10 * STEP), stored.get(0).getDistance());
+    }
+
+    @Test
+    public void aProgramStepsThroughItsIntervalsAndSpeaksThem() {
+        settings.edit().putLong("programsoundSetting", 1).commit();
+        startOnTheWater();
+        MainActivity.gs.intervalList = Arrays.asList(
+                new Interval(-1, 0, 50, "Two pieces", "", 0, 2, 1, 1, 0, 30, 0),
+                new Interval(-1, 0, 50, "Two pieces", "", 1, 0, 1, 1, 0, 20, 0));
+        MainActivity.gs.workoutSelected = true;
+        fix(latitude);
+        idle(200);
+        assertEquals("Start program", button1().getText().toString());
+        button1().performClick();
+        idle(200);
+        assertEquals("Stop program", button1().getText().toString());
+        for (int i = 0; i < 4; i++) fix(latitude += 0.00012);
+        idle(600);
+        assertEquals(1, MainActivity.vDB.activeIntervalNum);
+        assertEquals(String.valueOf(20), box(2));
+        for (int i = 0; i < 3; i++) fix(latitude += 0.00012);
+        idle(600);
+        assertEquals("Program over", button1().getText().toString());
+        assertEquals(Arrays.asList("Start", "Low", "Stop"), shadowOf(MainActivity.tts).getSpokenTextList());
+        List<Piece> stored = new DBAdapterPiece(app).open().getAll();
+        assertEquals(2, stored.size());
+        for (Piece p : stored) assertEquals("Two pieces", p.getComments());
+    }
+
+    @Test
+    public void spokenDataGoesToTextToSpeech() {
+        settings.edit().putLong("speakDataFrequencySetting", 1).putLong("speakDataSelectionSetting", 3).commit();
+        startOnTheWater();
+        fix(latitude);
+        fix(latitude += 0.00012);
+        fix(latitude += 0.00012);
+        idle(5000);
+        List<String> spoken = shadowOf(MainActivity.tts).getSpokenTextList();
+        assertEquals(Arrays.asList("Stroke 0", "Speed --", "Time " + MainActivity.vDB.elapsedTimeString, "Distance 27", "Heart Off"),
+                spoken.subList(spoken.size() - 5, spoken.size()));
+    }
+
+    int boxes() {
+        int n = 0;
+        while (dashboard().getView().findViewById(main.getResources().getIdentifier("dashboard_data" + n, "id", main.getPackageName())) != null) n++;
+        return n;
+    }
+
+    String title(int i) {
+        int id = main.getResources().getIdentifier("dashboard_title" + i, "id", main.getPackageName());
+        return ((TextView) dashboard().getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void nextScreenCyclesTheLayoutsAndALongPressChangesABox() {
+        startOnTheWater();
+        assertEquals(8, boxes());
+        int[] layouts = {1, 2, 3, 0}, boxes = {5, 4, 1, 8};
+        for (int i = 0; i < 4; i++) {
+            shadowOf(main).clickMenuItem(R.id.nextscreen);
+            idle(300);
+            assertEquals(layouts[i], settings.getLong("layoutSetting", -1));
+            assertEquals(boxes[i], boxes());
+        }
+
+        // box 3 of the 8 boxes: the speed unit
+        dashboard().getView().findViewById(R.id.dashboard_box3).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        idle(300);
+        assertEquals(4, settings.getLong("speedSetting", -1));
+        assertEquals("Last 10 (/500m)", title(3));
+
+        // box 0 of the 5 boxes: any choice
+        shadowOf(main).clickMenuItem(R.id.nextscreen);
+        idle(300);
+        dashboard().getView().findViewById(R.id.dashboard_box0).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(11);
+        idle(300);
+        assertEquals(11, settings.getLong("userChoiceRow50", -1));
+        assertEquals("Heart rate", title(0));
+    }
+
+    @Test
+    public void gpsSetting4ShowsDemoDataAndEndsWithTheSession() {
+        settings.edit().putLong("GPSSetting", 4).commit();
+        startOnTheWater();
+        assertEquals("36", box(0));
+        assertEquals("1520", box(2));
+        assertEquals("1:44", box(4));
+        assertEquals("152", box(6));
+        assertEquals("720", box(7));
+
+        VDB vdb = MainActivity.vDB;
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(vdb));
+        idle(2000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // demo data is not stored
+        assertTrue(new DBAdapterPiece(app).open().getAll().isEmpty());
+    }
+
+    @Test
+    public void rawDataMenuGivesAnEmailIntentWithTheCsv() throws Exception {
+        settings.edit().putLong("rawSetting", 1).putString("email", "rower@club.example").commit();
+        startOnTheWater();
+        fix(latitude);
+        button1().performClick();
+        shadowOf(main).clickMenuItem(R.id.option8);
+
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("rower@club.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        android.net.Uri uri = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.briviren.boatcoach.provider", uri.getAuthority());
+        String csv = new String(main.getContentResolver().openInputStream(uri).readAllBytes());
+        String[] lines = csv.split("\n");
+        assertTrue(lines[2].startsWith("DateTime,TOTAL Time Since Start BoatCoach,"));
+        // a row each second, and one at the piece start and at the e-mail
+        String[] last = lines[lines.length - 1].split(",");
+        assertEquals(17, last.length);
+        assertEquals("1", last[4]);
+        assertEquals("51.500000", last[15]);
+        assertEquals("-0.100000", last[16]);
+    }
+}
