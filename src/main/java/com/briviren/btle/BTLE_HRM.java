@@ -128,8 +128,8 @@ public class BTLE_HRM {
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
             turnOnCharacteristicsSequenceNumber++;
+            gatt.writeDescriptor(descriptor);
         }
 
         public void readBasicCharacteristics(BluetoothGatt gatt){
@@ -138,8 +138,8 @@ public class BTLE_HRM {
             if(readBasicCharacteristicsSequenceNumber!=0)return;
             BluetoothGattCharacteristic characteristic=gatt.getService(DEVICE_INFORMATION_SERVICE_UUID).getCharacteristic(MANUFACTURER_NAME_STRING);
             gatt.setCharacteristicNotification(characteristic, true);
-            gatt.readCharacteristic(characteristic);
             readBasicCharacteristicsSequenceNumber++;
+            gatt.readCharacteristic(characteristic);
         }
 
         @Override

@@ -17,10 +17,15 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.briviren.btle.BTLE_HRM;
+import com.briviren.btle.BTLE_PM;
+import com.briviren.ergdata.VPM;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +143,33 @@ public class HeartRateTest {
         idle(500);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(2, shadowOf(strap).getBluetoothGatts().size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void onTheErgometerTheRememberedStrapConnectsThroughBtleAndShowsTheHeartRate() {
+        settings.edit().putString("rememberedHrmHwAddress", "00:11:22:33:AA:BB").putBoolean("premium_heart_purchased", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BTLE_HRM.bluetoothConnected = false;
+        BTLE_PM.bluetoothConnected = false;
+        VPM.currentHeartRate = 0;
+        WhatToDo whatToDo = Robolectric.buildActivity(WhatToDo.class).setup().get();
+        whatToDo.findViewById(R.id.ergometer).performClick();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(whatToDo).getNextStartedActivity()).setup();
+
+        controller.get().btle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+        assertEquals(1, shadowOf(strap).getBluetoothGatts().size());
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(strap).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(BTLE_HRM.bluetoothConnected);
+        assertEquals("ACME", BTLE_HRM.hrmManufacturerName);
+
+        heartRate.setValue(new byte[]{0x00, 72});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate);
+        assertEquals(72, VPM.currentHeartRate);
+        assertEquals("72", VDB.heartRateText);
         controller.pause().stop().destroy();
     }
 }

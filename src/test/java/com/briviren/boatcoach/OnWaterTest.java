@@ -15,6 +15,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -100,9 +104,14 @@ public class OnWaterTest {
     /** 0.00012 degrees of latitude in metres */
     static final double STEP = 0.00012 * Math.PI / 180 * 6371000;
 
+    List<Long> peaks = new ArrayList<>();
+
     /** One stroke: the boat runs, surges forward, checks, then the next GPS fix comes 13 m on. */
     void stroke() throws InterruptedException {
-        for (float a : new float[]{0, 0, 0, 0, 1.5f, 3f, -3f, 0}) accelerate(9.8f + a);
+        for (float a : new float[]{0, 0, 0, 0, 1.5f, 3f, 1f, 0, -3f, -3f, 0, 0}) {
+            if (a == 3f) peaks.add(new Date().getTime());
+            accelerate(9.8f + a);
+        }
         fix(latitude += 0.00012);
         pass(900);
     }
@@ -117,6 +126,17 @@ public class OnWaterTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         // fixes come at most every 500 ms
         idle(500);
+    }
+
+    /** The rate shown fits the real time between the last peaks. */
+    void assertRate(String shown, int periods) {
+        long min = Long.MAX_VALUE, max = 0;
+        for (int i = peaks.size() - periods; i < peaks.size(); i++) {
+            min = Math.min(min, peaks.get(i) - peaks.get(i - 1));
+            max = Math.max(max, peaks.get(i) - peaks.get(i - 1));
+        }
+        int rate = Integer.parseInt(shown.replace("\u00bd", ""));
+        assertTrue(shown + " for periods " + min + ".." + max, rate >= 60000 / max - 1 && rate <= 60000 / min + 1);
     }
 
     Dashboard dashboard() {
@@ -143,8 +163,7 @@ public class OnWaterTest {
         idle(300);
         // the first peak only starts the clock, so 6 strokes count 5
         assertEquals("5", box(6));
-        int rate = Integer.parseInt(box(0).replace("\u00bd", ""));
-        assertTrue("rate " + rate, rate >= 30 && rate <= 55);
+        assertRate(box(0), 3);
         assertEquals(String.valueOf(Math.round(6 * STEP)), box(2));
         double speed = Double.parseDouble(box(4));
         assertTrue("speed " + speed, speed > 5 && speed < 60);
@@ -317,5 +336,90 @@ public class OnWaterTest {
         assertEquals("1", last[4]);
         assertEquals("51.500000", last[15]);
         assertEquals("-0.100000", last[16]);
+    }
+
+    @Test
+    public void autoStartAndSoundSettingsAndTheSplashGuardAreStoredAndReadBack() {
+        startOnTheWater();
+        button1().performLongClick();
+        controller.pause();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsAutoStart.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("callingActivity", -1));
+
+        ActivityController<SettingsAutoStart> page = Robolectric.buildActivity(SettingsAutoStart.class, next).setup();
+        int[] spinners = {R.id.spinner_auto, R.id.spinner_countdown, R.id.spinner_sound, R.id.spinner_dashboard_color,
+                R.id.spinner_lock_screen, R.id.spinner_metronome, R.id.spinner_programsound, R.id.spinner_speakdatafrequency};
+        int[] chosen = {5, 2, 3, 1, 2, 1, 1, 2};
+        for (int i = 0; i < spinners.length; i++) {
+            ((Spinner) page.get().findViewById(spinners[i])).setSelection(chosen[i]);
+            idle(10);
+        }
+        page.pause().stop().destroy();
+        String[] keys = {"autoSetting", "countdownSetting", "soundSetting", "dashboardColorSetting", "lockScreenSetting",
+                "metronomeSetting", "programsoundSetting", "speakDataFrequencySetting"};
+        for (int i = 0; i < keys.length; i++) assertEquals(keys[i], chosen[i], settings.getLong(keys[i], -1));
+        // frequency 10 s allows at most speed with the rate
+        assertEquals(0, settings.getLong("speakDataSelectionSetting", -1));
+
+        page = Robolectric.buildActivity(SettingsAutoStart.class, next).setup();
+        for (int i = 0; i < spinners.length; i++) {
+            assertEquals(chosen[i], ((Spinner) page.get().findViewById(spinners[i])).getSelectedItemPosition());
+        }
+        // the dashboard reads them: auto start at 20 strokes a minute
+        page.pause();
+        controller.resume();
+        idle(200);
+        assertEquals("Auto start #1  @20 spm", button1().getText().toString());
+
+        page.get().findViewById(R.id.splash_guard).performClick();
+        assertTrue(MainActivity.splashGuard);
+        assertTrue(page.get().isFinishing());
+        page.stop().destroy();
+        // a splash on button 1 presses nothing; Back turns the guard off
+        int[] at = new int[2];
+        button1().getLocationInWindow(at);
+        assertTrue(button1().getWidth() > 0);
+        tap(at);
+        assertFalse(MainActivity.vDB.doingPiece);
+        main.onBackPressed();
+        assertFalse(MainActivity.splashGuard);
+        assertFalse(main.isFinishing());
+        tap(at);
+        assertTrue(MainActivity.vDB.doingPiece);
+    }
+
+    void tap(int[] at) {
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        idle(10);
+    }
+
+    @Test
+    public void strokeAnalysisDrawsStrokeCurvesAndPauseStopsThem() throws Exception {
+        startOnTheWater();
+        shadowOf(main).clickMenuItem(R.id.option2);
+        idle(300);
+        StrokeAnalysis analysis = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StrokeAnalysis) analysis = (StrokeAnalysis) f;
+        }
+        assertEquals(1, main.viewPager.getCurrentItem());
+        for (int i = 0; i < 4; i++) stroke();
+        TextView rate = analysis.getView().findViewById(R.id.stroke_rate);
+        assertRate(rate.getText().toString(), 1);
+        android.view.ViewGroup graph = analysis.getView().findViewById(R.id.graph1);
+        assertEquals(1, graph.getChildCount());
+        assertTrue(graph.getChildAt(0) instanceof com.jjoe64.graphview.LineGraphView);
+        int strokes = analysis.strokeCount;
+        assertEquals(3, strokes);
+
+        Button pause = analysis.getView().findViewById(R.id.strokeAnalysisPause);
+        pause.performClick();
+        assertEquals("Resume", pause.getText().toString());
+        android.view.View drawn = graph.getChildAt(0);
+        for (int i = 0; i < 2; i++) stroke();
+        assertEquals(strokes, analysis.strokeCount);
+        assertTrue(drawn == graph.getChildAt(0));
     }
 }
