@@ -330,7 +330,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 					deviceName = btDevice.getAddress(); //MAC
 
 				if(!rememberedHrmSelection.equals(deviceName))
-					rememberHrmDialog(btDevice.getName());
+					rememberHrmDialog(deviceName);
 
 				rememberHrmDialogOpen = true;
 				connectToBT(btDevice);
@@ -389,8 +389,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
             public void onClick(DialogInterface dialog, int which) 
             {
             	SharedPreferences.Editor editor = settingsFile.edit();
-		  		// getName() can be null for an unnamed device, and that null is what gets stored
-		  		// here.
+		  		// An unnamed device is remembered by its address, as the scan compares it.
 		  		editor.putString("btrememberedHrmSelection1",rememberedHrm);
 		  		rememberedHrmSelection = rememberedHrm;
 		  		editor.commit(); 

@@ -147,6 +147,28 @@ public class HeartRateTest {
     }
 
     @Test
+    public void anUnnamedStrapIsRememberedByItsAddressAndFoundAgainByTheNextScan() {
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        ActivityController<MainActivity> controller = startOnTheWater();
+        HrmBtle hrmBtle = controller.get().hrmBtle;
+        hrmBtle.onLeScan(unnamed, -60, new byte[0]);
+        idle(500);
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("00:11:22:33:CC:DD", choose.getListView().getAdapter().getItem(0));
+        shadowOf(choose).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("00:11:22:33:CC:DD", settings.getString("btrememberedHrmSelection1", ""));
+
+        // it never answered: the watchdog scans again after 10 s and connects to it
+        idle(9600);
+        hrmBtle.onLeScan(unnamed, -60, new byte[0]);
+        idle(500);
+        assertEquals(2, shadowOf(unnamed).getBluetoothGatts().size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void onTheErgometerTheRememberedStrapConnectsThroughBtleAndShowsTheHeartRate() {
         settings.edit().putString("rememberedHrmHwAddress", "00:11:22:33:AA:BB").putBoolean("premium_heart_purchased", true).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

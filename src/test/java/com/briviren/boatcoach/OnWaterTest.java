@@ -318,6 +318,8 @@ public class OnWaterTest {
         startOnTheWater();
         fix(latitude);
         button1().performClick();
+        // the new file started after the e-mail is named by the second
+        pass(1100);
         shadowOf(main).clickMenuItem(R.id.option8);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
