@@ -509,7 +509,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 							characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
 						
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				turnOnCharacteristicsSequenceNumber++;
+					turnOnCharacteristicsSequenceNumber++;
 					gatt.writeDescriptor(descriptor);
 			}
 			else if(turnOnCharacteristicsSequenceNumber==1)

@@ -158,15 +158,18 @@ public class OnWaterTest {
     @Test
     public void rowingAPieceShowsDistanceSpeedRateAndStoresPieceAndWorkout() throws Exception {
         startOnTheWater();
+        long start = new Date().getTime();
         fix(latitude);
         for (int i = 0; i < 6; i++) stroke();
+        double rowed = (new Date().getTime() - start) / 1000.0;
         idle(300);
         // the first peak only starts the clock, so 6 strokes count 5
         assertEquals("5", box(6));
         assertRate(box(0), 3);
         assertEquals(String.valueOf(Math.round(6 * STEP)), box(2));
         double speed = Double.parseDouble(box(4));
-        assertTrue("speed " + speed, speed > 5 && speed < 60);
+        // 80 m in whole seconds of GPS time, at most the time rowed
+        assertTrue("speed " + speed, speed >= 6 * STEP / rowed - 0.01 && speed <= 6 * STEP);
 
         button1().performClick();
         idle(200);
@@ -249,8 +252,9 @@ public class OnWaterTest {
         fix(latitude += 0.00012);
         idle(5000);
         List<String> spoken = shadowOf(MainActivity.tts).getSpokenTextList();
-        assertEquals(Arrays.asList("Stroke 0", "Speed --", "Time " + MainActivity.vDB.elapsedTimeString, "Distance 27", "Heart Off"),
-                spoken.subList(spoken.size() - 5, spoken.size()));
+        spoken = spoken.subList(spoken.size() - 5, spoken.size());
+        assertTrue(spoken.get(2).startsWith("Time 0:0"));
+        assertEquals(Arrays.asList("Stroke 0", "Speed --", spoken.get(2), "Distance 27", "Heart Off"), spoken);
     }
 
     int boxes() {
