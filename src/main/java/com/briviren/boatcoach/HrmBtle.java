@@ -329,8 +329,8 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 				if(deviceName==null)
 					deviceName = btDevice.getAddress(); //MAC
 
-				if(rememberedHrmSelection.equals(deviceName))
-					rememberHrmDialog(btDevice.getName());
+				if(!rememberedHrmSelection.equals(deviceName))
+					rememberHrmDialog(deviceName);
 
 				rememberHrmDialogOpen = true;
 				connectToBT(btDevice);
@@ -389,8 +389,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
             public void onClick(DialogInterface dialog, int which) 
             {
             	SharedPreferences.Editor editor = settingsFile.edit();
-		  		// getName() can be null for an unnamed device, and that null is what gets stored
-		  		// here.
+		  		// An unnamed device is remembered by its address, as the scan compares it.
 		  		editor.putString("btrememberedHrmSelection1",rememberedHrm);
 		  		rememberedHrmSelection = rememberedHrm;
 		  		editor.commit(); 
@@ -510,9 +509,8 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 							characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
 						
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					turnOnCharacteristicsSequenceNumber++;
 					gatt.writeDescriptor(descriptor);
-
-				turnOnCharacteristicsSequenceNumber++;
 			}
 			else if(turnOnCharacteristicsSequenceNumber==1)
 			{
@@ -534,8 +532,8 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 					gatt.getService(DEVICE_INFORMATION_SERVICE_UUID).
 					getCharacteristic(MANUFACTURER_NAME_STRING);
 			gatt.setCharacteristicNotification(characteristic, true);	
-			gatt.readCharacteristic(characteristic);
 			readBasicCharacteristicsSequenceNumber++;
+			gatt.readCharacteristic(characteristic);
 			
 		}
 		
