@@ -91,7 +91,7 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
 
             // The heart rate source became the BLE strap: HrmBtle connects to it
             if (choiceIds[i] == R.id.HRSetting && position == 2 && oldValue != 2) {
-                getActivity().sendBroadcast(new Intent("com.briviren.boatcoach.CONNECT_BTLE"));
+                getActivity().sendBroadcast(new Intent("com.briviren.boatcoach.CONNECT_BTLE").putExtra("action", 1));
             }
         }
     }
