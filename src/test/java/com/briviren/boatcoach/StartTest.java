@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start: launcher chooser, first run, review prompt, boot and the application. */
@@ -64,6 +67,30 @@ public class StartTest {
         page.getChildAt(0).performClick();
         assertTrue(first.isFinishing());
         assertNull(shadowOf(first).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsPageStoresWhatTheRowingScreensRead() {
+        ActivityController<WhatToDo> start = Robolectric.buildActivity(WhatToDo.class).setup();
+        WhatToDo whatToDo = start.get();
+        ((Spinner) whatToDo.findViewById(R.id.GPSSetting)).setSelection(4);
+        ((Spinner) whatToDo.findViewById(R.id.HRSetting)).setSelection(2);
+        ((EditText) whatToDo.findViewById(R.id.name)).setText("Ada");
+        shadowOf(Looper.getMainLooper()).idle();
+        whatToDo.findViewById(R.id.singlescull).performClick();
+        start.pause();
+
+        assertEquals(4, settings.getLong("GPSSetting", 0));
+        assertEquals("Ada", settings.getString("name", ""));
+        // The BLE strap was chosen: the Bluetooth receivers are asked to turn on
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.briviren.boatcoach.CONNECT_BTLE", broadcast.getAction());
+
+        // GPS setting 4 is read by the rowing screen's model as demo data
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(whatToDo).getNextStartedActivity()).setup();
+        assertEquals("ON", MainActivity.vDB.demoMode);
+        main.pause().stop().destroy();
     }
 
     @Test
