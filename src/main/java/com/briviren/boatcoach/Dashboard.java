@@ -183,7 +183,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
         printLoop();
         buttonLoop();
 
-        startingAnotherActivity = false;
+        startingAnotherActivity = vDB.startingAnotherActivity = false;
 
         View r = rootView.findViewById(R.id.infobar);
         r.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
 
         // Handle item selection
 
-        startingAnotherActivity = true; // set to false when comes back
+        startingAnotherActivity = vDB.startingAnotherActivity = true; // set to false when comes back
 
         if (item.getItemId() == R.id.autostartsettings) {
 

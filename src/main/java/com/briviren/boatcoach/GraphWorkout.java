@@ -955,12 +955,15 @@ public class GraphWorkout extends Fragment
 		if(itemId == R.id.demodata)
 		{
 			demoData();
+			graphWorkout();
+			return true;
 		}
 		else if(itemId == R.id.getGraphInfo)
 		{
 			Uri uriUrl = Uri.parse("http://www.graphhelp.example");  
 			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);  
 			startActivity(launchBrowser); 
+			return true;
 		}
 		
 		//Everything else needs the premium graph purchase

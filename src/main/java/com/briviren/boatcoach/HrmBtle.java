@@ -329,10 +329,10 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 				if(deviceName==null)
 					deviceName = btDevice.getAddress(); //MAC
 
-				if(!rememberedHrmSelection.equals(deviceName))
+				if(!rememberedHrmSelection.equals(deviceName)) {
 					rememberHrmDialog(deviceName);
-
-				rememberHrmDialogOpen = true;
+					rememberHrmDialogOpen = true;
+				}
 				connectToBT(btDevice);
 
 			}
@@ -586,7 +586,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		{
 			byte[] value = characteristic.getValue();
 			final int charaProp = characteristic.getProperties();
-			final int format = (charaProp & 0x01) != 0 ?
+			final int format = (value[0] & 0x01) != 0 ?
 					BluetoothGattCharacteristic.FORMAT_UINT16 :
 						BluetoothGattCharacteristic.FORMAT_UINT8;
 

@@ -1028,7 +1028,7 @@ public class VDB implements SensorEventListener {
 				}
 				averageSpeedStringForCSV = averageSpeedString;
 			}
-			if (speedString == "/500m" || speedString =="/km" || speedString =="/mi") {
+			else if (speedString == "/500m" || speedString =="/km" || speedString =="/mi") {
 					int avgSpeedFor500m =  (int)(Math.round(GPStimeChange*speedMultiplier/(cumDistance-offset_cumDistance))*100.0/100.0);
 					int minutesFor500m = avgSpeedFor500m/60;
 					int secondsFor500m = avgSpeedFor500m %60;
@@ -1095,7 +1095,7 @@ public class VDB implements SensorEventListener {
 				((last10MinutesFor500m < 10) ? "0" : "") + last10MinutesFor500m + ":" +
 				((last10SecondsFor500m < 10) ? "0" : "") + last10SecondsFor500m;
 			}
-			else {
+			else if (speedString != "m/str") {
                 double last10Speed = (double)(Math.round(speedMultiplier * last10DistanceChange*100 / last10TimeChange)/100.0);
                 last10Speed = median(last10Speed);
                 if (last10Speed > 700 || last10Speed == 0) {
@@ -1527,8 +1527,7 @@ public class VDB implements SensorEventListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {//can't create handler inside thread that has not called Looper.prepare()
                         public void run() {
                         		hrm = new HRM(adapter, macIdForRunnable);
-                        		// connects synchronously on the main thread
-        						new getHRM().doInBackground(hrm);
+        						new getHRM().execute(hrm);
                     	}
                     });
             }

@@ -441,8 +441,15 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 
 		// Workout boxes carry id 4100000 + workout number, so this range accepts workout numbers
 		// from -100 up to 99999. A lower bound below 4100000 lets negative numbers such as -1 and
-		// -2 through. Edit icons use 4000000 + number and fall outside the range, so clicks on
-		// them do nothing here.
+		// -2 through. Edit icons use 4000000 + number and open that program in WorkoutEdit.
+		if ((workoutNumberClicked >= 3999900) && (workoutNumberClicked < 4099900)) {
+			Intent intent = new Intent(this.getActivity(), WorkoutEdit.class);
+			Bundle bundleEdit = new Bundle();
+			bundleEdit.putInt("workoutNumber", workoutNumberClicked - 4000000);
+			bundleEdit.putInt("maxWorkoutNumber", maxWorkoutNumber);
+			intent.putExtras(bundleEdit);
+			startActivity(intent);
+		}
 		if ((workoutNumberClicked >= 4099900) && (workoutNumberClicked < 4200000)) {
 			// Without the purchase flag, every box except workout number 7 opens BuyList instead
 			// of changing the selection.

@@ -171,7 +171,7 @@ public class BTLE_HRM {
 
             if(HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())){
                 // HEART RATE
-                int format = ((propertyList&1)!=0)?
+                int format = ((data[0]&1)!=0)?
                         BluetoothGattCharacteristic.FORMAT_UINT16:
                         BluetoothGattCharacteristic.FORMAT_UINT8;
 

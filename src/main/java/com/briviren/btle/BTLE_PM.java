@@ -399,9 +399,6 @@ public class BTLE_PM {
 								splitIntType = pieceList.get(1).getSplitType();
 							}
 						}
-						if (pieceList.size() == 1) {
-							pieceList.add(pieceList.get(0));
-						}
 						DBAdapterPiece dbErg = ErgData.dbErg;
 						dbErg.open();
 						String workoutName = ProcessLogDataPM5.getWorkoutName(

@@ -684,7 +684,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
         // The branch is picked by comparing speedString with the localized unit labels. This only
         // matches because getSettings fills speedString from the same string resources.
-        if (speedString.equals(getActivity().getString(R.string.m_s))) {
+        if (speedString.equals(getActivity().getString(R.string.m_per_str))) {
 
             if (strokeRate > 0) {
                 // Needs a positive stroke rate; otherwise speed is shown as 0.00.
@@ -696,7 +696,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
         } else if (speedString.equals(getActivity().getString(R.string.m500)) ||
                 speedString.equals(getActivity().getString(R.string.per_km)) ||
-                speedString.equals(getActivity().getString(R.string.mi_hr))) {
+                speedString.equals(getActivity().getString(R.string.per_mi))) {
 
             // These units are shown as a time, not a rate: speedMultiplier divided by pace,
             // formatted by VPM.formatTime.

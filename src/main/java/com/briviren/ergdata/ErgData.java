@@ -1877,7 +1877,7 @@ public void drawWorkoutBar() {
 	
 	// Announces the new interval's effort when the index changes. QUEUE_FLUSH cuts off any queued
 	// speech, and an index past the end of the list says stop.
-	if((vPM.workoutIntervalIndex != lastWorkoutIntervalIndex) && (programSoundSetting == 1)) {
+	if((vPM.workoutIntervalIndex != lastWorkoutIntervalIndex) && (programSoundSetting == 1) && (vPM.workoutIntervalIndex >= 0)) {
 		
 		tts = MainActivity.tts;
 				

@@ -568,28 +568,26 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 return;
             }
             // Comparing more than one workout also needs premium_analytics_purchased; without it
-            // only a toast is shown.
+            // a toast is shown and only the first ticked workout is graphed.
             if (compareList.size() > 1 && !MainActivity.settingsFile.getBoolean("premium_analytics_purchased", false)) {
                 Toast.makeText(rootView.getContext(), getActivity().getString(R.string.to_graph_more_than_one_workout), Toast.LENGTH_LONG).show();
-                Piece piece = pieceList.get(0);
+                Long firstTicked = compareList.get(0);
                 compareList = new ArrayList<>();
-                compareList.add(piece.getDateLong());
+                compareList.add(firstTicked);
             }
-            else {
-                Intent intent = new Intent(getActivity(), GraphWorkoutLauncher.class);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("compareList", compareList);
-                bundle.putBoolean("graph", true);
-                bundle.putInt("workoutType", 0);
-                intent.putExtras(bundle);
-                // fullScreen is set before launching so the next onAttach and
-                // onConfigurationChanged leave the child fragments alone. onResume clears it
-                // again.
-                fullScreen = true;
-                graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
-                detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
-                startActivity(intent);
-            }
+            Intent intent = new Intent(getActivity(), GraphWorkoutLauncher.class);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("compareList", compareList);
+            bundle.putBoolean("graph", true);
+            bundle.putInt("workoutType", 0);
+            intent.putExtras(bundle);
+            // fullScreen is set before launching so the next onAttach and
+            // onConfigurationChanged leave the child fragments alone. onResume clears it
+            // again.
+            fullScreen = true;
+            graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
+            detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
+            startActivity(intent);
         }
         else if (detailsFragmentVisible) {
             // Details can show only one workout at a time.

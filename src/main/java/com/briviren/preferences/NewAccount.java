@@ -227,10 +227,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 		protected void onPostExecute(Void result) {
 			sync = null;
 			// Only the exact text "Account validated" saves the temporary name as "logbook_name".
-			// finish() does not return early, so the dialog and summary below also run on success.
+			// On success the form closes; the dialog and summary below report a failure.
 			if (status.equals("Account validated")) {
 				SavedState.setSavedString("logbook_name", temporary_logbookName);
 				finish();
+				return;
 			}
 			final AlertDialog alertDialog = new AlertDialog.Builder(NewAccount.this).create();
 			alertDialog.setTitle("Online LogBook Status");

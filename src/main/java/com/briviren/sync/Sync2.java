@@ -612,12 +612,11 @@ public class Sync2 {
                 numWorkoutsRetrieved++;
                 showToast("getting workout " + numWorkoutsRetrieved);
             }
-            // Without downloadAllWorkouts only one page is read per call, but pageNumber still
-            // advances, so a later call on this instance asks for the next page. With it, pages of
-            // 50 are read recursively, and the recursive call's status is not returned.
+            // The following pages are read recursively, since updated_after has already moved
+            // past their results; the recursive call's status is not returned.
             if (currentPage < total_pages) {
                 pageNumber++;
-                if (downloadAllWorkouts) getResults();
+                getResults();
             }
 
         } catch (Exception e) {
@@ -863,7 +862,7 @@ public class Sync2 {
             double speed = 0;
 
             double pace = ProcessLogDataPM5.getPace(seconds, distance);
-            if (splitIntTime != 0) speed = distance/seconds;
+            if (seconds != 0) speed = distance/seconds;
 
             int watts = ProcessLogDataPM5.getWatts(pace);
 
@@ -999,8 +998,8 @@ public class Sync2 {
 
             int splitIntNum;
             switch (splitIntType) {
-                // The cast applies before the multiply, so 90.5 s gives 900 tenths, not 905.
-                case 0:  splitIntNum = (int)splitIntTime * 10;  break;
+                // 90.5 s gives 905 tenths.
+                case 0:  splitIntNum = (int)Math.round(splitIntTime * 10);  break;
                 case 1: splitIntNum = splitIntDistance; break;
                 case 6: splitIntNum = caloriesTotal; break;
                 default: splitIntNum = 0; break;
@@ -1265,9 +1264,9 @@ public class Sync2 {
         List<Piece> workoutList = db.getTotals();
         String status = "OK";
         for (Piece p : workoutList) {
-            // && binds tighter than ||, so with downloadAllWorkouts set every local workout is
-            // sent, including ones already uploaded or marked for deletion.
-            if (!p.getUploaded() && !p.isMarkedForDeletion() || downloadAllWorkouts) {
+            // With downloadAllWorkouts set, workouts already uploaded are sent again; workouts
+            // marked for deletion never are.
+            if ((!p.getUploaded() || downloadAllWorkouts) && !p.isMarkedForDeletion()) {
                 List<Piece> pieceList = db.getPieces(p.getDateLong());
 
                 try {
@@ -1358,7 +1357,7 @@ public class Sync2 {
                         }
                     }
 
-                    // Runs whatever the reply held; the workout is still counted as sent.
+                    // Runs whatever the reply held; the workout is counted as sent.
                     updateWorkoutDatabase(db, pieceList, response);
                     // Saving after each upload moves updated_after past this workout, so the next
                     // download does not fetch it back.
@@ -1376,12 +1375,10 @@ public class Sync2 {
 
     private void updateWorkoutDatabase(DBAdapterPiece db, List<Piece> pieceList, JSONObject response) {
         try {
-            // Marked uploaded before the reply is read, so a null or malformed reply still counts
-            // as uploaded. Server values are stored only when the reply has data.
-            db.setPieceUploaded(pieceList.get(0).getDateLong());
-
+            // Marked uploaded only when the reply has data, so a failed upload is sent again.
             if (response == null) return;
             JSONObject r = response.getJSONObject("data");
+            db.setPieceUploaded(pieceList.get(0).getDateLong());
 
 
             boolean ranked = false;
@@ -1529,10 +1526,9 @@ public class Sync2 {
                 if (VPM.isLogFixedDataRecordWorkout(wt)) {
                     // stored values are running totals, send the per-split difference
                     intervalObj.accumulate("distance", type == 1 ? p.getDistance() - lastDistance : p.getDistance());
-                    // Only the running-total type is differenced. The cast applies before the
-                    // multiply, so 240.7 s minus 120.3 s gives 120.4, truncates to 120 and is sent
-                    // as 1200.0 tenths. Other types send their own time in tenths.
-                    intervalObj.accumulate("time", type == 0 ? (int)( p.getTime() - lastTime) * 10.0 : (double)(int)(p.getTime() * 10.0));
+                    // Only the running-total type is differenced, so 240.7 s minus 120.3 s is sent
+                    // as 1204.0 tenths. Other types send their own time in tenths.
+                    intervalObj.accumulate("time", type == 0 ? (double)Math.round(( p.getTime() - lastTime) * 10.0) : (double)(int)(p.getTime() * 10.0));
                 } else {
                     intervalObj.accumulate("distance", p.getDistance());
                     intervalObj.accumulate("time", (int)(p.getTime() * 10));

@@ -180,9 +180,10 @@ public class GraphWorkoutTest {
 
     @Test
     public void gatesAndMissingData() {
-        // two ticked without the analytics upgrade: a toast, no graph
-        assertNull(pressGraph(0, 1));
+        // two ticked without the analytics upgrade: a toast, and the first ticked is graphed alone
+        Intent alone = pressGraph(0, 1);
         assertEquals("To graph more than one workout, please upgrade", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(Utils.getLongDate(DAY2)), alone.getSerializableExtra("compareList"));
 
         // a compared workout without samples stops the comparison
         settings.edit().putBoolean("premium_analytics_purchased", true).commit();
@@ -206,10 +207,14 @@ public class GraphWorkoutTest {
         menu(R.id.xAxis);
         assertEquals(59 * 0.033, series(graph).get(0).values[59].valueX, 1e-9);
 
+        // demo data needs no upgrade
+        settings.edit().putBoolean("premium_graph_purchased", false).commit();
         menu(R.id.demodata);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
         assertEquals(250, series(graph).get(0).values.length);
         // a second press keeps the demo data, and the charts still change
         menu(R.id.demodata);
+        settings.edit().putBoolean("premium_graph_purchased", true).commit();
         GraphView shown = chart(graph);
         menu(R.id.nextGraph);
         assertNotSame(shown, chart(graph));
