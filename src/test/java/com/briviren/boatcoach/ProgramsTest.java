@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -194,6 +195,15 @@ public class ProgramsTest {
         settings.edit().putBoolean("premium_program_purchased", true).commit();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.editProgram));
         assertNull(shadowOf(main.get()).getNextStartedActivity()); // nothing selected
+
+        // A program's edit icon (id 4000000 + number) opens that program in the editor
+        View icon = new View(main.get());
+        icon.setId(4000000 + 8);
+        list.onClick(icon);
+        Intent iconEdit = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(WorkoutEdit.class.getName(), iconEdit.getComponent().getClassName());
+        assertEquals(8, iconEdit.getIntExtra("workoutNumber", -1));
+        assertEquals(8, iconEdit.getIntExtra("maxWorkoutNumber", -1));
 
         list.rootView.findViewById(4100000 + 8).performClick();
         ActivityController<WorkoutEdit> editor = openEditor(R.id.editProgram);
