@@ -253,6 +253,14 @@ public class LogBookTest {
         assertEquals("12.00", cell(splits, 1, 2));
         assertEquals(ON_THE_WATER, ((TextView) details.rootView.findViewById(R.id.dateworkoutbar_datevalue)).getText().toString());
         assertTrue(((TextView) details.rootView.findViewById(R.id.dateworkoutbar_workouttype)).getText().toString().endsWith(" 1x"));
+        // other speed units: 3.333 m/s at 24 strokes a minute
+        String[][] units = {{"7", "8.33"}, {"0", "3.33"}, {"6", VPM.formatTime(1609 / 3.333, 0)}, {"3", "7.46"}};
+        for (String[] unit : units) {
+            settings.edit().putLong("speedSetting", Long.parseLong(unit[0])).commit();
+            details.getSettings();
+            details.printLogDetails();
+            assertEquals(unit[1], cell(splits, 1, 2));
+        }
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.editName));
         ((EditText) details.rootView.findViewById(R.id.edittext_name)).setText("Long row");
