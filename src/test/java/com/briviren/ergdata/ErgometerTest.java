@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import com.briviren.boatcoach.MainActivity;
 import com.briviren.boatcoach.R;
 import com.briviren.boatcoach.WorkoutList;
 import com.briviren.btle.BTLE_List;
+import com.briviren.btle.BTLE_PM;
 import com.briviren.data.Piece;
 import com.briviren.utilities.Utils;
 import com.jjoe64.graphview.GraphView;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -350,6 +353,26 @@ public class ErgometerTest {
         idle(200);
         assertEquals(-1, VPM.status);
         assertTrue(((TextView) ErgData.rootView.findViewById(R.id.info1_text)).getText().toString().startsWith("No PM connected"));
+    }
+
+    @Test
+    public void pm5WorkoutWithoutSplitsIsListedOnce() throws Exception {
+        MainActivity activity = startErgometer();
+        Constructor<BTLE_PM> pm = BTLE_PM.class.getDeclaredConstructor(Handler.class);
+        pm.setAccessible(true);
+        callback = pm.newInstance((Handler) null).mGattCallback;
+        multiplexed = add(new BluetoothGattService(pmUuid(0x30), BluetoothGattService.SERVICE_TYPE_PRIMARY),
+                0x80, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        // a 5:00 just row: the summary and its two additional records, no split records
+        long dateLong = Utils.getLongDate(VPM.gs.workoutDate);
+        feed(0x39, 4, 3, 30000, 7, 3, 12000, 10, 1, 24, 17, 1, 0);
+        feed(0x3A, 4, 2, 0, 6, 1, 0, 7, 2, 80);
+        feed(0x3C, 4, 2, 1250);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        idle(300);
+        int listed = 0;
+        for (Piece p : page(activity, LogBook.class).pieceList) if (p.getDateLong() == dateLong) listed++;
+        assertEquals(1, listed);
     }
 
     @Test
