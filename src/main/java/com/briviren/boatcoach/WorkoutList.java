@@ -203,6 +203,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 			// numbers under 100000.
 			workoutEdit.setId(4000000 + i.getWorkoutNumber());
 			workoutEdit.setOnClickListener(this);
+			workoutHeader.addView(workoutEdit);
 			workoutBox.addView(workoutHeader);
 			// Loads this workout's intervals from the database a second time per row, only to draw
 			// its bar.

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -197,9 +196,7 @@ public class ProgramsTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity()); // nothing selected
 
         // A program's edit icon (id 4000000 + number) opens that program in the editor
-        View icon = new View(main.get());
-        icon.setId(4000000 + 8);
-        list.onClick(icon);
+        list.rootView.findViewById(4000000 + 8).performClick();
         Intent iconEdit = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(WorkoutEdit.class.getName(), iconEdit.getComponent().getClassName());
         assertEquals(8, iconEdit.getIntExtra("workoutNumber", -1));
