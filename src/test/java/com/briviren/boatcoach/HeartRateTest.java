@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -133,6 +135,10 @@ public class HeartRateTest {
         main.hrmBtle.mGattCallback.onCharacteristicChanged(gatt, heartRate);
         assertEquals("72", heartRateBox(main));
         assertEquals(72, VDB.heartRate);
+        // bit 0 of the flags byte: a 16-bit rate
+        heartRate.setValue(new byte[]{0x01, 0x2C, 0x01});
+        main.hrmBtle.mGattCallback.onCharacteristicChanged(gatt, heartRate);
+        assertEquals(300, VDB.heartRate);
         controller.pause().stop().destroy();
 
         // next time the remembered strap is connected without asking
@@ -169,6 +175,45 @@ public class HeartRateTest {
     }
 
     @Test
+    public void choosingTheRememberedStrapFromTheListLeavesTheListToShowAgain() {
+        settings.edit().putString("btrememberedHrmSelection1", "HRM-Strap 4711").commit();
+        // its name comes only after the list shows its address
+        shadowOf(strap).setName(null);
+        ActivityController<MainActivity> controller = startOnTheWater();
+        HrmBtle hrmBtle = controller.get().hrmBtle;
+        hrmBtle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(strap).setName("HRM-Strap 4711");
+        shadowOf(choose).clickOnItem(0);
+        idle(100);
+        assertTrue(choose == ShadowDialog.getLatestDialog());
+
+        // it never answered: the next scan finds another strap and lists it
+        idle(9600);
+        hrmBtle.onLeScan(adapter.getRemoteDevice("00:11:22:33:CC:DD"), -60, new byte[0]);
+        idle(500);
+        assertEquals("00:11:22:33:CC:DD", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theHxmStrapConnectsInABackgroundTask() throws Exception {
+        settings.edit().putLong("HRSetting", 1).commit();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainActivity> controller = startOnTheWater();
+        // heartConnect runs on a thread of its own and posts the connect to the main thread
+        Thread.sleep(300);
+        idle(100);
+        assertEquals("Off", VDB.heartRateText);
+        background.runAll();
+        // the stand-in finds no strap
+        assertEquals("no rx", VDB.heartRateText);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void onTheErgometerTheRememberedStrapConnectsThroughBtleAndShowsTheHeartRate() {
         settings.edit().putString("rememberedHrmHwAddress", "00:11:22:33:AA:BB").putBoolean("premium_heart_purchased", true).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -192,6 +237,9 @@ public class HeartRateTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate);
         assertEquals(72, VPM.currentHeartRate);
         assertEquals("72", VDB.heartRateText);
+        heartRate.setValue(new byte[]{0x01, 0x2C, 0x01});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate);
+        assertEquals(300, VPM.currentHeartRate);
         controller.pause().stop().destroy();
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,6 +171,10 @@ public class OnWaterTest {
         double speed = Double.parseDouble(box(4));
         // 80 m in whole seconds of GPS time, at most the time rowed
         assertTrue("speed " + speed, speed >= 6 * STEP / rowed - 0.01 && speed <= 6 * STEP);
+        // box 3 sets the speed unit: metres per stroke
+        dashboard().getView().findViewById(R.id.dashboard_box3).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(7);
+        idle(600);
 
         button1().performClick();
         idle(200);
@@ -181,9 +186,16 @@ public class OnWaterTest {
         assertEquals("Clear piece #1", button1().getText().toString());
         // the held piece keeps its calories on show
         assertEquals(calories, box(7));
+        // 5 steps in the piece's 6 strokes
+        assertEquals("11.1", box(4));
         button1().performClick();
         idle(200);
         assertEquals("Start piece #2", button1().getText().toString());
+        // two more fixes without a stroke: the last 10 strokes went 10 steps
+        fix(latitude += 0.00012);
+        fix(latitude += 0.00012);
+        idle(300);
+        assertEquals("13.3", box(3));
 
         controller.pause().stop().destroy();
         List<Piece> stored = new DBAdapterPiece(app).open().getAll();
@@ -193,7 +205,7 @@ public class OnWaterTest {
         // the fix after the start only sets the piece's starting point: 5 steps of 13.3 m
         assertEquals((int) (5 * STEP), piece.getDistance());
         assertTrue(piece.getTime() > 0);
-        assertEquals((int) (11 * STEP), workout.getDistance());
+        assertEquals((int) (13 * STEP), workout.getDistance());
         List<GraphWorkoutData> rows = new DBAdapterGraphWorkoutData(app).open().getGraphWorkoutData(workout.getDateLong());
         assertTrue(rows.size() > 1);
         // one row every 3 seconds, none twice
@@ -318,7 +330,9 @@ public class OnWaterTest {
 
     @Test
     public void rawDataMenuGivesAnEmailIntentWithTheCsv() throws Exception {
-        settings.edit().putLong("rawSetting", 1).putString("email", "rower@club.example").commit();
+        settings.edit().putLong("rawSetting", 1).putString("email", "rower@club.example").putLong("HRSetting", 1).commit();
+        // Bluetooth is off on entry: connecting the HxM strap turns it on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         startOnTheWater();
         fix(latitude);
         button1().performClick();
@@ -342,6 +356,9 @@ public class OnWaterTest {
         assertEquals("1", last[4]);
         assertEquals("51.500000", last[15]);
         assertEquals("-0.100000", last[16]);
+        // the page ends while the screen opened from its menu is open: Bluetooth stays on
+        controller.pause().stop().destroy();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
