@@ -33,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -187,6 +187,7 @@ public class HeartRateTest {
         shadowOf(strap).setName("HRM-Strap 4711");
         shadowOf(choose).clickOnItem(0);
         idle(100);
+        // the strap it remembers: no remember dialog
         assertTrue(choose == ShadowDialog.getLatestDialog());
 
         // it never answered: the next scan finds another strap and lists it
@@ -204,8 +205,11 @@ public class HeartRateTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityController<MainActivity> controller = startOnTheWater();
         // heartConnect runs on a thread of its own and posts the connect to the main thread
-        Thread.sleep(300);
-        idle(100);
+        for (int i = 0; i < 50 && !background.hasQueuedTasks(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        // nothing connected on the main thread
         assertEquals("Off", VDB.heartRateText);
         background.runAll();
         // the stand-in finds no strap
