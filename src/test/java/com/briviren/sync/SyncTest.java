@@ -138,6 +138,7 @@ public class SyncTest {
         ((ListPreference) form.findPreference("gender")).setValue("F");
         tap(form, "connect_to_logbook");
         waitFor(form::isFinishing);
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("sculler", SavedState.getSavedString("logbook_name"));
         settingsScreen.resume();
         assertNull(settings.findPreference("connect_to_logbook"));
@@ -251,4 +252,5 @@ public class SyncTest {
             assertEquals(1, piece.getSplitType());
         }
     }
+
 }
