@@ -21,12 +21,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.briviren.boatcoach.MainActivity;
 import com.briviren.boatcoach.R;
 import com.briviren.boatcoach.WhatToDo;
+import com.briviren.data.DBAdapterGraphWorkoutData;
 import com.briviren.data.DBAdapterPiece;
 import com.briviren.data.Piece;
 import com.briviren.ergdata.LogBook;
 import com.briviren.preferences.LogbookSettings;
 import com.briviren.preferences.NewAccount;
 import com.briviren.utilities.SavedState;
+import com.briviren.utilities.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +253,43 @@ public class SyncTest {
             assertEquals(3, piece.getWorkoutType());
             assertEquals(1, piece.getSplitType());
         }
+    }
+
+    @Test
+    public void downloadsKeepSpeedAndTenthsReadEveryPageAndSendNoDeletedWorkout() throws Exception {
+        logIn();
+        DBAdapterPiece db = new DBAdapterPiece(app);
+        db.open();
+        // on the water, 1000 m in 250 s without splits (the newest, so the first downloaded)
+        db.insertPiece(new Piece(-1, 0, 100, "4:10", "2026-03-03 07:30", 0, true, 1000, 250, 4, 0, 0, 20, 0, "H", false, false));
+        // two time splits of 1:30.5, kept as running totals
+        for (int i = 0; i < 3; i++) {
+            db.insertPiece(new Piece(-1, 0, 5, "3:01", "2026-03-02 07:30", i, true, i == 1 ? 400 : 800, i == 1 ? 90.5 : 181, 113, 0, 0, 24, 0, "H", false, false));
+        }
+        long water = Utils.getLongDate("2026-03-03 07:30"), splits = Utils.getLongDate("2026-03-02 07:30");
+        // deleted in the logbook while deleting on the server is off
+        storeWorkout("Deleted").setPieceMarkedForDeletion(Utils.getLongDate(DATE));
+        openLogbook();
+        String report = sync();
+        assertTrue(report, report.contains("Sent 2 workouts"));
+
+        // The phone loses its copies; "download all" brings them back and sends no deleted workout
+        db.deleteWorkoutByDateLong(water);
+        db.deleteWorkoutByDateLong(splits);
+        SavedState.setSavedBoolean("download_all_workouts", true);
+        report = sync();
+        assertTrue(report, report.contains("Sent 2 workouts") && report.contains("Retrieved 2 workouts"));
+        assertEquals(4.0, db.getPieces(water).get(0).getPace(), 1e-9);
+        assertEquals(90.5, db.getPieces(splits).get(1).getTime(), 1e-9);
+
+        // A new phone reading one result a page gets both
+        db.deleteWorkoutByDateLong(water);
+        db.deleteWorkoutByDateLong(splits);
+        SavedState.setSavedString("updated_after", "");
+        Sync2 sync = new Sync2(controller.get(), db, new DBAdapterGraphWorkoutData(app));
+        sync.numberPerPage = 1;
+        report = sync.synchronize();
+        assertTrue(report, report.contains("Retrieved 2 workouts"));
     }
 
 }
