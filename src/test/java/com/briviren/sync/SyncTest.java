@@ -292,4 +292,15 @@ public class SyncTest {
         assertTrue(report, report.contains("Retrieved 2 workouts"));
     }
 
+    @Test
+    public void anUploadTheLogbookRefusesStaysUnsent() throws Exception {
+        logIn();
+        DBAdapterPiece db = new DBAdapterPiece(app);
+        db.open();
+        // saved without a date, it is sent without one and refused (the logbook page cannot list it)
+        db.insertPiece(new Piece(-1, 1, 1, "2:00", null, 0, true, 500, 120, 120, 0, 0, 24, 0, "H", false, false));
+        Sync2 sync = new Sync2(Robolectric.buildActivity(WhatToDo.class).setup().get(), db, new DBAdapterGraphWorkoutData(app));
+        assertEquals("422 A result needs date, distance, time and type ", sync.synchronize());
+        assertFalse(db.getTotals().get(0).getUploaded());
+    }
 }
