@@ -560,9 +560,6 @@ public class Sync2 {
             int total_pages = resultsPaginationObject.getInt("total_pages");
 
 
-            // updated_after is saved before this page's results are stored, so it advances even if
-            // storing a result below throws.
-            saveUpdatedSynchronizationDate(conn);
             for (int i = 0; i < resultsDataArray.length(); i++) {
                 // Rebuilt for each result, because getSplitInterval and getWorkoutSummary both add
                 // to it.
@@ -612,12 +609,13 @@ public class Sync2 {
                 numWorkoutsRetrieved++;
                 showToast("getting workout " + numWorkoutsRetrieved);
             }
-            // The following pages are read recursively, since updated_after has already moved
-            // past their results; the recursive call's status is not returned.
+            // The following pages are read recursively with the same updated_after; the recursive
+            // call's status is not returned. Saved after them, the first page's date is kept.
             if (currentPage < total_pages) {
                 pageNumber++;
                 getResults();
             }
+            saveUpdatedSynchronizationDate(conn);
 
         } catch (Exception e) {
             Log.e("log_tag", "Error in http connection ", e);
@@ -1375,10 +1373,11 @@ public class Sync2 {
 
     private void updateWorkoutDatabase(DBAdapterPiece db, List<Piece> pieceList, JSONObject response) {
         try {
-            // Marked uploaded only when the reply has data, so a failed upload is sent again.
-            if (response == null) return;
-            JSONObject r = response.getJSONObject("data");
+            // A failed upload (no reply, or an error other than 409) is not marked, so it is sent
+            // again. Server values are stored only when the reply has data.
+            if (response == null || response.optInt("status_code", 409) != 409) return;
             db.setPieceUploaded(pieceList.get(0).getDateLong());
+            JSONObject r = response.getJSONObject("data");
 
 
             boolean ranked = false;
