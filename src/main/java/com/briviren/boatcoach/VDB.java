@@ -2077,6 +2077,11 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	
     public void copyDataToGraphDatabase() {
         if (MainActivity.ergConnected) return;
+        copyDataToGraphDatabase(gs);
+    }
+
+    // Also stores the ergometer's workouts, from VPM.
+    public static void copyDataToGraphDatabase(GlobalState gs) {
             for (GlobalState.Data d:gs.getList()) {
             	GraphWorkoutData graphData = new GraphWorkoutData(-1,
             			gs.workoutDate,

@@ -424,16 +424,18 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		if (!gs.workoutSelected) {
 			Toast.makeText(getActivity(), getString(R.string.please_first_select_workout_to_edit), Toast.LENGTH_SHORT).show();
 		} else {
-			// editprogram
-			int workoutEditNumber = gs.workoutNumberSelected;
-			Intent intent = new Intent(this.getActivity(), WorkoutEdit.class);
-			Bundle bundleAdd = new Bundle();
-			bundleAdd.putInt("workoutNumber", workoutEditNumber);
-			bundleAdd.putInt("maxWorkoutNumber", maxWorkoutNumber);
-			intent.putExtras(bundleAdd);
-			startActivity(intent);
+			editProgram(gs.workoutNumberSelected);
 		}
 
+	}
+
+	public void editProgram(int workoutEditNumber) {
+		Intent intent = new Intent(this.getActivity(), WorkoutEdit.class);
+		Bundle bundleAdd = new Bundle();
+		bundleAdd.putInt("workoutNumber", workoutEditNumber);
+		bundleAdd.putInt("maxWorkoutNumber", maxWorkoutNumber);
+		intent.putExtras(bundleAdd);
+		startActivity(intent);
 	}
 
 	public void onClick(View view) {
@@ -443,14 +445,8 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		// Workout boxes carry id 4100000 + workout number, so this range accepts workout numbers
 		// from -100 up to 99999. A lower bound below 4100000 lets negative numbers such as -1 and
 		// -2 through. Edit icons use 4000000 + number and open that program in WorkoutEdit.
-		if ((workoutNumberClicked >= 3999900) && (workoutNumberClicked < 4099900)) {
-			Intent intent = new Intent(this.getActivity(), WorkoutEdit.class);
-			Bundle bundleEdit = new Bundle();
-			bundleEdit.putInt("workoutNumber", workoutNumberClicked - 4000000);
-			bundleEdit.putInt("maxWorkoutNumber", maxWorkoutNumber);
-			intent.putExtras(bundleEdit);
-			startActivity(intent);
-		}
+		if ((workoutNumberClicked >= 3999900) && (workoutNumberClicked < 4099900))
+			editProgram(workoutNumberClicked - 4000000);
 		if ((workoutNumberClicked >= 4099900) && (workoutNumberClicked < 4200000)) {
 			// Without the purchase flag, every box except workout number 7 opens BuyList instead
 			// of changing the selection.

@@ -14,8 +14,8 @@ import com.briviren.boatcoach.GlobalState;
 import com.briviren.boatcoach.Interval;
 import com.briviren.boatcoach.MainActivity;
 import com.briviren.boatcoach.R;
+import com.briviren.boatcoach.VDB;
 import com.briviren.btle.BTLE_PM;
-import com.briviren.data.GraphWorkoutData;
 import com.briviren.data.StrokeData;
 import com.briviren.utilities.Utils;
 
@@ -262,29 +262,7 @@ public class VPM {
     }
 
     public static void copyDataToGraphDatabase() {
-        for (GlobalState.Data d : gs.getList()) {
-            GraphWorkoutData graphData = new GraphWorkoutData(-1,
-                    gs.workoutDate,
-                    d.elapsedTime,
-                    d.distance,
-                    d.speed,
-                    d.lat,
-                    d.lon,
-                    d.heartRate,
-                    d.strokeRate,
-                    d.strokeCount,
-                    d.pieceNumber,
-                    d.effort,
-                    -1.0, "", Utils.getLongDate(gs.workoutDate),
-                    d.gpsTimeStamp,
-                    d.power);
-            MainActivity.dbGraphData.insertData(graphData);
-        }
-
-        //empty the data passed on to the graph
-        gs.initializeData();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        gs.workoutDate = formatter.format(new Date());
+        VDB.copyDataToGraphDatabase(gs);
         storedNewWorkout = true;
     }
 
