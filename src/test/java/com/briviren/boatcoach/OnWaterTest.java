@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -284,12 +285,18 @@ public class OnWaterTest {
     public void nextScreenCyclesTheLayoutsAndALongPressChangesABox() {
         startOnTheWater();
         assertEquals(8, boxes());
+        // with a piece running, Stop piece is the wider part of the bar and "||" the narrower
+        fix(latitude);
+        button1().performClick();
+        idle(200);
         int[] layouts = {1, 2, 3, 0}, boxes = {5, 4, 1, 8};
         for (int i = 0; i < 4; i++) {
             shadowOf(main).clickMenuItem(R.id.nextscreen);
             idle(300);
             assertEquals(layouts[i], settings.getLong("layoutSetting", -1));
             assertEquals(boxes[i], boxes());
+            View pause = dashboard().getView().findViewById(R.id.button2);
+            assertTrue(pause.getWidth() > 0 && button1().getWidth() > pause.getWidth());
         }
 
         // box 3 of the 8 boxes: the speed unit
