@@ -174,7 +174,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
                 // enabled HRM is not linked, or while the chooser is open. It needs the adapter on
                 // in every case.
                 if ((((!BTLE_PM.bluetoothConnected && MainActivity.btlePmEnabled && MainActivity.ergConnected) || (!BTLE_HRM.bluetoothConnected && MainActivity.btleHrmEnabled))  || BTLE_List.isActive)
-                        && mBluetoothAdapter.isEnabled()) {
+                        && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     startBTScan();
 
                 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Message;
@@ -119,9 +120,11 @@ public class BTLE_HRM {
                 readBasicCharacteristics(gatt);
                 return;
             }
-            // The device must expose the heart rate service and measurement characteristic.
-            // getService returns null when the service is absent.
-            BluetoothGattCharacteristic characteristic=gatt.getService(HEART_RATE_SERVICE_UUID).getCharacteristic(HEART_RATE_MEASUREMENT_UUID);
+            // getService returns null when the service is absent, e.g. after a failed discovery.
+            // Without the heart rate service and measurement characteristic nothing is turned on.
+            BluetoothGattService service=gatt.getService(HEART_RATE_SERVICE_UUID);
+            BluetoothGattCharacteristic characteristic=service==null?null:service.getCharacteristic(HEART_RATE_MEASUREMENT_UUID);
+            if(characteristic==null)return;
 
             // Notifications need both the local enable and the remote descriptor write below.
             gatt.setCharacteristicNotification(characteristic, true);
@@ -136,7 +139,9 @@ public class BTLE_HRM {
             // Runs once per connection. The call from onCharacteristicRead returns here, which
             // ends the chain.
             if(readBasicCharacteristicsSequenceNumber!=0)return;
-            BluetoothGattCharacteristic characteristic=gatt.getService(DEVICE_INFORMATION_SERVICE_UUID).getCharacteristic(MANUFACTURER_NAME_STRING);
+            BluetoothGattService service=gatt.getService(DEVICE_INFORMATION_SERVICE_UUID);
+            BluetoothGattCharacteristic characteristic=service==null?null:service.getCharacteristic(MANUFACTURER_NAME_STRING);
+            if(characteristic==null)return;
             gatt.setCharacteristicNotification(characteristic, true);
             readBasicCharacteristicsSequenceNumber++;
             gatt.readCharacteristic(characteristic);

@@ -633,6 +633,7 @@ public class BTLE_PM {
 					else {
 						sumAvgHeartRate = VPM.sumAvgHeartRate;
 					}
+					summaryHrData.hr_average = sumAvgHeartRate;
 					break;
 				default:
 					break;

@@ -244,6 +244,22 @@ public class HeartRateTest {
         heartRate.setValue(new byte[]{0x01, 0x2C, 0x01});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate);
         assertEquals(300, VPM.currentHeartRate);
+
+        // a strap without the device information service shows its rate too
+        BluetoothDevice noInfo = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        shadowOf(noInfo).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(heartRate.getService()));
+        BluetoothGatt noInfoGatt = noInfo.connectGatt(app, false, shadowOf(gatt).getGattCallback());
+        shadowOf(noInfo).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        heartRate.setValue(new byte[]{0x00, 80});
+        shadowOf(noInfoGatt).getGattCallback().onCharacteristicChanged(noInfoGatt, heartRate);
+        assertEquals(80, VPM.currentHeartRate);
+        // a device without the heart rate service connects without a crash
+        BluetoothDevice noHeartRate = adapter.getRemoteDevice("00:11:22:33:EE:FF");
+        shadowOf(noHeartRate).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(
+                new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), 0)));
+        noHeartRate.connectGatt(app, false, shadowOf(gatt).getGattCallback());
+        shadowOf(noHeartRate).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(BTLE_HRM.bluetoothConnected);
         controller.pause().stop().destroy();
     }
 }

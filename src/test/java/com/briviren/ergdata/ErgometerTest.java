@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -365,14 +366,32 @@ public class ErgometerTest {
                 0x80, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         // a 5:00 just row: the summary and its two additional records, no split records
         long dateLong = Utils.getLongDate(VPM.gs.workoutDate);
+        // the PM's summary has no average heart rate: the app's own average is stored
+        VPM.sumAvgHeartRate = 140;
         feed(0x39, 4, 3, 30000, 7, 3, 12000, 10, 1, 24, 17, 1, 0);
         feed(0x3A, 4, 2, 0, 6, 1, 0, 7, 2, 80);
         feed(0x3C, 4, 2, 1250);
+        assertEquals(140, MainActivity.dbErg.getPieces(dateLong).get(0).getHeartRate());
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         idle(300);
         int listed = 0;
         for (Piece p : page(activity, LogBook.class).pieceList) if (p.getDateLong() == dateLong) listed++;
         assertEquals(1, listed);
+    }
+
+    @Test
+    public void aPhoneWithoutABluetoothAdapterKeepsTheErgPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        settings.edit().putLong("HRSetting", 2).commit();
+        startErgometer();
+        assertTrue(MainActivity.btleHrmEnabled);
+        // the watchdog's first look, 5 s after the start
+        idle(5100);
+        assertFalse(main.get().isFinishing());
     }
 
     @Test
