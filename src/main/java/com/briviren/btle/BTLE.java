@@ -100,7 +100,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
             // scanning.
             if(mBluetoothAdapter ==null || !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                context.startActivity(enableBtIntent);
+                ((Activity) context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 startBTScan();
             }
@@ -187,6 +187,9 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
     public void startBTScan(){
         // Each scan window lasts about 500 ms, because evaluateBTScan stops the scan.
         mBluetoothAdapter.startLeScan(this);
+        if(evaluateBTScanTimer!=null){
+            evaluateBTScanTimer.cancel();
+        }
         // evaluate the collected scan results shortly after starting
         evaluateBTScanTimer = new CountDownTimer(500, 500) {
 

@@ -150,6 +150,8 @@ public class BTLE_HRM {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] data = characteristic.getValue();
+            // A failed read has no value, and nothing is read after it.
+            if(data==null)return;
             String encoding="";
             try {
                 // If decoding fails, the text stays empty.

@@ -35,7 +35,7 @@ public class BTLE_List extends ListActivity {
 	/**
 	 * mAdapter and mode are static so that updateScreen can run without an instance. They hold the
 	 * values from the most recent onCreate, and updateScreen throws NullPointerException if no
-	 * onCreate has run yet.
+	 * onCreate has run yet or that screen has been destroyed.
 	 */
 	static private MineListAdapter mAdapter;
 	TextView tapText;
@@ -176,6 +176,14 @@ public class BTLE_List extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the static adapter lets go of this screen, unless a newer screen has replaced it
+		if (mAdapter != null && mAdapter.mContext == this)
+			mAdapter = null;
 	}
 
 	public static class MineListAdapter extends BaseAdapter {

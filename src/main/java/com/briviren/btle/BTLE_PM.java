@@ -266,6 +266,10 @@ public class BTLE_PM {
         		BluetoothGattCharacteristic characteristic, 
         		int status) {
         	byte[] array = characteristic.getValue();
+        	if (array == null) {
+        		readBasicCharacteristics(gatt);
+        		return;
+        	}
         	String byteString = "", humanString="";
         	for(byte b: array)
 				byteString += String.format("%02X ", b);
