@@ -548,10 +548,9 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
                     } else {
                         rowInfoText[2] = VPM.formatTime((pace * 500),1);
                     }
-                    // Leaves the pace cell blank when the weight-adjusted pace is slower than
-                    // 20:00 per 500 m (1200 s). The test uses the adjusted pace even when the
-                    // weightAdjust switch is off.
-                    if (pace * 500 > 20 * 60) {
+                    // Leaves the pace cell blank when the shown pace is slower than 20:00 per
+                    // 500 m (1200 s).
+                    if ((weightAdjust ? pace : piece.getPace()) * 500 > 20 * 60) {
                         rowInfoText[2] = "";
                     }
                 }
@@ -810,6 +809,9 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             dateLong = workoutToGraph;
             detailsPageRendered = false;
             fullScreen = false;
+            if (secondTimer != null) {
+                secondTimer.cancel();
+            }
             printLoop();
         } else {
             return;

@@ -272,7 +272,14 @@ public class LogBookTest {
             assertEquals("Calm water", piece.getComments());
         }
         assertEquals("Calm water", ((TextView) details.rootView.findViewById(R.id.textview_comment)).getText().toString());
-        launcher.pause().stop().destroy();
+
+        // a new list while shown keeps one redraw loop, which pause stops
+        details.setCompareList(new ArrayList<>(List.of(dateLong)));
+        launcher.pause();
+        details.detailsPageRendered = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(details.detailsPageRendered);
+        launcher.stop().destroy();
     }
 
     @Test
