@@ -409,8 +409,9 @@ public void printLoop()
 	// Dim screen?	
 	WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
 	// Window attributes are applied again on every tick; brightness is set to 0.1 when dimScreen
-	// is on.
+	// is on, and given back to the system when it is off.
 	if (vPM.dimScreen == true)  attributes.screenBrightness = ((float) .1);
+	else attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	getActivity().getWindow().setAttributes(attributes);
 	
 	// Prompt to adjust time?
@@ -1460,7 +1461,7 @@ public void printLogDetails() {
 	
 	workoutSelectedForDeletion = false;
 										
-	weightadjusttext = (TextView)rootView.findViewById(R.id.weightadjust);				
+	weightadjusttext = (TextView)rootView.findViewById(R.id.weightadjust_switch);				
 	weightadjusttext.setText(getActivity().getString(R.string.weight_adjust_to) + (int)weight + weightLabel);
 									
 	// FOREACH piece
@@ -1756,6 +1757,12 @@ public void rememberHeartRateBelt(String descriptor) {
 		        }
 		    });
 
+		// Back or a tap outside counts as No.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        public void onCancel(DialogInterface dialog) {
+		        	heartRateDialogOpen = false;
+		        }
+		    });
 
 		dialog.show();	
 }

@@ -83,8 +83,11 @@ String TAG="ForcePlot";
 		super.onResume();
 		getSettings();  //reload in case the settings have changed.
 
-		if(weightSelection==0)graphTitle=getString(R.string.power_curve_cap)+" (Kg)";
-		else graphTitle=getString(R.string.power_curve_cap)+" (Lb)";
+		// The other views keep the title that nextGraph gave them.
+		if(screenNumber==0){
+			if(weightSelection==0)graphTitle=getString(R.string.power_curve_cap)+" (Kg)";
+			else graphTitle=getString(R.string.power_curve_cap)+" (Lb)";
+		}
 		
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
@@ -203,10 +206,10 @@ String TAG="ForcePlot";
 				// A quarter spans about 32 sampling steps, so each quarter counted here has at
 				// least one line.
 				for(int k=0;k<4;k++){quartileTotalPoints[k][i]/=totalQuartileLines[k];}
-				// Last index where the average or the last stroke exceeds 5 raw units. It sets the
-				// visible x range below.
-				if(totalPoints[i]>5 || firstLine[i]>5)lastDataPoint=i;
 			}
+			// Last index where the average or the last stroke exceeds 5 raw units. It sets the
+			// visible x range below.
+			if(totalPoints[i]>5 || firstLine[i]>5)lastDataPoint=i;
 		}
 		
 		/*put the data into the graph data array*/
@@ -319,7 +322,7 @@ String TAG="ForcePlot";
 	       savePic(takeScreenShot(), getContext().getFilesDir() + "/boatcoach_graph_"+fileName+".jpg");
 	   
 	    	Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-	    	sendIntent.setType("text/xml");
+	    	sendIntent.setType("image/jpeg");
 	    	
 	    	sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email});
 	    	sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BoatCoach Power Curve");
