@@ -1400,7 +1400,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
         myID = settingsFile.getLong("myID",0);
         
         // keep at most 16 digits of the ID
-        myID = (long)(myID % 1e16);
+        myID = myID % 10000000000000000L;
         
         SharedPreferences.Editor editor = settingsFile.edit();
         // The trimmed ID is stored back on every settings load.

@@ -104,7 +104,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		{
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			context.startActivity(enableBtIntent);
+			((Activity) context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 		
 		if (mBluetoothAdapter!= null  &&  mBluetoothAdapter.isEnabled())   
@@ -241,7 +241,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 					chooseHrmDialog();
 		
 		// Cleared so each scan window starts empty. btDevices keeps this scan's list for the
-		// dialog's click handler.
+		// dialog built from it.
 		btSparseArray.clear();
 	}
 	
@@ -275,8 +275,9 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, 
 				android.R.layout.select_dialog_item);
 
-		// Rows are added in btDevices order, so the click index `which` indexes btDevices
-		// directly.
+		// Rows are added in btDevices order, so the click index `which` indexes this list
+		// directly, even after a later scan replaces btDevices.
+		final ArrayList<BluetoothDevice> devices = btDevices;
 		for(int i=0;i<btDevices.size();i++)
 		{
 			device = btDevices.get(i);
@@ -322,7 +323,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 				Log.e(TAG,""+which);
 
-				btDevice = btDevices.get(which);
+				btDevice = devices.get(which);
 
 				String deviceName;
 				deviceName = btDevice.getName();
@@ -357,10 +358,12 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 	public void connectToBT(BluetoothDevice btDevice)
 	{
 		Log.e(TAG, "***connectToBT");
-		// Blocks only after a connection has completed; a connection still in progress is not
-		// blocked.
+		// Blocks only after a connection has completed; a connection still in progress is
+		// closed and replaced by this one.
 		if(bluetoothConnected)
 			return;
+		if(mConnectedGatt!=null)
+			mConnectedGatt.close();
 
 		String deviceName;
 	    deviceName = btDevice.getName();
@@ -404,6 +407,13 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
             }
         }); 
         
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) 
+            {
+               rememberHrmDialogOpen = false;
+            }
+        }); 
+
         rememberHrmDialog = builder.show();
 	}
 
@@ -455,7 +465,10 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 				gatt.disconnect();
 				gatt.close();
 				Log.d(TAG, "Disconnect, if all else fails");	
-				Toast.makeText(context, context.getString(R.string.unable_to_connect_to_hrm_unknown_error), Toast.LENGTH_LONG).show();
+				// The callback comes on a binder thread, so the toast is shown on the main thread.
+				mHandler.post(new Runnable() { public void run() {
+					Toast.makeText(context, context.getString(R.string.unable_to_connect_to_hrm_unknown_error), Toast.LENGTH_LONG).show();
+				}});
 				bluetoothConnected = false;
 				mHandler.sendMessage(Message.obtain(null, MSG_DISCONNECTED, "Lost Connection"));
 			} 

@@ -357,6 +357,10 @@ public class VDB implements SensorEventListener {
 			_bt.removeConnectedEventListener(_NConnListener);
 			if (_bt.IsConnected()) _bt.Close();
 		}
+		if (pairingReceiver != null) {
+			context.getApplicationContext().unregisterReceiver(pairingReceiver);
+			context.getApplicationContext().unregisterReceiver(bondReceiver);
+		}
     	if (BTEnabledOnEntry==false && startingAnotherActivity==false) adapter.disable();
     	if (secondTimer !=null) {
     		secondTimer.cancel();
@@ -726,7 +730,7 @@ public class VDB implements SensorEventListener {
 			  }
 			  stroke_timeQueue[0] = currentTime;
 			  if (stroke_timeQueue[7] != 0) {
-				  strokeRate0 = 360.0 / ((stroke_timeQueue[0] - stroke_timeQueue[5]) / 1000.0);
+				  strokeRate0 = 360.0 / ((stroke_timeQueue[0] - stroke_timeQueue[6]) / 1000.0);
 			  }
 		  }
           if (strokeRate1>0 && strokeRate2==0) { //didn't start taking readings yet
@@ -1371,7 +1375,7 @@ public class VDB implements SensorEventListener {
     	settingsFile = context.getSharedPreferences("RowingSettings", 0);
     	myID = settingsFile.getLong("myID", 0);
 		SharedPreferences.Editor editor = settingsFile.edit();
-		myID = (long)(myID % 1E16);//Keep ID at 16 digits or less
+		myID = myID % 10000000000000000L;//Keep ID at 16 digits or less
         editor.putLong("myID", myID);
         editor.commit();
     }
@@ -1401,7 +1405,7 @@ public class VDB implements SensorEventListener {
 		settingsFile = context.getSharedPreferences("RowingSettings", 0);
 		int newLayoutSetting = (int)settingsFile.getLong("layoutSetting", 0);
 		layout = newLayoutSetting;
-        raceLayout = normalLayout = false;
+        raceLayout = normalLayout = strokeLayout = false;
         switch (newLayoutSetting) {
             case 0: normalLayout = true; break;
             case 1: raceLayout = true; break;
@@ -1500,15 +1504,18 @@ public class VDB implements SensorEventListener {
         			}  catch(InterruptedException e){
         				e.printStackTrace();
         		}
-        		if (Thread.activeCount()<120) heartConnect();
+        		// each try is one call deeper on this thread's stack: at most about 120 tries
+        		if (Thread.currentThread().getStackTrace().length<120) heartConnect();
         }
         else {
             //need to do this for pairing to work
             if (_bt==null || _bt.IsConnected() == false) {
+                if (pairingReceiver == null) {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                context.getApplicationContext().registerReceiver(new BTBroadcastReceiver(), filter);
+                context.getApplicationContext().registerReceiver(pairingReceiver = new BTBroadcastReceiver(), filter);
                 filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                context.getApplicationContext().registerReceiver(new BTBondReceiver(), filter);
+                context.getApplicationContext().registerReceiver(bondReceiver = new BTBondReceiver(), filter);
+                }
                 Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
                 String macId;
                 if(pairedDevices.size() > 0) {
@@ -1744,6 +1751,7 @@ public class VDB implements SensorEventListener {
 			email  = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			email.putExtra(Intent.EXTRA_SUBJECT, "BoatCoach CSV and GPX");
 			email.setType("text/xml");
+			arrayUri = new ArrayList<>();
 			File file = new File(context.getFilesDir() +  "/boatcoach_"+fileDateString+".csv");
 			Uri fileURI = FileProvider.getUriForFile(context,
 					"com.briviren.boatcoach.provider", file);
@@ -2128,6 +2136,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	}
 
 	HRM hrm;
+	BroadcastReceiver pairingReceiver, bondReceiver;
 
 	private class getHRM extends AsyncTask<HRM, Integer, Void>
 	{
@@ -2175,7 +2184,9 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	    public void onReceive(Context context, Intent intent) {
 	         Bundle b = intent.getExtras();	         
 	         try {
-	        	BluetoothDevice device = adapter.getRemoteDevice(b.get("android.bluetooth.device.extra.DEVICE").toString());
+	        	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	        	// the PIN is only for the heart monitor, named as heartConnect finds it
+	        	if (device.getName() == null || !device.getName().startsWith("HXM")) return;
 	 	        Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
 	 	        byte[] pinBytes = (byte[]) m.invoke(device, "1234");
 	 	        Method m2 = device.getClass().getMethod("setPin", pinBytes.getClass());
@@ -2203,7 +2214,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	    @Override
 	    public void onReceive(Context context, Intent intent) {	         
 	         Bundle b = intent.getExtras();
-	         BluetoothDevice device = adapter.getRemoteDevice(b.get("android.bluetooth.device.extra.DEVICE").toString());
+	         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	    }
 	}
 	

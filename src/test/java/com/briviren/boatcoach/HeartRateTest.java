@@ -1,6 +1,7 @@
 package com.briviren.boatcoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -199,16 +201,86 @@ public class HeartRateTest {
     }
 
     @Test
-    public void theHxmStrapConnectsInABackgroundTask() throws Exception {
+    public void aTapOnTheListStillOpenAfterARescanConnectsTheStrapItShows() {
+        ActivityController<MainActivity> controller = startOnTheWater();
+        HrmBtle hrmBtle = controller.get().hrmBtle;
+        hrmBtle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the watchdog scans again after 10 s and finds another strap
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        idle(9600);
+        hrmBtle.onLeScan(other, -60, new byte[0]);
+        idle(500);
+        assertTrue(choose.isShowing());
+        shadowOf(choose).clickOnItem(0);
+        assertEquals(1, shadowOf(strap).getBluetoothGatts().size());
+        assertEquals(0, shadowOf(other).getBluetoothGatts().size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedConnectionIsToldAndTheNextScanShowsTheListAgain() throws Exception {
+        ActivityController<MainActivity> controller = startOnTheWater();
+        HrmBtle hrmBtle = controller.get().hrmBtle;
+        hrmBtle.onLeScan(strap, -60, new byte[0]);
+        idle(500);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        AlertDialog remember = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the failure comes on a binder thread
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        Throwable[] thrown = new Throwable[1];
+        Thread binder = new Thread(() -> hrmBtle.mGattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+        binder.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        binder.start();
+        binder.join();
+        idle(100);
+        assertNull(thrown[0]);
+        assertEquals(app.getString(R.string.unable_to_connect_to_hrm_unknown_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(remember.isShowing());
+
+        idle(9500);
+        hrmBtle.onLeScan(adapter.getRemoteDevice("00:11:22:33:CC:DD"), -60, new byte[0]);
+        idle(500);
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(choose.isShowing());
+        assertEquals("00:11:22:33:CC:DD", choose.getListView().getAdapter().getItem(0));
+        controller.pause().stop().destroy();
+    }
+
+    PausedExecutorService background;
+
+    /** The HxM strap (HRSetting 1): heartConnect runs on a thread of its own and posts the connect to the main thread. */
+    ActivityController<MainActivity> startWithTheHxm() throws InterruptedException {
         settings.edit().putLong("HRSetting", 1).commit();
-        PausedExecutorService background = new PausedExecutorService();
+        background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityController<MainActivity> controller = startOnTheWater();
-        // heartConnect runs on a thread of its own and posts the connect to the main thread
         for (int i = 0; i < 50 && !background.hasQueuedTasks(); i++) {
             Thread.sleep(20);
             idle(10);
         }
+        return controller;
+    }
+
+    @Test
+    public void theHxmPinGoesOnlyToTheHxmStrap() throws Exception {
+        // heartConnect registers the pairing receiver before it posts the connect
+        ActivityController<MainActivity> controller = startWithTheHxm();
+        BluetoothDevice hxm = adapter.getRemoteDevice("00:11:22:33:EE:FF");
+        shadowOf(hxm).setName("HXM012345");
+        for (BluetoothDevice device : new BluetoothDevice[]{strap, hxm}) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        idle(100);
+        assertNull(shadowOf(strap).getPin());
+        assertEquals("1234", new String(shadowOf(hxm).getPin()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theHxmStrapConnectsInABackgroundTask() throws Exception {
+        ActivityController<MainActivity> controller = startWithTheHxm();
         // nothing connected on the main thread
         assertEquals("Off", VDB.heartRateText);
         background.runAll();

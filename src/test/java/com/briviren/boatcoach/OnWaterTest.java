@@ -215,6 +215,17 @@ public class OnWaterTest {
     }
 
     @Test
+    public void aKayakRateFitsTheTimeBetweenItsStrokes() throws Exception {
+        settings.edit().putLong("boatSetting", 9).commit();
+        startOnTheWater();
+        fix(latitude);
+        // from the 8th stroke on the rate spans the last strokes; three such rates make the median
+        for (int i = 0; i < 11; i++) stroke();
+        idle(300);
+        assertRate(box(0), 6);
+    }
+
+    @Test
     public void endingTheSessionEarlyInAPieceStillStoresTheWorkout() throws Exception {
         startOnTheWater();
         for (int i = 0; i <= 9; i++) fix(latitude += 0.00012);
