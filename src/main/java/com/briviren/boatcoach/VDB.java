@@ -360,6 +360,7 @@ public class VDB implements SensorEventListener {
 		if (pairingReceiver != null) {
 			context.getApplicationContext().unregisterReceiver(pairingReceiver);
 			context.getApplicationContext().unregisterReceiver(bondReceiver);
+			pairingReceiver = null;
 		}
     	if (BTEnabledOnEntry==false && startingAnotherActivity==false) adapter.disable();
     	if (secondTimer !=null) {
