@@ -69,9 +69,10 @@ import java.util.List;
         private static final String DB_TABLE_STROKE_DATA = "stroke_data";
         private static final String DB_TABLE_METADATA = "metadata";
 		/**
-		 * onUpgrade runs for any existing database whose stored version is below this number.
+		 * onUpgrade runs for any existing database whose stored version is below this number. At 3
+		 * it runs once more on version-2 databases, whose upgrade left the comments column out.
 		 */
-		private static final int DB_VER = 2;
+		private static final int DB_VER = 3;
 		/**
 		 * SQLite picks column affinity from these type names: STRING, WEIGHT and BOOLEAN get
 		 * NUMERIC, INT and LONG get INTEGER, DOUBLE gets REAL. Booleans are stored as 1 or 0,
@@ -199,67 +200,78 @@ import java.util.List;
 	        {
 	        	//attempt to add the new columns and create the new tables
 	        	try {
-					// All statements share one try block, so the first one that throws skips
-					// everything after it, including the two CREATE TABLE calls. SQLite accepts
-					// ADD COLUMN with no type name; such columns get BLOB affinity.
-					db.execSQL(
+					// Each statement runs on its own, so one that throws, such as a column that is
+					// already there, skips only itself. SQLite accepts ADD COLUMN with no type
+					// name; such columns get BLOB affinity.
+					upgradeStep(db,
 								"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + DATELONG
 							);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CONCEPT2WORKOUTID
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CONCEPT2USERID
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CALORIESTOTAL
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + STROKECOUNT
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + DRAGFACTOR
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
+									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + COMMENTS
+								);
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + EXERCISETYPE
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + SOURCE
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + MARKEDFORDELETION
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 					 				"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + VERIFIED
 					 			);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + RANKED
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRMIN
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRMAX
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRENDING
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRREST
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRRECOVERY
 	        			);
 
-                    // Placed after the ALTERs, so these tables are created only when every column
-                    // was added without error.
-                    db.execSQL(DB_CREATE_STROKE_DATA);
-                    db.execSQL(DB_CREATE_METADATA);
+                    // A table that is already there is left as it is.
+                    upgradeStep(db, DB_CREATE_STROKE_DATA);
+                    upgradeStep(db, DB_CREATE_METADATA);
 				} catch (SQLException e) {
 					//if we are here the column most likely existed already,
 					//meaning the upgrade happened previously
 					Log.i("DBAdapter", "column already exists");
 				}
+	        }
+
+	        private static void upgradeStep(SQLiteDatabase db, String sql)
+	        {
+	        	try {
+	        		db.execSQL(sql);
+	        	} catch (SQLException e) {
+	        		Log.i("DBAdapter", "column or table already exists");
+	        	}
 	        }
 	    }    
 

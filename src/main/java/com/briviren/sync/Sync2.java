@@ -884,10 +884,11 @@ public class Sync2 {
 
             String source2 = source;
             // The offset is 0 to just under 86,400,000 ms (one day), and it changes the dateLong
-            // used for the lookups below.
+            // used for the lookups below. Taken from the result's id, it is the same at each
+            // download, so the lookups find the workout stored before.
             if (source2.equalsIgnoreCase("Web")) {
-                // shift web entries by a random offset within one day
-                currentDateTime += (long) (Math.random() * 86400000.0);
+                // shift web entries by an offset within one day
+                currentDateTime += concept2WorkoutId % 86400000;
             }
 
             double cgPace = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -24,12 +25,16 @@ import com.briviren.boatcoach.WhatToDo;
 import com.briviren.data.DBAdapterGraphWorkoutData;
 import com.briviren.data.DBAdapterPiece;
 import com.briviren.data.Piece;
+import com.briviren.data.StrokeData;
 import com.briviren.ergdata.LogBook;
 import com.briviren.preferences.LogbookSettings;
 import com.briviren.preferences.NewAccount;
 import com.briviren.utilities.SavedState;
 import com.briviren.utilities.Utils;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -302,5 +308,59 @@ public class SyncTest {
         Sync2 sync = new Sync2(Robolectric.buildActivity(WhatToDo.class).setup().get(), db, new DBAdapterGraphWorkoutData(app));
         assertEquals("422 A result needs date, distance, time and type ", sync.synchronize());
         assertFalse(db.getTotals().get(0).getUploaded());
+    }
+
+    /** The logbook as the app's first database version left it (plus extraColumns), holding one 2000 m workout. */
+    void storeVersion1Logbook(String extraColumns) {
+        app.deleteDatabase("db_ergdata");
+        SQLiteDatabase old = app.openOrCreateDatabase("db_ergdata", 0, null);
+        old.execSQL("CREATE TABLE logbook (_id INTEGER PRIMARY KEY AUTOINCREMENT, splittype INTEGER, workouttype INTEGER, workoutname STRING, date STRING, boat STRING, piecenumber INTEGER, work BOOLEAN, distance INTEGER, time DOUBLE, pace DOUBLE, watts INTEGER, calories INTEGER, strokeRate INTEGER, heartRate INTEGER, weight WEIGHT, slides BOOLEAN, uploaded BOOLEAN" + extraColumns + ")");
+        old.execSQL("INSERT INTO logbook (splittype, workouttype, workoutname, date, piecenumber, work, distance, time, pace, weight) VALUES (1, 1, '2000m', '" + DATE + "', 0, 1, 2000, 425, 106.25, 'H')");
+        old.setVersion(1);
+        old.close();
+    }
+
+    /** The upgraded logbook reads its old workout and stores a commented one and strokes. */
+    void assertUpgraded() {
+        DBAdapterPiece db = new DBAdapterPiece(app).open();
+        assertEquals(2000, db.getPieces(DATE).get(0).getDistance());
+        Piece piece = new Piece(-1, 1, 1, "500m", "2026-03-02 07:30", 0, true, 500, 100, 100, 0, 0, 24, 0, "H", false, false);
+        piece.setComments("Windy");
+        db.insertPiece(piece);
+        assertEquals("Windy", db.getPieces("2026-03-02 07:30").get(0).getComments());
+        db.insertStrokeData(new StrokeData(-1, DATE, 1, 10, 3, 110, 24, 0));
+        assertEquals(1, db.getStrokeData(1).size());
+        db.close();
+    }
+
+    @Test
+    public void aFirstVersionLogbookIsUpgradedWhole() throws Exception {
+        // one of the new columns is already there: the others and the new tables are still added
+        storeVersion1Logbook(", source STRING");
+        assertUpgraded();
+        // as the first version left it, the logbook page lists the workout, and comments are kept
+        storeVersion1Logbook("");
+        LogBook logBook = openLogbook();
+        assertEquals(1, ((TableLayout) logBook.getView().findViewById(R.id.root)).getChildCount());
+        assertUpgraded();
+    }
+
+    @Test
+    public void aResultEnteredOnTheWebIsStoredOnceHoweverOftenItIsDownloaded() throws Exception {
+        logIn();
+        ArrayList<NameValuePair> headers = new ArrayList<>();
+        headers.add(new BasicNameValuePair("Content-Type", "application/json"));
+        headers.add(new BasicNameValuePair("Authorization", "Bearer " + SavedState.getSavedString("access_token")));
+        JSONObject result = new JSONObject().put("type", "rower").put("date", "2026-03-05 00:00:00").put("distance", 5000)
+                .put("time", 12000).put("workout_type", "JustRow").put("weight_class", "H").put("source", "Web");
+        Utils.getStringFromConn(Utils.httpPostDan("POST", "https://log.concept2.com/api/users/me/results", headers, result));
+        openLogbook();
+        for (int i = 0; i < 2; i++) {
+            SavedState.setSavedBoolean("download_all_workouts", true);
+            String report = sync();
+            assertTrue(report, report.contains("Retrieved 1 workouts"));
+        }
+        DBAdapterPiece db = new DBAdapterPiece(app).open();
+        assertEquals(1, db.getPieces("2026-03-05 00:00:00").size());
     }
 }
