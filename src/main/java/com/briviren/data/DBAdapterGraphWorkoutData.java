@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.briviren.utilities.SavedState;
@@ -88,7 +89,7 @@ public class DBAdapterGraphWorkoutData{
 		// Find dates that don't have dateLong set
 		List<GraphWorkoutData> graphWorkoutData;
 		String date;
-		Cursor cursor;
+		SQLiteStatement update;
 		graphWorkoutData = getGraphDataByPiece(0);
 		// A set, so each distinct date gets exactly one update statement however many samples
 		// share it.
@@ -107,11 +108,12 @@ public class DBAdapterGraphWorkoutData{
 			long longDate = Utils.getLongDate(dateString);
 			// The date string is bound as an argument; only the numeric longDate is concatenated
 			// into the SQL.
-			cursor = db.rawQuery("update " + DBAdapterGraphWorkoutData.DB_TABLE + " set " +
+			update = db.compileStatement("update " + DBAdapterGraphWorkoutData.DB_TABLE + " set " +
 					DBAdapterGraphWorkoutData.DATELONG + " = " + longDate + " where " +
-					DBAdapterGraphWorkoutData.DATE + " = ?", new String[] { dateString });
-			updateCount = updateCount + cursor.getCount();
-			cursor.close();
+					DBAdapterGraphWorkoutData.DATE + " = ?");
+			update.bindString(1, dateString);
+			updateCount = updateCount + update.executeUpdateDelete();
+			update.close();
 		}
 		SavedState.setSavedBoolean("onUpgradeMakeSureAllGraphDataHaveDateLongSet", true);
 

@@ -37,16 +37,16 @@ public class DBAdapterInterval {
 	public static final String TARGETSTROKE = "targetStroke";
 
 	/**
-	 * "STRING" gives NUMERIC affinity under SQLite's type rules, so name or description text that
-	 * looks like a number is stored as a number.
+	 * "TEXT" keeps the name and description as typed, also when they look like a number ("STRING"
+	 * would give NUMERIC affinity and store "007" as 7).
 	 */
 	private static final String DB_CREATE = 
 			"CREATE TABLE " + DB_TABLE + " (" + 
 					ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
 					ORIGIN + " INTEGER, " +
 					WORKOUTNUMBER + " INTEGER, " +
-					WORKOUTNAME + " STRING, " +
-					WORKOUTDESCRIPTION + " STRING, " +
+					WORKOUTNAME + " TEXT, " +
+					WORKOUTDESCRIPTION + " TEXT, " +
 					INTERVALORDER + " INTEGER, " +
 					EFFORT + " INTEGER, " +
 					TYPE + " INTEGER, " +

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.briviren.sync.Sync2;
@@ -75,7 +76,8 @@ import java.util.List;
 		private static final int DB_VER = 3;
 		/**
 		 * SQLite picks column affinity from these type names: STRING, WEIGHT and BOOLEAN get
-		 * NUMERIC, INT and LONG get INTEGER, DOUBLE gets REAL. Booleans are stored as 1 or 0,
+		 * NUMERIC, INT and LONG get INTEGER, DOUBLE gets REAL, and TEXT keeps a name or comment that
+		 * looks like a number as typed. Booleans are stored as 1 or 0,
 		 * which the readers test with == 1. A column added here must also be added to onUpgrade
 		 * with DB_VER raised, because onCreate only runs on a fresh install.
 		 */
@@ -85,7 +87,7 @@ import java.util.List;
 	                + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 	                + SPLITTYPE + " INTEGER, "
 	                + WORKOUTTYPE + " INTEGER, "
-                    + WORKOUTNAME + " STRING, "
+                    + WORKOUTNAME + " TEXT, "
                     + DATE + " STRING, "
                     + BOAT + " STRING, "
                     + PIECENUMBER + " INTEGER, "
@@ -106,7 +108,7 @@ import java.util.List;
                     + CALORIESTOTAL + " INT, "
                     + STROKECOUNT + " INT, "
                     + DRAGFACTOR + " INT, "
-                    + COMMENTS + " STRING, "
+                    + COMMENTS + " TEXT, "
                     + EXERCISETYPE + " STRING, "
                     + SOURCE + " STRING, "
                     + MARKEDFORDELETION + " BOOLEAN, "
@@ -166,10 +168,10 @@ import java.util.List;
 					
 					String sql = "update logbook set " + DATELONG + " = " + newDateLong + " where " + DATE + " = ?";
 					
-					// rawQuery does not run a statement until the cursor is read; the getCount
-					// call below is what makes this UPDATE execute.
-					Cursor c = db.rawQuery(sql, new String[] { String.valueOf(p.getDate()) });
-					count += c.getCount();
+					// executeUpdateDelete runs the UPDATE and gives the number of rows changed.
+					SQLiteStatement c = db.compileStatement(sql);
+					c.bindString(1, String.valueOf(p.getDate()));
+					count += c.executeUpdateDelete();
 					c.close();
 				}
 			}
@@ -451,12 +453,11 @@ import java.util.List;
 	    
 	    public int setPieceUploaded(long rowId)
 	    {
-	    	// Affects every piece sharing this dateLong. The statement only executes because of
-	    	// getCount below.
+	    	// Affects every piece sharing this dateLong; the count is of the rows changed.
 	    	String sql = "update logbook set uploaded = 1 where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -466,8 +467,8 @@ import java.util.List;
 	    	// Booleans are written as 1 or 0 to match how the readers test these columns.
 	    	String sql = "update logbook set ranked = " + (ranked?1:0) + ", verified = " + (verified?1:0) + ", concept2WorkoutId = " + serverWorkoutId + ", concept2UserId = " + serverUserId + " where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -482,8 +483,8 @@ import java.util.List;
 	    	// comment changes.
 	    	String sql = "update logbook set uploaded = 0, comments = '" + comments + "' where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -496,8 +497,8 @@ import java.util.List;
 	    {
 	    	String sql = "update logbook set markedForDeletion = 1 where dateLong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }

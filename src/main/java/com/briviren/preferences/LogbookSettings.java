@@ -64,10 +64,11 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 		connectToLogbook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// sync is set by the running validate task and cleared in its onPostExecute. While
-				// it is non-null, further taps are ignored.
+				// sync is set here when a validate task is started and cleared in its
+				// onPostExecute. While it is non-null, further taps are ignored.
 				if (sync == null) {
 					Toast.makeText(LogbookSettings.this, "Validating name & password", Toast.LENGTH_SHORT).show();
+					sync = new Sync2(LogbookSettings.this);
 					new validate().execute();
 				}
 				return true;
@@ -95,7 +96,6 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 	private class validate extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
-			sync = new Sync2(LogbookSettings.this);
 			String password = SavedState.getSavedString("logbook_password");
 			String logbookName = SavedState.getSavedString("logbook_name");
 			status = sync.validate(logbookName, password);

@@ -83,10 +83,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 		connectToLogbook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// sync is non-null only while a createAccount task is running, so repeated taps
-				// during that time start nothing.
+				// sync is non-null from the tap that starts a createAccount task until it ends, so
+				// repeated taps during that time start nothing.
 				if (sync == null) {
 					Toast.makeText(NewAccount.this, "Creating account", Toast.LENGTH_SHORT).show(); 
+					sync = new Sync2(NewAccount.this);
 					new createAccount().execute();
 				}
 				return true;
@@ -201,7 +202,6 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 	private class createAccount extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
-			sync = new Sync2(NewAccount.this);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NewAccount.this);
 			String firstName = preferences.getString("first_name", "");
 			String lastName = preferences.getString("last_name", "");

@@ -73,6 +73,7 @@ public class GpxMaker {
                 // This is false only when gpxFile is null, which ends the whole batch.
                 if (createGPX()) {
                     if(!writeGpxBody(workoutId)){
+                        gpxWriter.close();
                         continue;
                     }
                     if(!closeGpx()){
@@ -158,9 +159,9 @@ public class GpxMaker {
 
 
 
-            // Zero or one usable point makes no track. Returning false makes the caller skip this
-            // workout without closing or uploading, and the next createGPX deletes and reopens the
-            // file.
+            // Zero or one usable point makes no track. Returning false makes the caller close the
+            // file and skip this workout without uploading, and the next createGPX deletes and
+            // reopens the file.
             if(counter <=1){
                 activity.runOnUiThread(new Runnable() {
                     @Override

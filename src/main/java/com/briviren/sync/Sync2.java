@@ -722,7 +722,7 @@ public class Sync2 {
                     cumDistance += lastD;
                     cumElapsedTime += lastT;
                 }
-                long currentTimeInMillis = startTimeInMillis + (elapsedTime * 1000);
+                long currentTimeInMillis = startTimeInMillis + ((elapsedTime + cumElapsedTime) * 1000);
 
                 calculateGpsLonForGraphData(currentTimeInMillis, pace);
 
