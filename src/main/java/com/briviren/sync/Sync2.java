@@ -571,7 +571,7 @@ public class Sync2 {
                 }
 
                 // 100 marks a result with no recognised workout type, either missing or the string
-                // "false". getWorkoutSummary also sets it for "water" results.
+                // "false", and a "water" result, whose splits are read below as on-water pieces.
                 workoutType = 100;
 
                 if (work_type != null) {
@@ -580,6 +580,7 @@ public class Sync2 {
 
                     }
                 }
+                if (r.optString("type").equals("water")) workoutType = 100;
 
                 JSONObject workout = null;
                 if (r.has("workout")) {

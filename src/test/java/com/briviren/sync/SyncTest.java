@@ -299,6 +299,25 @@ public class SyncTest {
     }
 
     @Test
+    public void anOnWaterWorkoutWithSplitsDownloadsItsSplitSpeeds() throws Exception {
+        logIn();
+        DBAdapterPiece db = new DBAdapterPiece(app);
+        db.open();
+        // 1000 m in 225 s, as 500 m at 4.0 m/s and 500 m at 5.0 m/s
+        db.insertPiece(new Piece(-1, 1, 100, "1000m", DATE, 0, true, 1000, 225, 1000 / 225.0, 0, 0, 20, 0, "H", false, false));
+        db.insertPiece(new Piece(-1, 1, 100, "1000m", DATE, 1, true, 500, 125, 4.0, 0, 0, 20, 0, "H", false, false));
+        db.insertPiece(new Piece(-1, 1, 100, "1000m", DATE, 2, true, 500, 100, 5.0, 0, 0, 20, 0, "H", false, false));
+        openLogbook();
+        sync();
+        db.deleteWorkoutByDateLong(Utils.getLongDate(DATE));
+        SavedState.setSavedBoolean("download_all_workouts", true);
+        sync();
+        List<Piece> pieces = db.getPieces(Utils.getLongDate(DATE));
+        assertEquals(3, pieces.size());
+        assertEquals(5.0, pieces.get(2).getPace(), 1e-9);
+    }
+
+    @Test
     public void anUploadTheLogbookRefusesStaysUnsent() throws Exception {
         logIn();
         DBAdapterPiece db = new DBAdapterPiece(app);
