@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.briviren.sync.Sync2;
@@ -69,12 +70,14 @@ import java.util.List;
         private static final String DB_TABLE_STROKE_DATA = "stroke_data";
         private static final String DB_TABLE_METADATA = "metadata";
 		/**
-		 * onUpgrade runs for any existing database whose stored version is below this number.
+		 * onUpgrade runs for any existing database whose stored version is below this number. At 3
+		 * it runs once more on version-2 databases, whose upgrade left the comments column out.
 		 */
-		private static final int DB_VER = 2;
+		private static final int DB_VER = 3;
 		/**
 		 * SQLite picks column affinity from these type names: STRING, WEIGHT and BOOLEAN get
-		 * NUMERIC, INT and LONG get INTEGER, DOUBLE gets REAL. Booleans are stored as 1 or 0,
+		 * NUMERIC, INT and LONG get INTEGER, DOUBLE gets REAL, and TEXT keeps a name or comment that
+		 * looks like a number as typed. Booleans are stored as 1 or 0,
 		 * which the readers test with == 1. A column added here must also be added to onUpgrade
 		 * with DB_VER raised, because onCreate only runs on a fresh install.
 		 */
@@ -84,7 +87,7 @@ import java.util.List;
 	                + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 	                + SPLITTYPE + " INTEGER, "
 	                + WORKOUTTYPE + " INTEGER, "
-                    + WORKOUTNAME + " STRING, "
+                    + WORKOUTNAME + " TEXT, "
                     + DATE + " STRING, "
                     + BOAT + " STRING, "
                     + PIECENUMBER + " INTEGER, "
@@ -105,7 +108,7 @@ import java.util.List;
                     + CALORIESTOTAL + " INT, "
                     + STROKECOUNT + " INT, "
                     + DRAGFACTOR + " INT, "
-                    + COMMENTS + " STRING, "
+                    + COMMENTS + " TEXT, "
                     + EXERCISETYPE + " STRING, "
                     + SOURCE + " STRING, "
                     + MARKEDFORDELETION + " BOOLEAN, "
@@ -165,10 +168,10 @@ import java.util.List;
 					
 					String sql = "update logbook set " + DATELONG + " = " + newDateLong + " where " + DATE + " = ?";
 					
-					// rawQuery does not run a statement until the cursor is read; the getCount
-					// call below is what makes this UPDATE execute.
-					Cursor c = db.rawQuery(sql, new String[] { String.valueOf(p.getDate()) });
-					count += c.getCount();
+					// executeUpdateDelete runs the UPDATE and gives the number of rows changed.
+					SQLiteStatement c = db.compileStatement(sql);
+					c.bindString(1, String.valueOf(p.getDate()));
+					count += c.executeUpdateDelete();
 					c.close();
 				}
 			}
@@ -199,67 +202,78 @@ import java.util.List;
 	        {
 	        	//attempt to add the new columns and create the new tables
 	        	try {
-					// All statements share one try block, so the first one that throws skips
-					// everything after it, including the two CREATE TABLE calls. SQLite accepts
-					// ADD COLUMN with no type name; such columns get BLOB affinity.
-					db.execSQL(
+					// Each statement runs on its own, so one that throws, such as a column that is
+					// already there, skips only itself. SQLite accepts ADD COLUMN with no type
+					// name; such columns get BLOB affinity.
+					upgradeStep(db,
 								"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + DATELONG
 							);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CONCEPT2WORKOUTID
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CONCEPT2USERID
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + CALORIESTOTAL
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + STROKECOUNT
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + DRAGFACTOR
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
+									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + COMMENTS
+								);
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + EXERCISETYPE
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + SOURCE
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + MARKEDFORDELETION
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 					 				"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + VERIFIED
 					 			);
-	        		db.execSQL(
+	        		upgradeStep(db,
 									"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + RANKED
 								);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRMIN
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRMAX
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRENDING
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRREST
 	        					);
-	        		db.execSQL(
+	        		upgradeStep(db,
 				 					"ALTER TABLE " + DB_TABLE + " ADD COLUMN " + HRRECOVERY
 	        			);
 
-                    // Placed after the ALTERs, so these tables are created only when every column
-                    // was added without error.
-                    db.execSQL(DB_CREATE_STROKE_DATA);
-                    db.execSQL(DB_CREATE_METADATA);
+                    // A table that is already there is left as it is.
+                    upgradeStep(db, DB_CREATE_STROKE_DATA);
+                    upgradeStep(db, DB_CREATE_METADATA);
 				} catch (SQLException e) {
 					//if we are here the column most likely existed already,
 					//meaning the upgrade happened previously
 					Log.i("DBAdapter", "column already exists");
 				}
+	        }
+
+	        private static void upgradeStep(SQLiteDatabase db, String sql)
+	        {
+	        	try {
+	        		db.execSQL(sql);
+	        	} catch (SQLException e) {
+	        		Log.i("DBAdapter", "column or table already exists");
+	        	}
 	        }
 	    }    
 
@@ -439,12 +453,11 @@ import java.util.List;
 	    
 	    public int setPieceUploaded(long rowId)
 	    {
-	    	// Affects every piece sharing this dateLong. The statement only executes because of
-	    	// getCount below.
+	    	// Affects every piece sharing this dateLong; the count is of the rows changed.
 	    	String sql = "update logbook set uploaded = 1 where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -454,8 +467,8 @@ import java.util.List;
 	    	// Booleans are written as 1 or 0 to match how the readers test these columns.
 	    	String sql = "update logbook set ranked = " + (ranked?1:0) + ", verified = " + (verified?1:0) + ", concept2WorkoutId = " + serverWorkoutId + ", concept2UserId = " + serverUserId + " where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -470,8 +483,8 @@ import java.util.List;
 	    	// comment changes.
 	    	String sql = "update logbook set uploaded = 0, comments = '" + comments + "' where datelong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }
@@ -484,8 +497,8 @@ import java.util.List;
 	    {
 	    	String sql = "update logbook set markedForDeletion = 1 where dateLong = " + rowId;
 	    	
-	    	Cursor c = db.rawQuery(sql, null);
-	    	int count = c.getCount();
+	    	SQLiteStatement c = db.compileStatement(sql);
+	    	int count = c.executeUpdateDelete();
 	    	c.close();
 			return count;
 	    }

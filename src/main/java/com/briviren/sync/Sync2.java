@@ -571,7 +571,7 @@ public class Sync2 {
                 }
 
                 // 100 marks a result with no recognised workout type, either missing or the string
-                // "false". getWorkoutSummary also sets it for "water" results.
+                // "false", and a "water" result, whose splits are read below as on-water pieces.
                 workoutType = 100;
 
                 if (work_type != null) {
@@ -580,6 +580,7 @@ public class Sync2 {
 
                     }
                 }
+                if (r.optString("type").equals("water")) workoutType = 100;
 
                 JSONObject workout = null;
                 if (r.has("workout")) {
@@ -722,7 +723,7 @@ public class Sync2 {
                     cumDistance += lastD;
                     cumElapsedTime += lastT;
                 }
-                long currentTimeInMillis = startTimeInMillis + (elapsedTime * 1000);
+                long currentTimeInMillis = startTimeInMillis + ((elapsedTime + cumElapsedTime) * 1000);
 
                 calculateGpsLonForGraphData(currentTimeInMillis, pace);
 
@@ -884,10 +885,11 @@ public class Sync2 {
 
             String source2 = source;
             // The offset is 0 to just under 86,400,000 ms (one day), and it changes the dateLong
-            // used for the lookups below.
+            // used for the lookups below. Taken from the result's id, it is the same at each
+            // download, so the lookups find the workout stored before.
             if (source2.equalsIgnoreCase("Web")) {
-                // shift web entries by a random offset within one day
-                currentDateTime += (long) (Math.random() * 86400000.0);
+                // shift web entries by an offset within one day
+                currentDateTime += concept2WorkoutId % 86400000;
             }
 
             double cgPace = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;
