@@ -44,6 +44,7 @@ public class ProcessLogData {
 		this.db = db;
 		
 		pieceList = new ArrayList<Piece>(); 
+		strokeRate = 0; heartRate = 0; // the interval summaries read these; none from an earlier workout
 		programName = programNameIN;
 		workoutDate=workoutDateIN;
 
@@ -385,7 +386,7 @@ public class ProcessLogData {
 			break;  		
 		}
 	
-		if (programName!="") 
+		if (programName!=null && !programName.equals("")) 
 			workoutName = programName;    	
 	}
 

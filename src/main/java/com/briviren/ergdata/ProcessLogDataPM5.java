@@ -77,9 +77,10 @@ public class ProcessLogDataPM5 {
 		// handles single piece, fixed interval and variable interval workouts
 		this.db = db;
 		pieceList = new ArrayList<Piece>();
+		strokeRate = 0; heartRate = 0; // the interval summaries read these; none from an earlier workout
 		programName = _programName;
 		workoutDate = _workoutDate;
-		if(programName != "")
+		if(programName != null && !programName.equals(""))
 			comments = programName;
 
 		recordIdentifier = 0xFF & log[0];
@@ -471,7 +472,7 @@ public class ProcessLogDataPM5 {
 		case 14: workoutName = formatTime(piece.get(0).getTime(), 0); break;
 		default: workoutName = "undefined"; break;
 		}
-		if(programName != "") {
+		if(programName != null && !programName.equals("")) {
 			workoutName = programName; // use the program name instead
 		}
 		return(workoutName);
@@ -504,7 +505,7 @@ public class ProcessLogDataPM5 {
 		int strokeNumber = 0;
 		for(Piece piece : pieceList) {
 			piece.setWorkoutName(workoutName);
-			piece.setExerciseType(VPM.isSkierg ? "skierg" : "rower");
+			piece.setExerciseType(exerciseType);
 			if(piece.getStrokeRate() > 0 && piece.getWork()) {
 				strokeSum += piece.getStrokeRate();
 				hrSum += piece.getHeartRate();
@@ -576,7 +577,7 @@ public class ProcessLogDataPM5 {
         protected Boolean doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
     		try {
 
-    			Utils.httpPostDan("http://www.ergsync.example/location/update_with_usage.php", nameValuePairs[0]);
+    			Utils.httpPostDan("https://www.ergsync.example/location/update_with_usage.php", nameValuePairs[0]);
     		} catch (Exception e) {
     			Log.e("log_tag", "Error in http connection"+e.toString());
     		}
@@ -622,7 +623,7 @@ public class ProcessLogDataPM5 {
     	@Override
         protected Boolean doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
     		try { 
-    			Utils.httpPostDan("http://www.ergsync.example/history/put.php", nameValuePairs[0]);
+    			Utils.httpPostDan("https://www.ergsync.example/history/put.php", nameValuePairs[0]);
     		} catch (Exception e) {
     			Log.e("log_tag", "Error in http connection"+e.toString());
     		}

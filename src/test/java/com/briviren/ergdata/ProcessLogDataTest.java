@@ -141,7 +141,8 @@ public class ProcessLogDataTest {
             put(log, base + 14, 2, 40);
         }
 
-        new ProcessLogData().ProcessLogData(db, log, "", "2026-03-02 18:00");
+        ProcessLogData parser = new ProcessLogData();
+        parser.ProcessLogData(db, log, "", "2026-03-02 18:00");
 
         List<Piece> pieces = db.getPieces(Utils.getLongDate("2026-03-02 18:00"));
         assertEquals(5, pieces.size());
@@ -154,6 +155,23 @@ public class ProcessLogDataTest {
         assertEquals(3, pieces.get(2).getSplitType());
         assertEquals(60.0, pieces.get(2).getTime(), 1e-9);
         assertEquals(40, pieces.get(4).getDistance());
+
+        // The same parser then reads 2 x 500 m fixed intervals (6-byte splits from 24): the summary
+        // averages these splits' stroke and heart rates only, none of the workout before
+        log = new byte[36];
+        log[1] = 7;
+        log[13] = (byte) (0x80 | 2);
+        put(log, 14, 2, 500);
+        put(log, 18, 4, 2100);
+        for (int i = 0; i < 2; i++) {
+            put(log, 24 + 6 * i, 2, 1000 + 100 * i);
+            log[26 + 6 * i] = (byte) (140 + 10 * i);
+            log[28 + 6 * i] = (byte) (30 + 2 * i);
+        }
+        parser.ProcessLogData(db, log, "", "2026-03-05 06:00");
+        Piece summary = db.getPieces(Utils.getLongDate("2026-03-05 06:00")).get(0);
+        assertEquals(31, summary.getStrokeRate());
+        assertEquals(145, summary.getHeartRate());
     }
 
     @Test
@@ -168,6 +186,13 @@ public class ProcessLogDataTest {
         Piece summary = db.getPieces(Utils.getLongDate("2026-03-03 07:00")).get(0);
         assertEquals("Race pace", summary.getWorkoutName());
         assertEquals(420.0, summary.getTime(), 1e-9);
+
+        // No program: an empty name read from elsewhere, or none, keeps the workout's own name
+        new ProcessLogData().ProcessLogData(db, log, new String(""), "2026-03-03 08:00");
+        assertEquals("2000m", db.getPieces(Utils.getLongDate("2026-03-03 08:00")).get(0).getWorkoutName());
+        new ProcessLogData().ProcessLogData(db, log, null, "2026-03-03 09:00");
+        assertEquals("2000m", db.getPieces(Utils.getLongDate("2026-03-03 09:00")).get(0).getWorkoutName());
+        assertEquals("2000m", ProcessLogDataPM5.getWorkoutName(List.of(summary), 2, 0, 0, 0, 0, new String("")));
     }
 
     @Test
