@@ -484,7 +484,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 tv.setTypeface(Typeface.DEFAULT_BOLD);
                 tr.addView(tv);
             }
-            pieceList.get(i).setId(i);
+            piece.setId(i);
             tr.setOnTouchListener(this);
             if (piece.getWorkoutType() == 100) {
                 tr.setBackgroundColor(getResources().getColor(R.color.LightGrey));
@@ -919,13 +919,14 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
      * that is not marked for deletion, one line per piece.
      */
     public void writeCSV() {
+        OutputStreamWriter out = null;
         try {
             File data = getContext().getFilesDir();
             String csvstring = data.toString() + "/logbook.csv";
             File outfile = new File(csvstring);
             outfile.createNewFile();
             FileOutputStream fos = new FileOutputStream(outfile);
-            OutputStreamWriter out = new OutputStreamWriter(fos);
+            out = new OutputStreamWriter(fos);
             out.append("Date, Workout Name, Workout Type, Piece Number, Split Type, Time(s), Distance(m), Speed(m/s), Watts, Calories, Stroke Rate, Heart Rate\n");
             for (Piece piece : dbErg.getAll()) {
                 if (piece.isMarkedForDeletion()) continue;
@@ -957,7 +958,10 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 if (piece.getPace() > 0) {
                     speed = String.format("%.3f", piece.getWorkoutType() == 100 ? piece.getPace() : 1.0 / piece.getPace());
                 }
-                out.append(piece.getDate() + ", " + piece.getWorkoutName() + ", " + workoutType +
+                String name = piece.getWorkoutName();
+                // a name with a comma is quoted, so it stays one field
+                if (name != null && name.contains(",")) name = "\"" + name.replace("\"", "\"\"") + "\"";
+                out.append(piece.getDate() + ", " + name + ", " + workoutType +
                         "," + piece.getPieceNumber() + ", " +
                         splitType + ", " + piece.getTime() + ", " +
                         piece.getDistance() + ", " + speed +
@@ -973,6 +977,9 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         } catch (IOException e) {
             if (getActivity() == null || getActivity().isFinishing()) return;
             Toast.makeText(getActivity(),"Unable to create file" + e, Toast.LENGTH_SHORT).show();
+        } finally {
+            // closes the file after an error too; after the closes above this does nothing
+            try { if (out != null) out.close(); } catch (IOException e) { }
         }
     }
 
@@ -1011,10 +1018,11 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
     }
 
     private class sendWorkoutToStrava extends AsyncTask<Void, Integer, Void> {
+        // The row selection, read when the task is made, on the UI thread that redraws the list.
+        final ArrayList<Long> selected = getCompareList();
         @Override
         protected synchronized Void doInBackground(Void... arg) {
-            // Uses the current row selection, read on the background thread.
-            compareList = getCompareList();
+            compareList = selected;
             GpxMaker gpxMaker = new GpxMaker(getActivity(), getActivity(), compareList);
             stravaUploadResults = gpxMaker.generateGPX();
             return null;
