@@ -375,7 +375,7 @@ public class BTLE_PM {
 							}
 						}
 					}
-					String workOutName = (VPM.getProgramName() != "") ? VPM.getProgramName() : humanString;
+					String workOutName = (!VPM.getProgramName().equals("")) ? VPM.getProgramName() : humanString;
 					String rowerType = "rower";
 					if (VPM.isSkierg) rowerType = "skierg";
 					if (ErgData.rowerTypeSetting == 1) rowerType = "slides";
