@@ -173,6 +173,16 @@ public class GraphSettings extends Activity {
         s.setAdapter(adapter);
         s.setSelection(speedSmoothSetting);
         s.setOnItemSelectedListener(new speedSmoothListener());
+
+        // set the spinner and adapter for the shade choice
+        s = (Spinner) findViewById(R.id.spinner_shade);
+        adapter = ArrayAdapter.createFromResource(
+                this, R.array.shade_array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource
+                (android.R.layout.simple_spinner_dropdown_item);
+        s.setAdapter(adapter);
+        s.setSelection(shadeSetting);
+        s.setOnItemSelectedListener(new shadeListener());
     }
 
     @Override

@@ -1185,7 +1185,8 @@ public class GraphWorkout extends Fragment
 		return(newList[newList.length/2]);
 	}
 	
-	//Redraws the graph every second when the current distance has changed
+	//Redraws the graph every second when the current distance has changed, unless the summation
+	//bars or no workout are shown
 	public void redrawLoop()
 	{
 		redrawTimer = new CountDownTimer(1000, 1000) { 
@@ -1197,7 +1198,7 @@ public class GraphWorkout extends Fragment
 			@Override
 			public void onFinish() { 
 				getSettings();
-				if(MainActivity.gs.distance != lastDistance)
+				if(MainActivity.gs.distance != lastDistance && !doingSummation && workoutToGraph != INVALID_WORKOUT)
 					graphWorkout();
 				lastDistance = MainActivity.gs.distance;
 				redrawLoop();

@@ -140,6 +140,12 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		dbInterval = MainActivity.dbInterval;
 		dbInterval.open();
 
+		// The intervals are loaded once; a later resume (back from the purchase screen or from
+		// another app) keeps the edits not yet saved.
+		if (intervalList != null) {
+			return;
+		}
+
 		findViewById(R.id.add_interval).setOnClickListener(this);
 		findViewById(R.id.remove_interval).setOnClickListener(this);
 
@@ -153,15 +159,14 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 
 		initializePickers();
 
-		// After newWorkout runs, workoutNumber holds maxWorkoutNumber + 1, not -1. A later resume
-		// therefore reloads that number from the database instead of building defaults again.
+		// After newWorkout runs, workoutNumber holds maxWorkoutNumber + 1, not -1.
 		if (workoutNumber == -1) {
 			newWorkout();
 		} else {
 			getWorkout(workoutNumber);
 		}
 
-		// Cleared after loading, so only edits made after this resume count as unsaved.
+		// Cleared after loading, so only edits made after it count as unsaved.
 		workoutWasChanged = false;
 	}
 
@@ -865,6 +870,8 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						name = name_edittext.getText().toString();
+						// Name focus changes mark the workout as changed
+						workoutWasChanged = true;
 					}
 				});
 

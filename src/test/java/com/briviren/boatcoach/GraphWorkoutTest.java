@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -222,6 +223,23 @@ public class GraphWorkoutTest {
     }
 
     @Test
+    public void liveDistanceRedrawsNeitherAGraphWithoutWorkoutNorTheTotalsBars() {
+        assertNull(pressGraph()); // nothing ticked: the logbook page keeps a graph of no workout
+        MainActivity.gs.distance += 100;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        LogBook logBook = null;
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
+            if (f instanceof LogBook) logBook = (LogBook) f;
+        logBook.onOptionsItemSelected(new RoboMenuItem(R.id.summation));
+        logBook.getView().findViewById(R.id.summationgraphButton).performClick();
+        MainActivity.gs.distance += 100;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void screenCaptureSavesAJpegAndOffersItByEmail() {
         settings.edit().putString("email", "cox@club.example").commit();
         GraphWorkout graph = graphFromLogBook(1);
@@ -258,12 +276,14 @@ public class GraphWorkoutTest {
         // the smoothing shown is the one in force
         assertEquals(1, ((Spinner) graphSettings.get().findViewById(R.id.spinner_speedsmooth)).getSelectedItemPosition());
         ((Spinner) graphSettings.get().findViewById(R.id.spinner_speedmax)).setSelection(12); // 10.0
+        ((Spinner) graphSettings.get().findViewById(R.id.spinner_shade)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         graphSettings.pause().stop().destroy();
         launcher.resume();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(12, settings.getLong("speedMaxSetting", 0));
+        assertEquals(3, settings.getLong("shadeSetting", 0));
         assertEquals(1, settings.getLong("speedSmoothSetting", -1));
         assertEquals(3, graph.speedSmoothSetting);
         // speeds above 10 km/h are held at 10; the stroke chart is still shown under its own title

@@ -148,6 +148,7 @@ public class ProgramsTest {
         edit.np[1].setValue(3);
         edit.onValueChange(edit.np[1], 0, 3);
         edit.findViewById(R.id.add_interval).performClick();
+        editor.pause().resume(); // the app left for a moment keeps the edits
         ((EditText) edit.findViewById(R.id.name_edittext)).setText("Long middle");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.saveWorkout));
         editor.pause().stop().destroy();
@@ -222,6 +223,22 @@ public class ProgramsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(edit.isFinishing());
         assertEquals(0, MainActivity.dbInterval.getIntervals(9).size());
+        editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void renamedProgramIsOfferedForSavingOnLeaving() {
+        settings.edit().putBoolean("premium_program_purchased", true).commit();
+        list.rootView.findViewById(4100000 + 8).performClick();
+        ActivityController<WorkoutEdit> editor = openEditor(R.id.editProgram);
+        EditText name = editor.get().findViewById(R.id.name_edittext);
+        name.requestFocus();
+        name.setText("Renamed");
+        editor.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertFalse(editor.get().isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Renamed", MainActivity.dbInterval.getIntervals(9).get(0).getWorkoutName());
         editor.pause().stop().destroy();
     }
 
