@@ -880,16 +880,14 @@ public class GraphWorkout extends Fragment
 	  /**
 	   * Save screenshot
 	   */
-	  public void savePic(Bitmap b, String p)
+	  public boolean savePic(Bitmap b, String p)
 	  {
-	      FileOutputStream fos;
-	      try
+	      try (FileOutputStream fos = new FileOutputStream(p))
 	      {
-	          fos = new FileOutputStream(p);
-	          // JPEG at quality 90. Errors are only printed, so the file may not exist afterwards.
+	          // JPEG at quality 90. Errors are only printed and return false, so nothing is shared.
 	          b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 	          fos.flush();
-	          fos.close();
+	          return true;
 	      }
 	      catch (FileNotFoundException e) 
 	      {
@@ -899,6 +897,7 @@ public class GraphWorkout extends Fragment
 	      {
 	          e.printStackTrace();
 	      }
+	      return false;
 	  }
 
 	    public void shoot()
@@ -910,14 +909,15 @@ public class GraphWorkout extends Fragment
 	        SimpleDateFormat formatForFilename = new SimpleDateFormat("yyyy-MM-dd__HH-mm-ss");
 	        String filename = formatForFilename.format(nowTime);        
 	        Bitmap bmp = takeScreenShot();
-	        savePic(bmp, getContext().getFilesDir()+"/boatcoach_graph_"+filename+".jpg");
+	        if(!savePic(bmp, getContext().getFilesDir()+"/boatcoach_graph_"+filename+".jpg"))
+	        	return;
 	        
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
         	//Generate an email
         	String subjectString = getString(R.string.boatcoach_workout_graph);
         	String bodyString = getString(R.string.heres_your_boatcoach_workout_graph);
-        	intent.setType("text/xml");
+        	intent.setType("image/jpeg");
         	intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email}); // recipients
         	intent.putExtra(Intent.EXTRA_SUBJECT,subjectString);
         	//Share the file through the FileProvider rather than as a plain file uri

@@ -231,9 +231,9 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         if (newStrokeDetected(x, y, z) == false)
             return;
 
-        // The length is the reading count when the stroke was detected, before the carried-over
-        // tail is removed below.
-        strokeLength[currentStrokeNumber] = currentReadingNumber;
+        // The length runs to the reading that detected the stroke, stored at currentReadingNumber,
+        // before the carried-over tail is removed below.
+        strokeLength[currentStrokeNumber] = currentReadingNumber + 1;
         // timeChange is the time in ms between this peak and the previous one; 2000 ms gives 30
         // strokes per minute. It is always above minStrokeTime here, so the division never hits
         // zero.
@@ -332,6 +332,11 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // stroke starts 0, 0.2, 0.5, 0.9 and the next reading lands at index 4.
         for (int u = 0; u <= i; u++) {
             accelerometerValue[nextStrokeNumber][(i) - u] = temp[u];
+        }
+        // Places after the carried readings up to index 3 are never written (see below), so the
+        // readings an older stroke left there are cleared.
+        for (int u = i + 1; u < 4; u++) {
+            accelerometerValue[nextStrokeNumber][u] = 0;
         }
 
         // Continuing the count from i puts the next reading after the carried ones; if i is below
@@ -845,15 +850,14 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     }
 
     /**
-     * Writes a JPEG at quality 90. A failure is only printed, and the caller carries on.
+     * Writes a JPEG at quality 90. A failure is printed and returns false, so nothing is shared.
      */
-    public void savePic(Bitmap bitmap1, String picName1) {
+    public boolean savePic(Bitmap bitmap1, String picName1) {
         {
-            try {
-                FileOutputStream out = new FileOutputStream(picName1);
+            try (FileOutputStream out = new FileOutputStream(picName1)) {
                 bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
-                out.close();
+                return true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -861,6 +865,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     public void shoot() {
@@ -872,12 +877,13 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
                 + ((d.getMinutes() < 10) ? "0" : "") + d.getMinutes();
         dateString2 = "" + (d.getMonth() + 1) + "_" + d.getDate() + "_"
                 + (d.getYear() - 100) + "__" + whatTime;
-        savePic(takeScreenShot(),
+        if (!savePic(takeScreenShot(),
                 getContext().getFilesDir() + "/boatcoach_screenshot_"
-                        + dateString2 + ".jpg");
+                        + dateString2 + ".jpg"))
+            return;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("text/xml");
+        emailIntent.setType("image/jpeg");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 getString(R.string.boatcoach_screen_capture));

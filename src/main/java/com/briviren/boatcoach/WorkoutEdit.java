@@ -861,7 +861,7 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 	public void setupEditText() {
 		// EditText Listener for Workout Name
 		name_edittext = (EditText) findViewById(R.id.name_edittext);
-		name_edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		name_edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		if (intervalSelected.getWorkoutName() != "") {
 			name_edittext.setText(intervalSelected.getWorkoutName());
 		}
@@ -888,7 +888,7 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		// EditText Listener for Workout Description
 		description_edittext = (EditText) findViewById(R.id.description_edittext);
 		description_edittext
-				.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		description_edittext.setSingleLine(false);
 		description_edittext.setMaxLines(2);
 		description_edittext.setLines(2);
