@@ -297,18 +297,16 @@ String TAG="ForcePlot";
 		return bitmap2;
 	   }
 
-	   public void savePic(Bitmap b, String strFileName) {
-	       FileOutputStream fos = null;
-	       try {
-	           fos = new FileOutputStream(strFileName);
-	           if (null != fos) {
-	               b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-	               fos.flush();
-	               fos.close();
-	           }
+	   // A failure is printed and returns false, so nothing is shared.
+	   public boolean savePic(Bitmap b, String strFileName) {
+	       try (FileOutputStream fos = new FileOutputStream(strFileName)) {
+	           b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+	           fos.flush();
+	           return true;
 	       }
 	       catch (FileNotFoundException e) { e.printStackTrace(); }
 	       catch (IOException e) {e.printStackTrace();} 
+	       return false;
 	   }
 
 	   public void shoot() {
@@ -319,7 +317,8 @@ String TAG="ForcePlot";
 		   String fileName=sdf.format(date);			   
 	       // Written into app-private storage. The path must match the one rebuilt for the share
 	       // Uri below.
-	       savePic(takeScreenShot(), getContext().getFilesDir() + "/boatcoach_graph_"+fileName+".jpg");
+	       if(!savePic(takeScreenShot(), getContext().getFilesDir() + "/boatcoach_graph_"+fileName+".jpg"))
+	    	   return;
 	   
 	    	Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    	sendIntent.setType("image/jpeg");
