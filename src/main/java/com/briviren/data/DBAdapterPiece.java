@@ -201,7 +201,6 @@ import java.util.List;
 	        int newVersion)
 	        {
 	        	//attempt to add the new columns and create the new tables
-	        	try {
 					// Each statement runs on its own, so one that throws, such as a column that is
 					// already there, skips only itself. SQLite accepts ADD COLUMN with no type
 					// name; such columns get BLOB affinity.
@@ -260,11 +259,6 @@ import java.util.List;
                     // A table that is already there is left as it is.
                     upgradeStep(db, DB_CREATE_STROKE_DATA);
                     upgradeStep(db, DB_CREATE_METADATA);
-				} catch (SQLException e) {
-					//if we are here the column most likely existed already,
-					//meaning the upgrade happened previously
-					Log.i("DBAdapter", "column already exists");
-				}
 	        }
 
 	        private static void upgradeStep(SQLiteDatabase db, String sql)
@@ -272,7 +266,9 @@ import java.util.List;
 	        	try {
 	        		db.execSQL(sql);
 	        	} catch (SQLException e) {
-	        		Log.i("DBAdapter", "column or table already exists");
+					//if we are here the column most likely existed already,
+					//meaning the upgrade happened previously
+	        		Log.i("DBAdapter", "column already exists");
 	        	}
 	        }
 	    }    
