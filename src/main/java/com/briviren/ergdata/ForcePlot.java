@@ -158,7 +158,7 @@ String TAG="ForcePlot";
 		// 0.
 		int sizeOfOneQuarter=listData.size()/4;
 		// The list's last entry, plotted as "Last stroke".
-		int[] firstLine=listData.get(listData.size()-1).forcePlotLine;
+		int[] lastLine=listData.get(listData.size()-1).forcePlotLine;
 		
 		// The division is done on ints before widening, so the step is a whole number. For
 		// example, 300 lines gives 2, under 256 lines gives 1, and about 128 to 255 lines are
@@ -209,14 +209,14 @@ String TAG="ForcePlot";
 			}
 			// Last index where the average or the last stroke exceeds 5 raw units. It sets the
 			// visible x range below.
-			if(totalPoints[i]>5 || firstLine[i]>5)lastDataPoint=i;
+			if(totalPoints[i]>5 || lastLine[i]>5)lastDataPoint=i;
 		}
 		
 		/*put the data into the graph data array*/
 		for(int i=0;i<100;i++){
 			// x advances 1/64 per point, so the 100 points span 0 to 1.546875. y is divided by
 			// 2.20462 when weightSelection is 0, otherwise left as stored.
-			lastStroke[i]=new GraphViewData(i*.015625 , firstLine[i]/weightDivisor,2);
+			lastStroke[i]=new GraphViewData(i*.015625 , lastLine[i]/weightDivisor,2);
 			averageData[i]=new GraphViewData(i*.015625 , totalPoints[i]/weightDivisor,2);
 
 			quartile1[i]=new GraphViewData(i*.015625 , quartileTotalPoints[0][i]/weightDivisor,2);
