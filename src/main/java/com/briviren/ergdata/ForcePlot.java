@@ -284,16 +284,16 @@ String TAG="ForcePlot";
 
 	
 	public Bitmap takeScreenShot(){
-	       View testView =rootView.findViewById(R.id.graph);
-	       testView.setDrawingCacheEnabled(true);
-	       testView.buildDrawingCache();
-	       Bitmap bitmap1 = testView.getDrawingCache();
+	       View graph =rootView.findViewById(R.id.graph);
+	       graph.setDrawingCacheEnabled(true);
+	       graph.buildDrawingCache();
+	       Bitmap bitmap1 = graph.getDrawingCache();
 	       // The copy drops the last row and column of the drawing cache. It is made before the
 	       // cache is destroyed.
 	       int height=bitmap1.getHeight()-1;    	
 	       int width=bitmap1.getWidth()-1;
 	       Bitmap bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, width, height);
-	       testView.destroyDrawingCache();
+	       graph.destroyDrawingCache();
 		return bitmap2;
 	   }
 
@@ -371,8 +371,8 @@ String TAG="ForcePlot";
 	        	shoot();
 	        	break;
 	        case R.id.getGraphInfo:
-	        	Uri linkSignature=Uri.parse("http://www.rowing-graphs.example");
-	        	Intent intent = new Intent(Intent.ACTION_VIEW,linkSignature);
+	        	Uri uri=Uri.parse("http://www.rowing-graphs.example");
+	        	Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 	        	startActivity(intent);
 	        	break;
 	        default:
