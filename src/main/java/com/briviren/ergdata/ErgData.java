@@ -371,10 +371,10 @@ public void printLoop()
 	// otherwise they are shown unchanged (lb).
 	if(weightSelection == 0) weightConversion = 2.20462;
 	
-	String forceDecelResult = "";
-	if (VPM.projectedWorkDistance > 0) forceDecelResult = forceDecelResult + VPM.projectedWorkDistance;
+	String projectedResult = "";
+	if (VPM.projectedWorkDistance > 0) projectedResult = projectedResult + VPM.projectedWorkDistance;
 	// When both are set, the projected time replaces the projected distance.
-	if (VPM.projectedWorkTime > 0) forceDecelResult = VPM.formatTime(VPM.projectedWorkTime, 0);	
+	if (VPM.projectedWorkTime > 0) projectedResult = VPM.formatTime(VPM.projectedWorkTime, 0);	
 					
 	detailDataStrings =  new String[] {""+VPM.strokeCount, 
 			String.format("%.2f", VPM.strokeLength), 
@@ -383,7 +383,7 @@ public void printLoop()
 			String.format("%.2f", VPM.strokeSpeed), 
 			""+(int)(VPM.strokePeakForce/weightConversion), 
 			String.format("%.2f", VPM.strokeDriveTime),
-			forceDecelResult
+			projectedResult
 		};		
 	
 	lastPageNumber = pageNumber; 
@@ -1081,8 +1081,8 @@ public void changeDistanceSpeedSettings(final int boxSelected, String dialogTitl
        		
        		}            	
        }); 
-       AlertDialog pickGPSType = builder.create();
-       pickGPSType.show();	
+       AlertDialog choiceDialog = builder.create();
+       choiceDialog.show();	
 }
 
 @Override
