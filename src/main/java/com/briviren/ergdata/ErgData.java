@@ -1247,7 +1247,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			try {			
 				Intent emailIntent;				
 
-				emailIntent = vPM.emalRawFiles();
+				emailIntent = vPM.emailRawFiles();
 				
 				if (emailIntent == null) Toast.makeText(getActivity(), getActivity().getString(R.string.no_data_to_send), Toast.LENGTH_LONG).show();
 				else startActivity(Intent.createChooser(emailIntent, "Send mail..."));					
@@ -1850,14 +1850,14 @@ public void drawWorkoutBar() {
 	for (Interval i : intervalList) {
 		int width;
 				
-		boolean intervelIsActive = false;
+		boolean intervalIsActive = false;
 		// Only the interval at the current index is highlighted, and only while the workout has
 		// not stopped.
-		if((vPM.workoutIntervalIndex == i.getIntervalOrder()) && (!vPM.workoutSeemsToHaveStopped)) intervelIsActive = true;
+		if((vPM.workoutIntervalIndex == i.getIntervalOrder()) && (!vPM.workoutSeemsToHaveStopped)) intervalIsActive = true;
 		
 		TextView intervalView = new TextView(rootView.getContext());
 			
-		GradientDrawable gd1 = getIntervalGradient(i.getEffort(), intervelIsActive, 255, false);
+		GradientDrawable gd1 = getIntervalGradient(i.getEffort(), intervalIsActive, 255, false);
 
 		intervalView.setBackgroundDrawable(gd1); 
 		
@@ -1900,14 +1900,14 @@ public void drawWorkoutBar() {
 	lastWorkoutIntervalIndex = vPM.workoutIntervalIndex;
 }
 
-public GradientDrawable getIntervalGradient(int effort, boolean intervelIsActive, int alpha, boolean solidColors) {
+public GradientDrawable getIntervalGradient(int effort, boolean intervalIsActive, int alpha, boolean solidColors) {
 	GradientDrawable gd1 = null;  
 	// Puts alpha in the top byte of the ARGB int. For example, 128 << 24 = 0x80000000, and adding
 	// the RGB value fills the lower 24 bits. The active branch ignores alpha and draws fully
 	// opaque with a 10 px outline.
 	int alphaOffset = alpha<<24;	
 	
-	if(intervelIsActive == false) {
+	if(intervalIsActive == false) {
 		switch (effort) {
 		case 0: gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0x1C881C, alphaOffset+0x156615});  	         
 			break;

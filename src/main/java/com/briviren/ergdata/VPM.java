@@ -621,7 +621,7 @@ public class VPM {
     }
 
     // closes the raw files and returns a mail intent with them, or null when none is open
-    public Intent emalRawFiles() throws IOException {
+    public Intent emailRawFiles() throws IOException {
         if (csvWriter == null && gpxWriter == null) return null;
         closeRawFiles();
         ArrayList<Uri> arrayUri = new ArrayList<Uri>();
