@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -953,8 +952,7 @@ public void initializeView() {
 	    boxLL[i] = (LinearLayout)rootView.findViewById(choiceResource);
 	    
 	    // Allow setting dashboard with a long click
-	    LinearLayout boxLL = (LinearLayout)rootView.findViewById(choiceResource);
-	    if(boxLL != null) 	boxLL.setOnLongClickListener(this); 
+	    if(boxLL[i] != null) 	boxLL[i].setOnLongClickListener(this); 
 	}
 	
 	choiceTitleErg = getResources().getStringArray(R.array.dashboard_choices_erg);
@@ -1338,9 +1336,7 @@ public void printLogSummary() {
 
 	workoutSelectedForDeletion = false;							
 								
-	Resources resources1 = getResources();
- 	float fontSizeFloat = resources1.getDimension(R.dimen.font_size_logrow);
- 	int fontSize = (int)fontSizeFloat;
+	int fontSize = (int)getResources().getDimension(R.dimen.font_size_logrow);
 	
     for (Piece piece : pieceList) {
     	
@@ -1465,9 +1461,7 @@ public void printLogDetails() {
 	weightadjusttext.setText(getActivity().getString(R.string.weight_adjust_to) + (int)weight + weightLabel);
 									
 	// FOREACH piece
-	Resources resources1 = getResources();
-	float fontSizeFloat = resources1.getDimension(R.dimen.font_size_logrow);
-	int fontSize = (int)fontSizeFloat;
+	int fontSize = (int)getResources().getDimension(R.dimen.font_size_logrow);
 	i = 0;
     for (Piece piece : pieceList) {    	
     	TableRow row = new TableRow(rootView.getContext());
@@ -1622,7 +1616,6 @@ public void clicked() {
 		
 				
 		if ((workoutSelectedForDeletion == false) && (piece.getId() + 1000000 == idSelected) && (logScreenState == LogScreenState.EditWorkouts)) {
-			donotenter = new ImageView(rootView.getContext());
 			donotenter = (ImageView)rootView.findViewById(idSelected);
 			Animation rotateAnim = new RotateAnimation(0.0f, 90.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 	        rotateAnim.setInterpolator(new LinearInterpolator());
@@ -1669,8 +1662,7 @@ public void clicked() {
 		
 	if (workoutSelectedForDeletion == true) {
 
-		ImageView donotenterUndelete = new ImageView(rootView.getContext());
-		donotenterUndelete = (ImageView)rootView.findViewById(lastWorkoutSelected);
+		ImageView donotenterUndelete = (ImageView)rootView.findViewById(lastWorkoutSelected);
 		Animation rotateAnim = new RotateAnimation(90.0f, 0.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         rotateAnim.setInterpolator(new LinearInterpolator());
         rotateAnim.setRepeatCount(0);
@@ -1680,8 +1672,7 @@ public void clicked() {
 		
 		workoutSelectedForDeletion = false;
 		
-		ImageView deleteUndelete = new ImageView(rootView.getContext());
-		deleteUndelete = (ImageView)rootView.findViewById(lastWorkoutSelected + 1000000);	
+		ImageView deleteUndelete = (ImageView)rootView.findViewById(lastWorkoutSelected + 1000000);	
 		Animation zoomAnim = new ScaleAnimation(2.0f, 0.0f, 2.0f, 0.0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0.5f);
         zoomAnim.setDuration(500);
         zoomAnim.setRepeatCount(0);
