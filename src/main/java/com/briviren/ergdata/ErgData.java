@@ -409,7 +409,7 @@ public void printLoop()
 	WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
 	// Window attributes are applied again on every tick; brightness is set to 0.1 when dimScreen
 	// is on, and given back to the system when it is off.
-	if (vPM.dimScreen == true)  attributes.screenBrightness = ((float) .1);
+	if (vPM.dimScreen == true)  attributes.screenBrightness = .1f;
 	else attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	getActivity().getWindow().setAttributes(attributes);
 	
@@ -875,13 +875,13 @@ public void printScreen() {
 		// resize text
 		if (dataTV[i].getLineCount() > 1) {
 			float size1 = dataTV[i].getTextSize();
-			int size2 = (int)((double)size1*.95); 
+			int size2 = (int)(size1*.95); 
 			dataTV[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
 		}
 
 		if (titleTV[i].getLineCount() > 1) {
 			float size1 = titleTV[i].getTextSize();
-			int size2 = (int)((double)size1*.95); 
+			int size2 = (int)(size1*.95); 
 			titleTV[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
 			
 		}
@@ -1492,7 +1492,7 @@ public void printLogDetails() {
         
     	// Weight is stored in kg when weightSelection is 0, so it is converted to lb because the
     	// adjustment formulas use pounds.
-    	if(weightSelection == 0) weightInLb = (int)((double)weight * 2.20462);
+    	if(weightSelection == 0) weightInLb = (int)(weight * 2.20462);
     	else weightInLb = (int)weight;
     	
     	// weight adjustment factor
