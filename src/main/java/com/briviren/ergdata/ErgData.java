@@ -747,14 +747,14 @@ public void printScreen() {
 				(!vPM.workoutSeemsToHaveStopped) && 
 				(vPM.workoutIntervalIndex < gs.intervalList.size()) &&
 				(vPM.workoutIntervalIndex >= 0)) {   	
-				Interval i1 = gs.intervalList.get(vPM.workoutIntervalIndex);
-				if (i1.getType() == 0) {		
+				Interval currentInterval = gs.intervalList.get(vPM.workoutIntervalIndex);
+				if (currentInterval.getType() == 0) {		
 					// Colors the time box with the current interval's effort when that interval is
 					// time-based (type 0); type 1 does the same for the distance box.
-					GradientDrawable g1 = getIntervalGradient(i1.getEffort(), false, 128, true);
+					GradientDrawable gd = getIntervalGradient(currentInterval.getEffort(), false, 128, true);
 					
-	    			if(normalLayout) dataTV[i].setBackgroundDrawable(g1); 
-	    			else boxLL[i].setBackgroundDrawable(g1); 	    			    			
+	    			if(normalLayout) dataTV[i].setBackgroundDrawable(gd); 
+	    			else boxLL[i].setBackgroundDrawable(gd); 	    			    			
 				}
 			}
 										
@@ -767,11 +767,11 @@ public void printScreen() {
 				(!vPM.workoutSeemsToHaveStopped) && 
 				(vPM.workoutIntervalIndex < gs.intervalList.size()) &&
 				(vPM.workoutIntervalIndex >= 0)) { 				
-				Interval i1 = gs.intervalList.get(vPM.workoutIntervalIndex);
-				if (i1.getType() == 1) {	
-					GradientDrawable g1 = getIntervalGradient(i1.getEffort(), false, 128, true);
-	    			if(normalLayout) dataTV[i].setBackgroundDrawable(g1); 
-	    			else boxLL[i].setBackgroundDrawable(g1);
+				Interval currentInterval = gs.intervalList.get(vPM.workoutIntervalIndex);
+				if (currentInterval.getType() == 1) {	
+					GradientDrawable gd = getIntervalGradient(currentInterval.getEffort(), false, 128, true);
+	    			if(normalLayout) dataTV[i].setBackgroundDrawable(gd); 
+	    			else boxLL[i].setBackgroundDrawable(gd);
 	    			
 	    			dataTV[i].setTextColor(Color.BLACK);
 				}
@@ -844,9 +844,9 @@ public void printScreen() {
     			(!vPM.workoutSeemsToHaveStopped) && 
 				(vPM.workoutIntervalIndex < gs.intervalList.size()) &&
     			(vPM.workoutIntervalIndex >= 0)) {   	                             				
-    			Interval i1 = gs.intervalList.get(vPM.workoutIntervalIndex);	  					
+    			Interval currentInterval = gs.intervalList.get(vPM.workoutIntervalIndex);	  					
     			titleTV[i].setText(getActivity().getString(R.string.target_stroke));
-        		if(i1.getTargetStroke() > 0) dataTV[i].setText("" + i1.getTargetStroke());
+        		if(currentInterval.getTargetStroke() > 0) dataTV[i].setText("" + currentInterval.getTargetStroke());
         		else dataTV[i].setText(getActivity().getString(R.string.none));
         	}else {
         		titleTV[i].setText(getActivity().getString(R.string.target_stroke));
