@@ -474,7 +474,6 @@ public void printInfoBar()
 public void printPage0() {	
 	if( dataTV[0] == null) return;	
 		
-	// Rest intervals (types 2 and 5) show the interval count instead of live values
 	boolean notResting = true;
 	// Interval types 2 and 5 are rest, and pace, power and cal/hr show the interval number
 	// instead.
