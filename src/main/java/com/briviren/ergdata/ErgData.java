@@ -712,9 +712,9 @@ public void printScreen() {
 		colorActual = getResources().getColor(R.color.white);
 	}
 				
-	GradientDrawable gd8 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorActual, colorActual});  	         
- 	gd8.setCornerRadii(new float[] {10, 10, 10, 10, 0, 0, 0, 0});
- 	gd8.setStroke(2, colorActual);	
+	GradientDrawable boxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorActual, colorActual});  	         
+ 	boxBackground.setCornerRadii(new float[] {10, 10, 10, 10, 0, 0, 0, 0});
+ 	boxBackground.setStroke(2, colorActual);	
 	  		
 	int choice;
 		
@@ -729,7 +729,7 @@ public void printScreen() {
 		} else  if(layout5) choice = userChoiceErg5[i]; // don't skip
 		else choice = userChoiceErg[i];	    	
     	
-	    boxLL[i].setBackgroundDrawable(gd8);	
+	    boxLL[i].setBackgroundDrawable(boxBackground);	
     	    		    
 		switch (choice) {
 		
