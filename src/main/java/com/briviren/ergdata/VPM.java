@@ -363,7 +363,7 @@ public class VPM {
     }
 
     public static boolean isVariableIntervalWorkout(int workoutType) {
-        return workoutType == 8 || workoutType == 9;
+        return workoutType == VARIABLE_INTERVAL_WORKOUT || workoutType == 9;
     }
 
     public static boolean isIntervalWorkout(int workoutType) {
