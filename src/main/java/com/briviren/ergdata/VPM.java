@@ -625,8 +625,8 @@ public class VPM {
         if (csvWriter == null && gpxWriter == null) return null;
         closeRawFiles();
         ArrayList<Uri> arrayUri = new ArrayList<Uri>();
-        for (String type : new String[]{".csv", ".gpx"}) {
-            File file = new File(context.getFilesDir(), "boatcoach_erg_" + fileDateString + type);
+        for (String extension : new String[]{".csv", ".gpx"}) {
+            File file = new File(context.getFilesDir(), "boatcoach_erg_" + fileDateString + extension);
             if (file.exists()) arrayUri.add(FileProvider.getUriForFile(context,
                     "com.briviren.boatcoach.provider", file));
         }
