@@ -1847,9 +1847,9 @@ public void drawWorkoutBar() {
 		
 		TextView intervalView = new TextView(rootView.getContext());
 			
-		GradientDrawable gd1 = getIntervalGradient(i.getEffort(), intervalIsActive, 255, false);
+		GradientDrawable gd = getIntervalGradient(i.getEffort(), intervalIsActive, 255, false);
 
-		intervalView.setBackgroundDrawable(gd1); 
+		intervalView.setBackgroundDrawable(gd); 
 		
 		width = 0;		 
 		if (i.getType() == 0) {
@@ -1891,7 +1891,7 @@ public void drawWorkoutBar() {
 }
 
 public GradientDrawable getIntervalGradient(int effort, boolean intervalIsActive, int alpha, boolean solidColors) {
-	GradientDrawable gd1 = null;  
+	GradientDrawable gd = null;  
 	// Puts alpha in the top byte of the ARGB int. For example, 128 << 24 = 0x80000000, and adding
 	// the RGB value fills the lower 24 bits. The active branch ignores alpha and draws fully
 	// opaque with a 10 px outline.
@@ -1899,11 +1899,11 @@ public GradientDrawable getIntervalGradient(int effort, boolean intervalIsActive
 	
 	if(intervalIsActive == false) {
 		switch (effort) {
-		case 0: gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0x1C881C, alphaOffset+0x156615});  	         
+		case 0: gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0x1C881C, alphaOffset+0x156615});  	         
 			break;
-		case 1: gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0xFFB300, alphaOffset+0xED7710});  	         	 
+		case 1: gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0xFFB300, alphaOffset+0xED7710});  	         	 
 			break;
-		case 2: gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0xFF5510, alphaOffset+0xFF0510});  	         	 
+		case 2: gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {alphaOffset+0xFF5510, alphaOffset+0xFF0510});  	         	 
 			break;
 		}
 	} else {// ACTIVE
@@ -1914,24 +1914,24 @@ public GradientDrawable getIntervalGradient(int effort, boolean intervalIsActive
 	
 		switch (effort) {
 		case 0: 
-			gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFF1C881C, 0xFF156615});
-			gd1.setStroke(10, outlineColor);
+			gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFF1C881C, 0xFF156615});
+			gd.setStroke(10, outlineColor);
 			break;
 		case 1: 
-			gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFFB300, 0xFFED7710});  	         			
-			gd1.setStroke(10, outlineColor);
+			gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFFB300, 0xFFED7710});  	         			
+			gd.setStroke(10, outlineColor);
 			break;
-		case 2: gd1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFF5510, 0xFFFF0510});  	         			
-			gd1.setStroke(10, outlineColor);
+		case 2: gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFF5510, 0xFFFF0510});  	         			
+			gd.setStroke(10, outlineColor);
 			break;		
 		}
 	}
 	 
-	// gd1 stays null for an effort other than 0, 1 or 2, so callers must pass one of those three
+	// gd stays null for an effort other than 0, 1 or 2, so callers must pass one of those three
 	// values.
-	if (solidColors) gd1.setCornerRadii(new float[] {25, 25, 25, 25, 25, 25, 25, 25});		
+	if (solidColors) gd.setCornerRadii(new float[] {25, 25, 25, 25, 25, 25, 25, 25});		
   		
-	return gd1;
+	return gd;
 }
 
 public void connectPhoneTimer() {                                                           
