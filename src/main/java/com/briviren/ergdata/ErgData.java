@@ -1155,9 +1155,9 @@ public void getSettings() {
 	speakDataSelection = (int)settingsFile.getLong("speakDataSelectionSetting", 0);
 	// Maps the stored setting index to seconds between announcements. The stored index must be
 	// 0-5; 0 turns speech off.
-	int [] conversion2 = {0,5,10,20,40,60};			
+	int [] frequencySeconds = {0,5,10,20,40,60};			
 	speakDataFrequency = (int)settingsFile.getLong("speakDataFrequencySetting", 0);
-	speakDataFrequency = conversion2[speakDataFrequency];
+	speakDataFrequency = frequencySeconds[speakDataFrequency];
 		
 	weightClassSetting = (int)settingsFile.getLong("weightClassSetting", 0);	
 	rowerTypeSetting = (int)settingsFile.getLong("rowerTypeSetting", 0);
