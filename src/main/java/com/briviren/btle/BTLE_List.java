@@ -37,7 +37,7 @@ public class BTLE_List extends ListActivity {
 	 * values from the most recent onCreate, and updateScreen throws NullPointerException if no
 	 * onCreate has run yet or that screen has been destroyed.
 	 */
-	static private MineListAdapter mAdapter;
+	static private DeviceListAdapter mAdapter;
 	TextView tapText;
 	TextView scanningText;
 	LinearLayout tapll;
@@ -86,14 +86,14 @@ public class BTLE_List extends ListActivity {
 			devices = BTLE.btPmDevices;
 		else
 			devices = BTLE.btHrmDevices;
-		mAdapter = new MineListAdapter(this, devices);
+		mAdapter = new DeviceListAdapter(this, devices);
 		lv.setAdapter(mAdapter);
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id)
 			{
-				MineListAdapter.getCodeLearnChapter(position);
+				DeviceListAdapter.getDevice(position);
 				Intent intent = new Intent("com.briviren.boatcoach.CONNECT_BTLE");
 				intent.putExtra("action", 0);
 				intent.putExtra("num", position);
@@ -186,16 +186,16 @@ public class BTLE_List extends ListActivity {
 			mAdapter = null;
 	}
 
-	public static class MineListAdapter extends BaseAdapter {
+	public static class DeviceListAdapter extends BaseAdapter {
 
 		/**
 		 * Static, so every adapter shares one list. Building a new adapter replaces the data that
-		 * getCodeLearnChapter and every existing adapter read.
+		 * getDevice and every existing adapter read.
 		 */
 		private static List<BTLE.BTLE_Device> mData;
 		private Context mContext;
 
-		public MineListAdapter(Context context, List<BTLE.BTLE_Device> data) {
+		public DeviceListAdapter(Context context, List<BTLE.BTLE_Device> data) {
 			mData = data;
 			mContext = context;
 		}
@@ -223,7 +223,7 @@ public class BTLE_List extends ListActivity {
 			// Row id is simply the position, so ids change whenever the list is refilled.
 			return position;
 		}
-		public static BTLE.BTLE_Device getCodeLearnChapter(int position) {
+		public static BTLE.BTLE_Device getDevice(int position) {
 			return mData.get(position);
 		}
 		@Override
