@@ -40,7 +40,7 @@ public class BTLE_List extends ListActivity {
 	static private DeviceListAdapter mAdapter;
 	TextView tapText;
 	TextView scanningText;
-	LinearLayout tapll;
+	LinearLayout tapLayout;
 	/**
 	 * True between onStart and onStop.
 	 */
@@ -55,7 +55,7 @@ public class BTLE_List extends ListActivity {
 		overridePendingTransition(R.anim.in_from_bottom, R.anim.out_to_top);
 		setContentView(R.layout.bluetooth_list);
 
-		tapll = (LinearLayout) findViewById(R.id.tapLL);
+		tapLayout = (LinearLayout) findViewById(R.id.tapLL);
 		tapText = (TextView) findViewById(R.id.tapText);
 		scanningText = (TextView) findViewById(R.id.scanningText);
 		list = (ListView) findViewById(android.R.id.list); 
@@ -123,13 +123,13 @@ public class BTLE_List extends ListActivity {
 		}
 	}
 
-	public void setLayoutStatus(boolean enableBool){
-		if (enableBool) {
-			tapll.setVisibility(View.VISIBLE);
+	public void setLayoutStatus(boolean enabled){
+		if (enabled) {
+			tapLayout.setVisibility(View.VISIBLE);
 			scanningText.setVisibility(View.VISIBLE);
 			list.setVisibility(View.VISIBLE);
 		} else{
-			tapll.setVisibility(View.GONE);
+			tapLayout.setVisibility(View.GONE);
 			scanningText.setVisibility(View.GONE);
 			list.setVisibility(View.GONE);
 		}
