@@ -61,7 +61,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         // This action string must match the broadcasts sent from the app. The receiver handles
         // device selection (action 0) and scan restart (action 1).
         filter = new IntentFilter("com.briviren.boatcoach.CONNECT_BTLE");
-        mReceiver = new MyReceiver();
+        mReceiver = new ConnectReceiver();
         // From this API level on, the receiver is registered with an explicit export flag.
         // NOT_EXPORTED keeps out broadcasts from other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -238,10 +238,10 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
             String hwAddress = btSparseArray.valueAt(i).hwAddress;
             // Only the first two characters decide the type, e.g. "PM5 123" gives "PM". Shorter
             // names are compared whole. Every device not starting with "PM" is treated as an HRM.
-            String deviceName2 = deviceName.length() >=2 ? deviceName.substring(0, 2) : deviceName;
+            String namePrefix = deviceName.length() >=2 ? deviceName.substring(0, 2) : deviceName;
 
             // add here when more devices are added
-            if (PM_DEVICE_NAME.equals(deviceName2)) {
+            if (PM_DEVICE_NAME.equals(namePrefix)) {
 
                 // PMs are matched by full name, HRMs by hardware address.
                 btSparseArray.valueAt(i).connected = deviceName.equals(MainActivity.rememberedPMSelection);
@@ -363,8 +363,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
      * that type is enabled. Out-of-range positions are ignored. Any mode other than "PM" or
      * "PM_ONE_CLICK" is handled as HRM.
      */
-    void changeConnectionStatus(int positionInArray, String HRMorPM){
-        if(HRMorPM.equals("PM") || HRMorPM.equals("PM_ONE_CLICK")) {
+    void changeConnectionStatus(int positionInArray, String mode){
+        if(mode.equals("PM") || mode.equals("PM_ONE_CLICK")) {
             if (btPmDevices == null || positionInArray < 0 || positionInArray >= btPmDevices.size()) {
                 return;
             }
@@ -420,8 +420,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
     }
 
 
-    public class MyReceiver extends BroadcastReceiver {
-        public MyReceiver(){    }
+    public class ConnectReceiver extends BroadcastReceiver {
+        public ConnectReceiver(){    }
 
         @Override
         public void onReceive(Context context, Intent intent) {
