@@ -132,7 +132,7 @@ public class BTLE_PM {
 				 * services on the device before we can read and write their
 				 * characteristics.
 				 */
-				mHandler.sendMessage(Message.obtain(null, 101,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_CONNECTED,
 						"Made Connection"));
 				bluetoothConnected = true;
                 globalGatt = gatt;
@@ -146,7 +146,7 @@ public class BTLE_PM {
 				 * If at any point we disconnect, notify the UI
 				 */
 				Log.d(TAG, "Connection State Change.  Success and disconnected");
-				mHandler.sendMessage(Message.obtain(null, 102,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_DISCONNECTED,
 						"Lost Connection"));
 				bluetoothConnected = false;
 				safeToWriteBluetoothCSAFE = false;
@@ -165,7 +165,7 @@ public class BTLE_PM {
 				Log.d(TAG, "Disconnect, if all else fails");
 				bluetoothConnected = false;
 				safeToWriteBluetoothCSAFE = false;
-				mHandler.sendMessage(Message.obtain(null, 102,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_DISCONNECTED,
 						"Lost Connection"));
 				VPM.status = -1;
 			}
