@@ -678,13 +678,13 @@ public class BTLE_PM {
          */
         private String connectionState(int status) {
             switch (status) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     return "Disconnected";
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     return "Connecting";
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     return "Connected";
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
                     return "Disconnecting";
                 default:
                     return String.valueOf(status) ;
