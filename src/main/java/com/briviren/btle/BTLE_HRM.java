@@ -218,8 +218,8 @@ public class BTLE_HRM {
         }
 
         // helper function for debug output
-        private String connectionState(int status) {
-            switch (status) {
+        private String connectionState(int state) {
+            switch (state) {
                 case BluetoothProfile.STATE_CONNECTED:
                     return "Connected";
                 case BluetoothProfile.STATE_DISCONNECTED:
@@ -229,7 +229,7 @@ public class BTLE_HRM {
                 case BluetoothProfile.STATE_DISCONNECTING:
                     return "Disconnecting";
                 default:
-                    return String.valueOf(status);
+                    return String.valueOf(state);
             }
         }
     };

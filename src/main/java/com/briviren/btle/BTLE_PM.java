@@ -676,8 +676,8 @@ public class BTLE_PM {
          * Return a string for the numeric GATT state code
          * that's easier to understand in debugging log output.
          */
-        private String connectionState(int status) {
-            switch (status) {
+        private String connectionState(int state) {
+            switch (state) {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     return "Disconnected";
                 case BluetoothProfile.STATE_CONNECTING:
@@ -687,7 +687,7 @@ public class BTLE_PM {
                 case BluetoothProfile.STATE_DISCONNECTING:
                     return "Disconnecting";
                 default:
-                    return String.valueOf(status) ;
+                    return String.valueOf(state) ;
             }
         }
     };
