@@ -152,16 +152,16 @@ public class BTLE_HRM {
             byte[] data = characteristic.getValue();
             // A failed read has no value, and nothing is read after it.
             if(data==null)return;
-            String encoding="";
+            String text="";
             try {
                 // If decoding fails, the text stays empty.
-                encoding=new String(data, 0, data.length, "ASCII");
+                text=new String(data, 0, data.length, "ASCII");
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG,ex.toString());
             }
 
             if(MANUFACTURER_NAME_STRING.equals(characteristic.getUuid())){
-                hrmManufacturerName=encoding;
+                hrmManufacturerName=text;
             }
             readBasicCharacteristics(gatt);
         }
@@ -206,7 +206,7 @@ public class BTLE_HRM {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Each completed descriptor write advances the setup chain.
             turnOnCharacteristics(gatt);
             Log.i(TAG, "local notification Enabled");
