@@ -97,17 +97,17 @@ public class BTLE_PM {
         return value;
     }
 	
-	public static void sendCSAFEcommand(byte[] logrow) {
+	public static void sendCSAFEcommand(byte[] command) {
 		Log.d(TAG, "Write characteristic");
 		BluetoothGattCharacteristic bluetoothCharacteristic =
 				globalGatt.getService(ControlServiceUUID).getCharacteristic(TransmitToPMCharacterisicUUID);
-				bluetoothCharacteristic.setValue(logrow);
-				if ((logrow[2]== 0x7F) && (logrow[4]== -65) && (logrow[5]== 126) && (logrow[7]== 0x6B)) {
+				bluetoothCharacteristic.setValue(command);
+				if ((command[2]== 0x7F) && (command[4]== -65) && (command[5]== 126) && (command[7]== 0x6B)) {
 					/*Identify the logcard requests whose answer needs special handling*/
 					concatFrames = 3; /*The answer arrives as three CSAFE frames that are concatenated*/
 				} else concatFrames = 0;
 
-				Log.e(TAG, "CSAFE write  cct"+concatFrames+"   "+VPM.toString(logrow));
+				Log.e(TAG, "CSAFE write  cct"+concatFrames+"   "+VPM.toString(command));
 				globalGatt.writeCharacteristic(bluetoothCharacteristic);
 	}
 	
