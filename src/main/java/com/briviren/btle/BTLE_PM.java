@@ -375,7 +375,7 @@ public class BTLE_PM {
 							}
 						}
 					}
-					String workOutName = (!VPM.getProgramName().equals("")) ? VPM.getProgramName() : humanString;
+					String comments = (!VPM.getProgramName().equals("")) ? VPM.getProgramName() : humanString;
 					String rowerType = "rower";
 					if (VPM.isSkierg) rowerType = "skierg";
 					if (ErgData.rowerTypeSetting == 1) rowerType = "slides";
@@ -385,7 +385,7 @@ public class BTLE_PM {
 					pieceList.add(0,new Piece(-1, splitIntType, VPM.workoutType, workoutName, date, 0, true, sumDistance,
 									sumElapsedTime, sumAvgPace,sumWatts,sumAvgCalories, sumAvgStrokeRate, weight, 
 									slides, uploaded, Utils.getLongDate(date), 0L, 0L , totalCalories, 
-									piecesSumNumberOfStrokes, avgDragFactor, workOutName, rowerType, "Android ErgData", false, false, false, summaryHrData));
+									piecesSumNumberOfStrokes, avgDragFactor, comments, rowerType, "Android ErgData", false, false, false, summaryHrData));
 					
 						if (VPM.isFixedIntervalWorkout(VPM.workoutType)) {
 							//insert just the last rest after sorting (add to the end of list, it will sort correctly)
