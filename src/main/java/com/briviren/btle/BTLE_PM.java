@@ -327,13 +327,13 @@ public class BTLE_PM {
                 System.arraycopy (array, 1, selectedbytes, 0, selectedbytes.length);
                 switch (selector) {
                 	case ExtraRowingSummary1CharacterisicByte: {
-                		splitIntSize = (int) getIntLoToHi(selectedbytes,4,2); // 4,5
-						splitIntCount = (int) getIntLoToHi(selectedbytes,6,1); // 6
-						totalCalories = (int) getIntLoToHi(selectedbytes,7,2); // 7,8
-						sumWatts = (int) getIntLoToHi(selectedbytes,9,2); // 9,10
-						totalRestDistance = (int) getIntLoToHi(selectedbytes,11,3); // 11,12,13
-						intRestTime = (int) getIntLoToHi(selectedbytes,14,2); /// 14, 15
-						sumAvgCalories = (int) getIntLoToHi(selectedbytes,16,2); // 16,17
+                		splitIntSize = getIntLoToHi(selectedbytes,4,2); // 4,5
+						splitIntCount = getIntLoToHi(selectedbytes,6,1); // 6
+						totalCalories = getIntLoToHi(selectedbytes,7,2); // 7,8
+						sumWatts = getIntLoToHi(selectedbytes,9,2); // 9,10
+						totalRestDistance = getIntLoToHi(selectedbytes,11,3); // 11,12,13
+						intRestTime = getIntLoToHi(selectedbytes,14,2); /// 14, 15
+						sumAvgCalories = getIntLoToHi(selectedbytes,16,2); // 16,17
                 	}
 					break;
 				case ExtraRowingSummary2CharacterisicByte: {
@@ -445,30 +445,30 @@ public class BTLE_PM {
 					
 				case ExtraStatus2CharacterisicByte:
 						VPM.workTime = getIntLoToHi(selectedbytes, 0,3)/100.0; // 0,1,2 workime (0.01 seconds)
-						VPM.workoutIntervalCount =  (int) getIntLoToHi(selectedbytes,3,1);// 3
-						VPM.calories = (int) getIntLoToHi(selectedbytes, 4,2); //4,5
+						VPM.workoutIntervalCount =  getIntLoToHi(selectedbytes,3,1);// 3
+						VPM.calories = getIntLoToHi(selectedbytes, 4,2); //4,5
 						VPM.splitAvg500MPace = getIntLoToHi(selectedbytes, 6,2)/100.0; //6,7
-						VPM.splitAvgPower = (int) getIntLoToHi(selectedbytes, 8,2); //8,9
-						VPM.splitAvgCalories = (int) getIntLoToHi(selectedbytes,10,2); //10,11
+						VPM.splitAvgPower = getIntLoToHi(selectedbytes, 8,2); //8,9
+						VPM.splitAvgCalories = getIntLoToHi(selectedbytes,10,2); //10,11
 						VPM.lastSplitTime = getIntLoToHi(selectedbytes,12,3)/100.0; //12,13,14
-						VPM.lastSplitDistance = (int) getIntLoToHi(selectedbytes,15,3); // 15, 16, 17
+						VPM.lastSplitDistance = getIntLoToHi(selectedbytes,15,3); // 15, 16, 17
 						
 					break;
 					
 					/* split, interval and rest data are kept for the following ExtraSplitIntervalData record */
 				case SplitIntervalDataCharacterisicByte:
-					splitIntTime = 	(int) getIntLoToHi(selectedbytes, 6,3)/10.0	; // 6,7,8				
-					splitIntDistance =  (int) getIntLoToHi(selectedbytes, 9,3); // 9,10,11
-					restIntTime =  (int) getIntLoToHi(selectedbytes, 12,2);  // 12,13
-					restIntDistance = (int)getIntLoToHi(selectedbytes, 14,2); // 14,15
-					splitIntType = (int) getIntLoToHi(selectedbytes, 16,1);
+					splitIntTime = 	getIntLoToHi(selectedbytes, 6,3)/10.0	; // 6,7,8				
+					splitIntDistance =  getIntLoToHi(selectedbytes, 9,3); // 9,10,11
+					restIntTime =  getIntLoToHi(selectedbytes, 12,2);  // 12,13
+					restIntDistance = getIntLoToHi(selectedbytes, 14,2); // 14,15
+					splitIntType = getIntLoToHi(selectedbytes, 16,1);
 				if	(VPM.workoutType == 6) splitIntType = 0;
 				else if	(VPM.workoutType == 7) splitIntType = 1;
 					break;
 				case ExtraSplitIntervalDataCharacterisicByte: {
-					int splitStrokes = (int) getIntLoToHi(selectedbytes,3,1); // 3
-					int splitHrAverage = (int) getIntLoToHi(selectedbytes, 4,1); //4
-					splitIntRestHeartRate = (int) getIntLoToHi(selectedbytes,5,1); //5 
+					int splitStrokes = getIntLoToHi(selectedbytes,3,1); // 3
+					int splitHrAverage = getIntLoToHi(selectedbytes, 4,1); //4
+					splitIntRestHeartRate = getIntLoToHi(selectedbytes,5,1); //5 
 					double splitPace = getIntLoToHi(selectedbytes, 6,2) / 10.0 / 500.0; // 6,7
 					int splitCalories = getIntLoToHi(selectedbytes, 8,2); // 8,9
 					int splitAvgCalories = getIntLoToHi(selectedbytes, 10,2); // 10,11
@@ -548,7 +548,7 @@ public class BTLE_PM {
 					break;
 				}
 				case StrokeDataCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = getIntLoToHi(selectedbytes,3,3)/10; // 3,4,5
 					VPM.strokeLength = getIntLoToHi(selectedbytes,6,1)/100.0; // 6
 					VPM.strokeDriveTime = getIntLoToHi(selectedbytes,7,1)/100.0; // 7
@@ -562,45 +562,45 @@ public class BTLE_PM {
 					VPM.checkStrokeData();
 					break;
 				case ExtraStrokeDataCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
-					VPM.strokePower = (int) getIntLoToHi(selectedbytes,3,2);
-					VPM.strokeCaloricBurnRate = (int) getIntLoToHi(selectedbytes,5,2);
-					strokeCount = (int) getIntLoToHi(selectedbytes,7,2);
-					VPM.projectedWorkTime = (int) getIntLoToHi(selectedbytes,9,3);
-					VPM.projectedWorkDistance = (int) getIntLoToHi(selectedbytes,12,3);
-					VPM.workPerStroke = ((int)getIntLoToHi(selectedbytes,15,2))/10.0;
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
+					VPM.strokePower = getIntLoToHi(selectedbytes,3,2);
+					VPM.strokeCaloricBurnRate = getIntLoToHi(selectedbytes,5,2);
+					strokeCount = getIntLoToHi(selectedbytes,7,2);
+					VPM.projectedWorkTime = getIntLoToHi(selectedbytes,9,3);
+					VPM.projectedWorkDistance = getIntLoToHi(selectedbytes,12,3);
+					VPM.workPerStroke = getIntLoToHi(selectedbytes,15,2)/10.0;
 					VPM.checkStrokeData();
 					break;
 				case ExtraStatus1CharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
-					VPM.strokeRate = (int) getIntLoToHi(selectedbytes,5,1); // 5
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
+					VPM.strokeRate = getIntLoToHi(selectedbytes,5,1); // 5
 					if (!BTLE_HRM.bluetoothConnected)
-						VPM.currentHeartRate = (int) getIntLoToHi(selectedbytes,6,1); // 6
+						VPM.currentHeartRate = getIntLoToHi(selectedbytes,6,1); // 6
 					VPM.stroke500MPace = getIntLoToHi(selectedbytes,7,2)/100.0; // 7,8
 					VPM.totalAvg500MPace = getIntLoToHi(selectedbytes,9,2)/100.0; // 9,10
-					VPM.restDistance = (int) getIntLoToHi(selectedbytes,11,2); // 11,12
+					VPM.restDistance = getIntLoToHi(selectedbytes,11,2); // 11,12
 					VPM.restTime = getIntLoToHi(selectedbytes,13,3)/100.0; // 13,14,15
-					VPM.totalAvgPower = (int) getIntLoToHi(selectedbytes,16,2); // 16,17
+					VPM.totalAvgPower = getIntLoToHi(selectedbytes,16,2); // 16,17
 					if (VPM.currentHeartRate == 255)
 						VPM.currentHeartRate = 0;
 					break;
 				case HeartRateBeltInfoCharacterisicByte:
-					int manufacturerID = (int) getIntLoToHi(selectedbytes, 0, 1); //0
-					int clientErrors = (int) getIntLoToHi(selectedbytes, 1, 1); //1
-					int elapsedTimeSinceLastHeartBeat = (int) getIntLoToHi(selectedbytes, 2, 4); // 2,3,4,5
+					int manufacturerID = getIntLoToHi(selectedbytes, 0, 1); //0
+					int clientErrors = getIntLoToHi(selectedbytes, 1, 1); //1
+					int elapsedTimeSinceLastHeartBeat = getIntLoToHi(selectedbytes, 2, 4); // 2,3,4,5
 					break;
 				case RowingStatusCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = (int)((getIntLoToHi(selectedbytes,3,3))/10.0); // 3,4,5
-					VPM.workoutType = (int) getIntLoToHi(selectedbytes, 6, 1); // 6
-					VPM.intervalType = (int) getIntLoToHi(selectedbytes, 7, 1); // 7
-					VPM.workoutState = (int) getIntLoToHi(selectedbytes, 8, 1); // 8
-					int rowerState = (int) getIntLoToHi(selectedbytes, 9, 1); // 9
-					VPM.strokeState = (int) getIntLoToHi(selectedbytes, 10, 1); // 10
-					VPM.totalWorkDistance = (int) getIntLoToHi(selectedbytes, 11, 3); // 11,12,13
-					VPM.workoutDuration = (int) getIntLoToHi(selectedbytes, 14, 3); // 14,15,16
-					VPM.workoutDurationType = (int) getIntLoToHi(selectedbytes, 17, 1); // 17
-					VPM.dragFactor = (int) getIntLoToHi(selectedbytes, 18, 1); // 18
+					VPM.workoutType = getIntLoToHi(selectedbytes, 6, 1); // 6
+					VPM.intervalType = getIntLoToHi(selectedbytes, 7, 1); // 7
+					VPM.workoutState = getIntLoToHi(selectedbytes, 8, 1); // 8
+					int rowerState = getIntLoToHi(selectedbytes, 9, 1); // 9
+					VPM.strokeState = getIntLoToHi(selectedbytes, 10, 1); // 10
+					VPM.totalWorkDistance = getIntLoToHi(selectedbytes, 11, 3); // 11,12,13
+					VPM.workoutDuration = getIntLoToHi(selectedbytes, 14, 3); // 14,15,16
+					VPM.workoutDurationType = getIntLoToHi(selectedbytes, 17, 1); // 17
+					VPM.dragFactor = getIntLoToHi(selectedbytes, 18, 1); // 18
 					VPM.status = 1;
 					VPM.statusWatchdog.cancel();
 					break;
@@ -613,14 +613,14 @@ public class BTLE_PM {
 					sumElapsedTime = getIntLoToHi(selectedbytes, 4,3);
 					sumElapsedTime = sumElapsedTime /100;
 					sumDistance = (int) (getIntLoToHi(selectedbytes, 7,3)/10.0);
-					sumAvgStrokeRate = (int) getIntLoToHi(selectedbytes, 10,1); //10
-					endingHR = (int) getIntLoToHi(selectedbytes,11,1); //11
-					sumAvgHeartRate = (int) getIntLoToHi(selectedbytes,12,1); //12
-					minSplitHR = (int) getIntLoToHi(selectedbytes,13,1); //13 
-					maxSplitHR = (int) getIntLoToHi(selectedbytes, 14,1);//14
-					avgDragFactor = (int) getIntLoToHi(selectedbytes, 15,1);//15
-					recoveryHR = (int) getIntLoToHi(selectedbytes, 16,1);//16
-					VPM.workoutType = (int) getIntLoToHi(selectedbytes, 17,1); //17
+					sumAvgStrokeRate = getIntLoToHi(selectedbytes, 10,1); //10
+					endingHR = getIntLoToHi(selectedbytes,11,1); //11
+					sumAvgHeartRate = getIntLoToHi(selectedbytes,12,1); //12
+					minSplitHR = getIntLoToHi(selectedbytes,13,1); //13 
+					maxSplitHR = getIntLoToHi(selectedbytes, 14,1);//14
+					avgDragFactor = getIntLoToHi(selectedbytes, 15,1);//15
+					recoveryHR = getIntLoToHi(selectedbytes, 16,1);//16
+					VPM.workoutType = getIntLoToHi(selectedbytes, 17,1); //17
 					summaryHrData = new Sync2().new HrData();
 					summaryHrData.hr_average = sumAvgHeartRate;
 					summaryHrData.hr_min = minSplitHR;
