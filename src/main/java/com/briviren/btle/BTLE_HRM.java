@@ -170,11 +170,6 @@ public class BTLE_HRM {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             byte[] data = characteristic.getValue();
-            int propertyList = characteristic.getProperties();
-            String encoding="";
-            for (int i=0;i<data.length;i++) {
-                encoding += String.format("%02X ",data[i]);
-            }
 
             if(HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())){
                 // HEART RATE

@@ -211,7 +211,6 @@ public class BTLE_PM {
         @Override
         public void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        	String uuid = descriptor.getCharacteristic().getUuid().toString();
         	if (ReceiveFromPMCharacterisicUUID.equals(descriptor.getCharacteristic().getUuid()) &&
         			(status == BluetoothGatt.GATT_SUCCESS)) {
         		safeToWriteBluetoothCSAFE = true;
@@ -304,7 +303,6 @@ public class BTLE_PM {
         public void onCharacteristicWrite(BluetoothGatt gatt, 
         		BluetoothGattCharacteristic characteristic, 
         		int status) {
-            byte[] value = characteristic.getValue();
            	Log.e(TAG, "characteristic write "+status+" "+characteristic.getUuid());
         		
 		}
