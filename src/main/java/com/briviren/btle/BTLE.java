@@ -114,7 +114,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         }
     }
     public void bt_onDestroy(){
-        Log.e("BTLE", "bt_onDestroy");
+        Log.e(TAG, "bt_onDestroy");
         // Timers are cancelled first so the watchdog cannot start a new scan during teardown.
         if(evaluateBTScanTimer != null) {
             evaluateBTScanTimer.cancel();
