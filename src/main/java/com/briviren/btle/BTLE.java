@@ -296,17 +296,13 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         //
         Collections.sort(btPmDevices, new Comparator<BTLE_Device>() {
             public int compare(BTLE_Device btle_device1, BTLE_Device btle_device2) {
-                String name1 = btle_device1.name;
-                String name2 = btle_device2.name;
-                return name1.compareTo(name2);
+                return btle_device1.name.compareTo(btle_device2.name);
             }
         });
 
         Collections.sort(btHrmDevices, new Comparator<BTLE_Device>() {
             public int compare(BTLE_Device btle_device1, BTLE_Device btle_device2) {
-                String name1 = btle_device1.name;
-                String name2 = btle_device2.name;
-                return name1.compareTo(name2);
+                return btle_device1.name.compareTo(btle_device2.name);
             }
         });
 
