@@ -44,22 +44,22 @@ public class BTLE_PM {
     static final UUID RowingServiceUUID = UUID.fromString("CE060030-43E5-11E4-916C-0800200C9A66");
 
     static final UUID SerialNumberCharacteristicUUID = UUID.fromString("CE060012-43E5-11E4-916C-0800200C9A66");
-    static final UUID HWRevisionCharacterisicUUID = UUID.fromString("CE060013-43E5-11E4-916C-0800200C9A66");
-    static final UUID FWRevisionCharacterisicUUID = UUID.fromString("CE060014-43E5-11E4-916C-0800200C9A66");
-    static final UUID ManufNameCharacterisicUUID = UUID.fromString("CE060015-43E5-11E4-916C-0800200C9A66");
+    static final UUID HWRevisionCharacteristicUUID = UUID.fromString("CE060013-43E5-11E4-916C-0800200C9A66");
+    static final UUID FWRevisionCharacteristicUUID = UUID.fromString("CE060014-43E5-11E4-916C-0800200C9A66");
+    static final UUID ManufNameCharacteristicUUID = UUID.fromString("CE060015-43E5-11E4-916C-0800200C9A66");
 
-    static final UUID TransmitToPMCharacterisicUUID = UUID.fromString("CE060021-43E5-11E4-916C-0800200C9A66");
-    static final UUID ReceiveFromPMCharacterisicUUID = UUID.fromString("CE060022-43E5-11E4-916C-0800200C9A66");
-    static final UUID RowingStatusSampleRateCharacterisicUUID = UUID.fromString("CE060034-43E5-11E4-916C-0800200C9A66");
+    static final UUID TransmitToPMCharacteristicUUID = UUID.fromString("CE060021-43E5-11E4-916C-0800200C9A66");
+    static final UUID ReceiveFromPMCharacteristicUUID = UUID.fromString("CE060022-43E5-11E4-916C-0800200C9A66");
+    static final UUID RowingStatusSampleRateCharacteristicUUID = UUID.fromString("CE060034-43E5-11E4-916C-0800200C9A66");
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID MultiplexCharacteristicUUID = UUID.fromString("CE060080-43E5-11E4-916C-0800200C9A66");
 
-    static final byte SplitIntervalDataCharacterisicByte = 0x37, StrokeDataCharacterisicByte = 0x35,
-	RowingStatusCharacterisicByte = 0x31,
-    ExtraRowingSummary1CharacterisicByte = 0x3A, ExtraRowingSummary2CharacterisicByte = 0x3C,
-    ExtraStrokeDataCharacterisicByte = 0x36, ExtraStatus1CharacterisicByte = 0x32,
-    ExtraStatus2CharacterisicByte = 0x33, HeartRateBeltInfoCharacterisicByte = 0x3B,
-    ExtraSplitIntervalDataCharacterisicByte = 0x38, RowingSummaryCharacterisicByte = 0x39;
+    static final byte SplitIntervalDataCharacteristicByte = 0x37, StrokeDataCharacteristicByte = 0x35,
+	RowingStatusCharacteristicByte = 0x31,
+    ExtraRowingSummary1CharacteristicByte = 0x3A, ExtraRowingSummary2CharacteristicByte = 0x3C,
+    ExtraStrokeDataCharacteristicByte = 0x36, ExtraStatus1CharacteristicByte = 0x32,
+    ExtraStatus2CharacteristicByte = 0x33, HeartRateBeltInfoCharacteristicByte = 0x3B,
+    ExtraSplitIntervalDataCharacteristicByte = 0x38, RowingSummaryCharacteristicByte = 0x39;
         
     public static boolean bluetoothConnected = false;
     public static boolean safeToWriteBluetoothCSAFE = false;
@@ -100,7 +100,7 @@ public class BTLE_PM {
 	public static void sendCSAFEcommand(byte[] command) {
 		Log.d(TAG, "Write characteristic");
 		BluetoothGattCharacteristic bluetoothCharacteristic =
-				globalGatt.getService(ControlServiceUUID).getCharacteristic(TransmitToPMCharacterisicUUID);
+				globalGatt.getService(ControlServiceUUID).getCharacteristic(TransmitToPMCharacteristicUUID);
 				bluetoothCharacteristic.setValue(command);
 				if ((command[2]== 0x7F) && (command[4]== -65) && (command[5]== 126) && (command[7]== 0x6B)) {
 					/*Identify the logcard requests whose answer needs special handling*/
@@ -188,7 +188,7 @@ public class BTLE_PM {
         	switch (turnOnCharacteristicsSequenceNumber) {
         	case 0: 
         		BluetoothGattCharacteristic bluetoothCharacteristic =
-        		gatt.getService(ControlServiceUUID).getCharacteristic(ReceiveFromPMCharacterisicUUID);
+        		gatt.getService(ControlServiceUUID).getCharacteristic(ReceiveFromPMCharacteristicUUID);
         		gatt.setCharacteristicNotification(bluetoothCharacteristic, true);
         		BluetoothGattDescriptor descriptor = bluetoothCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -211,7 +211,7 @@ public class BTLE_PM {
         @Override
         public void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        	if (ReceiveFromPMCharacterisicUUID.equals(descriptor.getCharacteristic().getUuid()) &&
+        	if (ReceiveFromPMCharacteristicUUID.equals(descriptor.getCharacteristic().getUuid()) &&
         			(status == BluetoothGatt.GATT_SUCCESS)) {
         		safeToWriteBluetoothCSAFE = true;
         	}
@@ -239,7 +239,7 @@ public class BTLE_PM {
         	switch (readBasicCharacteristicsSequenceNumber) {
         	case 0: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(ManufNameCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(ManufNameCharacteristicUUID);
         		break;
         	case 1: 
         		bluetoothCharacteristic =
@@ -247,11 +247,11 @@ public class BTLE_PM {
         		break;
         	case 2: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(HWRevisionCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(HWRevisionCharacteristicUUID);
         		break;
         	case 3: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(FWRevisionCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(FWRevisionCharacteristicUUID);
         		break;
         	default: return;
         	}
@@ -281,12 +281,12 @@ public class BTLE_PM {
 				VPM.serialNumber = Integer.parseInt(humanString);
 			}
 
-			if (HWRevisionCharacterisicUUID.equals(characteristic.getUuid())) {
+			if (HWRevisionCharacteristicUUID.equals(characteristic.getUuid())) {
 
 				VPM.HWVersion = Integer.parseInt(humanString);
 			}
 
-			if (FWRevisionCharacterisicUUID.equals(characteristic.getUuid())) {
+			if (FWRevisionCharacteristicUUID.equals(characteristic.getUuid())) {
 
 				String versionMajor = humanString.substring(12, 15);
 				String versionMinor = humanString.substring(16, 19);
@@ -324,7 +324,7 @@ public class BTLE_PM {
                 byte [] selectedbytes = new byte[array.length-1];
                 System.arraycopy (array, 1, selectedbytes, 0, selectedbytes.length);
                 switch (selector) {
-                	case ExtraRowingSummary1CharacterisicByte: {
+                	case ExtraRowingSummary1CharacteristicByte: {
                 		splitIntSize = getIntLoToHi(selectedbytes,4,2); // 4,5
 						splitIntCount = getIntLoToHi(selectedbytes,6,1); // 6
 						totalCalories = getIntLoToHi(selectedbytes,7,2); // 7,8
@@ -334,7 +334,7 @@ public class BTLE_PM {
 						sumAvgCalories = getIntLoToHi(selectedbytes,16,2); // 16,17
                 	}
 					break;
-				case ExtraRowingSummary2CharacterisicByte: {
+				case ExtraRowingSummary2CharacteristicByte: {
 					if ((System.currentTimeMillis() - TimeInMillisecondsLast) > Summary2MinInterval) // Has to be longer than Summary2MinInterval since last Summary2 record
 						TimeInMillisecondsLast = System.currentTimeMillis(); /* We only want the first Summary2 Record	*/
 					else {
@@ -441,7 +441,7 @@ public class BTLE_PM {
 						break;
 					}
 					
-				case ExtraStatus2CharacterisicByte:
+				case ExtraStatus2CharacteristicByte:
 						VPM.workTime = getIntLoToHi(selectedbytes, 0,3)/100.0; // 0,1,2 workime (0.01 seconds)
 						VPM.workoutIntervalCount =  getIntLoToHi(selectedbytes,3,1);// 3
 						VPM.calories = getIntLoToHi(selectedbytes, 4,2); //4,5
@@ -454,7 +454,7 @@ public class BTLE_PM {
 					break;
 					
 					/* split, interval and rest data are kept for the following ExtraSplitIntervalData record */
-				case SplitIntervalDataCharacterisicByte:
+				case SplitIntervalDataCharacteristicByte:
 					splitIntTime = 	getIntLoToHi(selectedbytes, 6,3)/10.0	; // 6,7,8				
 					splitIntDistance =  getIntLoToHi(selectedbytes, 9,3); // 9,10,11
 					restIntTime =  getIntLoToHi(selectedbytes, 12,2);  // 12,13
@@ -463,7 +463,7 @@ public class BTLE_PM {
 				if	(VPM.workoutType == 6) splitIntType = 0;
 				else if	(VPM.workoutType == 7) splitIntType = 1;
 					break;
-				case ExtraSplitIntervalDataCharacterisicByte: {
+				case ExtraSplitIntervalDataCharacteristicByte: {
 					int splitStrokes = getIntLoToHi(selectedbytes,3,1); // 3
 					int splitHrAverage = getIntLoToHi(selectedbytes, 4,1); //4
 					splitIntRestHeartRate = getIntLoToHi(selectedbytes,5,1); //5 
@@ -545,7 +545,7 @@ public class BTLE_PM {
 					Log.e(TAG, "ExtraSplitIntervalDataCharacterisicByte " + splitIntDistance + "   " + byteString);
 					break;
 				}
-				case StrokeDataCharacterisicByte:
+				case StrokeDataCharacteristicByte:
 					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = getIntLoToHi(selectedbytes,3,3)/10; // 3,4,5
 					VPM.strokeLength = getIntLoToHi(selectedbytes,6,1)/100.0; // 6
@@ -559,7 +559,7 @@ public class BTLE_PM {
 						VPM.strokeSpeed = VPM.strokeDistance / VPM.strokeDriveTime;
 					VPM.checkStrokeData();
 					break;
-				case ExtraStrokeDataCharacterisicByte:
+				case ExtraStrokeDataCharacteristicByte:
 					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.strokePower = getIntLoToHi(selectedbytes,3,2);
 					VPM.strokeCaloricBurnRate = getIntLoToHi(selectedbytes,5,2);
@@ -569,7 +569,7 @@ public class BTLE_PM {
 					VPM.workPerStroke = getIntLoToHi(selectedbytes,15,2)/10.0;
 					VPM.checkStrokeData();
 					break;
-				case ExtraStatus1CharacterisicByte:
+				case ExtraStatus1CharacteristicByte:
 					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.strokeRate = getIntLoToHi(selectedbytes,5,1); // 5
 					if (!BTLE_HRM.bluetoothConnected)
@@ -582,12 +582,12 @@ public class BTLE_PM {
 					if (VPM.currentHeartRate == 255)
 						VPM.currentHeartRate = 0;
 					break;
-				case HeartRateBeltInfoCharacterisicByte:
+				case HeartRateBeltInfoCharacteristicByte:
 					int manufacturerID = getIntLoToHi(selectedbytes, 0, 1); //0
 					int clientErrors = getIntLoToHi(selectedbytes, 1, 1); //1
 					int elapsedTimeSinceLastHeartBeat = getIntLoToHi(selectedbytes, 2, 4); // 2,3,4,5
 					break;
-				case RowingStatusCharacterisicByte:
+				case RowingStatusCharacteristicByte:
 					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = (int)((getIntLoToHi(selectedbytes,3,3))/10.0); // 3,4,5
 					VPM.workoutType = getIntLoToHi(selectedbytes, 6, 1); // 6
@@ -602,7 +602,7 @@ public class BTLE_PM {
 					VPM.status = 1;
 					VPM.statusWatchdog.cancel();
 					break;
-				case RowingSummaryCharacterisicByte: 
+				case RowingSummaryCharacteristicByte: 
 					int endingHR = 0;
 					int minSplitHR = 0;
 					int maxSplitHR = 0;
@@ -641,7 +641,7 @@ public class BTLE_PM {
 					break;
             }
 						}
-			else if (ReceiveFromPMCharacterisicUUID
+			else if (ReceiveFromPMCharacteristicUUID
 							.equals(characteristic.getUuid())) {
 				Log.e(TAG, "CSAFE read "+VPM.toString(array));
 
