@@ -263,8 +263,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
 
             boolean containsConnectedDevice=false;
             if(btPmDevices != null) {
-                for (BTLE_Device btlePM : btPmDevices) {
-                    if (btlePM.hwAddress.equals(connectedPmDevice.hwAddress)) {
+                for (BTLE_Device pmDevice : btPmDevices) {
+                    if (pmDevice.hwAddress.equals(connectedPmDevice.hwAddress)) {
                         containsConnectedDevice = true;
                     }
                 }
@@ -281,8 +281,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
 
             boolean containsConnectedDevice=false;
             if(btHrmDevices != null) {
-                for (BTLE_Device btleHrm : btHrmDevices) {
-                    if (btleHrm.hwAddress.equals(connectedHrmDevice.hwAddress)) {
+                for (BTLE_Device hrmDevice : btHrmDevices) {
+                    if (hrmDevice.hwAddress.equals(connectedHrmDevice.hwAddress)) {
                         containsConnectedDevice = true;
                     }
                 }
