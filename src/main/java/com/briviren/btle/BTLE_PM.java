@@ -68,7 +68,7 @@ public class BTLE_PM {
     public Handler mHandler;
     public static byte[] latchedBytesForCSAFE;
     static int concatFrames;
-    long TimeInMillisecondsLast = 0;
+    long lastSummary2Millis = 0;
     static long Summary2MinInterval = 20000;
     
     BTLE_PM(Handler handler){
@@ -113,7 +113,7 @@ public class BTLE_PM {
 	
     
     /* Only the first Summary2 record is processed.
-     * if (time now - TimeInMillisecondsLast > Summary2MinInterval) then recieve data else throw away data.
+     * if (time now - lastSummary2Millis > Summary2MinInterval) then recieve data else throw away data.
      */
     public BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
@@ -335,8 +335,8 @@ public class BTLE_PM {
                 	}
 					break;
 				case ExtraRowingSummary2CharacteristicByte: {
-					if ((System.currentTimeMillis() - TimeInMillisecondsLast) > Summary2MinInterval) // Has to be longer than Summary2MinInterval since last Summary2 record
-						TimeInMillisecondsLast = System.currentTimeMillis(); /* We only want the first Summary2 Record	*/
+					if ((System.currentTimeMillis() - lastSummary2Millis) > Summary2MinInterval) // Has to be longer than Summary2MinInterval since last Summary2 record
+						lastSummary2Millis = System.currentTimeMillis(); /* We only want the first Summary2 Record	*/
 					else {
 						Log.e(TAG, "Two ExtraRowingSummary2CharacterisicBytes recieved. Ignoring the second one");
 						break;
