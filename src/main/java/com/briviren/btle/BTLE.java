@@ -61,7 +61,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         // This action string must match the broadcasts sent from the app. The receiver handles
         // device selection (action 0) and scan restart (action 1).
         filter = new IntentFilter("com.briviren.boatcoach.CONNECT_BTLE");
-        mReceiver = new MyReceiver();
+        mReceiver = new ConnectReceiver();
         // From this API level on, the receiver is registered with an explicit export flag.
         // NOT_EXPORTED keeps out broadcasts from other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -114,7 +114,7 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         }
     }
     public void bt_onDestroy(){
-        Log.e("BTLE", "bt_onDestroy");
+        Log.e(TAG, "bt_onDestroy");
         // Timers are cancelled first so the watchdog cannot start a new scan during teardown.
         if(evaluateBTScanTimer != null) {
             evaluateBTScanTimer.cancel();
@@ -238,10 +238,10 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
             String hwAddress = btSparseArray.valueAt(i).hwAddress;
             // Only the first two characters decide the type, e.g. "PM5 123" gives "PM". Shorter
             // names are compared whole. Every device not starting with "PM" is treated as an HRM.
-            String deviceName2 = deviceName.length() >=2 ? deviceName.substring(0, 2) : deviceName;
+            String namePrefix = deviceName.length() >=2 ? deviceName.substring(0, 2) : deviceName;
 
             // add here when more devices are added
-            if (PM_DEVICE_NAME.equals(deviceName2)) {
+            if (PM_DEVICE_NAME.equals(namePrefix)) {
 
                 // PMs are matched by full name, HRMs by hardware address.
                 btSparseArray.valueAt(i).connected = deviceName.equals(MainActivity.rememberedPMSelection);
@@ -263,8 +263,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
 
             boolean containsConnectedDevice=false;
             if(btPmDevices != null) {
-                for (BTLE_Device btlePM : btPmDevices) {
-                    if (btlePM.hwAddress.equals(connectedPmDevice.hwAddress)) {
+                for (BTLE_Device pmDevice : btPmDevices) {
+                    if (pmDevice.hwAddress.equals(connectedPmDevice.hwAddress)) {
                         containsConnectedDevice = true;
                     }
                 }
@@ -281,8 +281,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
 
             boolean containsConnectedDevice=false;
             if(btHrmDevices != null) {
-                for (BTLE_Device btleHrm : btHrmDevices) {
-                    if (btleHrm.hwAddress.equals(connectedHrmDevice.hwAddress)) {
+                for (BTLE_Device hrmDevice : btHrmDevices) {
+                    if (hrmDevice.hwAddress.equals(connectedHrmDevice.hwAddress)) {
                         containsConnectedDevice = true;
                     }
                 }
@@ -296,17 +296,13 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
         //
         Collections.sort(btPmDevices, new Comparator<BTLE_Device>() {
             public int compare(BTLE_Device btle_device1, BTLE_Device btle_device2) {
-                String name1 = btle_device1.name;
-                String name2 = btle_device2.name;
-                return name1.compareTo(name2);
+                return btle_device1.name.compareTo(btle_device2.name);
             }
         });
 
         Collections.sort(btHrmDevices, new Comparator<BTLE_Device>() {
             public int compare(BTLE_Device btle_device1, BTLE_Device btle_device2) {
-                String name1 = btle_device1.name;
-                String name2 = btle_device2.name;
-                return name1.compareTo(name2);
+                return btle_device1.name.compareTo(btle_device2.name);
             }
         });
 
@@ -363,8 +359,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
      * that type is enabled. Out-of-range positions are ignored. Any mode other than "PM" or
      * "PM_ONE_CLICK" is handled as HRM.
      */
-    void changeConnectionStatus(int positionInArray, String HRMorPM){
-        if(HRMorPM.equals("PM") || HRMorPM.equals("PM_ONE_CLICK")) {
+    void changeConnectionStatus(int positionInArray, String mode){
+        if(mode.equals("PM") || mode.equals("PM_ONE_CLICK")) {
             if (btPmDevices == null || positionInArray < 0 || positionInArray >= btPmDevices.size()) {
                 return;
             }
@@ -420,8 +416,8 @@ public class BTLE implements BluetoothAdapter.LeScanCallback {
     }
 
 
-    public class MyReceiver extends BroadcastReceiver {
-        public MyReceiver(){    }
+    public class ConnectReceiver extends BroadcastReceiver {
+        public ConnectReceiver(){    }
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -152,16 +152,16 @@ public class BTLE_HRM {
             byte[] data = characteristic.getValue();
             // A failed read has no value, and nothing is read after it.
             if(data==null)return;
-            String encoding="";
+            String text="";
             try {
                 // If decoding fails, the text stays empty.
-                encoding=new String(data, 0, data.length, "ASCII");
+                text=new String(data, 0, data.length, "ASCII");
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG,ex.toString());
             }
 
             if(MANUFACTURER_NAME_STRING.equals(characteristic.getUuid())){
-                hrmManufacturerName=encoding;
+                hrmManufacturerName=text;
             }
             readBasicCharacteristics(gatt);
         }
@@ -170,11 +170,6 @@ public class BTLE_HRM {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             byte[] data = characteristic.getValue();
-            int propertyList = characteristic.getProperties();
-            String encoding="";
-            for (int i=0;i<data.length;i++) {
-                encoding += String.format("%02X ",data[i]);
-            }
 
             if(HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())){
                 // HEART RATE
@@ -206,7 +201,7 @@ public class BTLE_HRM {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Each completed descriptor write advances the setup chain.
             turnOnCharacteristics(gatt);
             Log.i(TAG, "local notification Enabled");
@@ -218,18 +213,18 @@ public class BTLE_HRM {
         }
 
         // helper function for debug output
-        private String connectionState(int status) {
-            switch (status) {
-                case 2:
+        private String connectionState(int state) {
+            switch (state) {
+                case BluetoothProfile.STATE_CONNECTED:
                     return "Connected";
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     return "Disconnected";
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     return "Connecting";
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
                     return "Disconnecting";
                 default:
-                    return String.valueOf(status);
+                    return String.valueOf(state);
             }
         }
     };

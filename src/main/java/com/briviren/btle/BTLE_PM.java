@@ -44,22 +44,22 @@ public class BTLE_PM {
     static final UUID RowingServiceUUID = UUID.fromString("CE060030-43E5-11E4-916C-0800200C9A66");
 
     static final UUID SerialNumberCharacteristicUUID = UUID.fromString("CE060012-43E5-11E4-916C-0800200C9A66");
-    static final UUID HWRevisionCharacterisicUUID = UUID.fromString("CE060013-43E5-11E4-916C-0800200C9A66");
-    static final UUID FWRevisionCharacterisicUUID = UUID.fromString("CE060014-43E5-11E4-916C-0800200C9A66");
-    static final UUID ManufNameCharacterisicUUID = UUID.fromString("CE060015-43E5-11E4-916C-0800200C9A66");
+    static final UUID HWRevisionCharacteristicUUID = UUID.fromString("CE060013-43E5-11E4-916C-0800200C9A66");
+    static final UUID FWRevisionCharacteristicUUID = UUID.fromString("CE060014-43E5-11E4-916C-0800200C9A66");
+    static final UUID ManufNameCharacteristicUUID = UUID.fromString("CE060015-43E5-11E4-916C-0800200C9A66");
 
-    static final UUID TransmitToPMCharacterisicUUID = UUID.fromString("CE060021-43E5-11E4-916C-0800200C9A66");
-    static final UUID ReceiveFromPMCharacterisicUUID = UUID.fromString("CE060022-43E5-11E4-916C-0800200C9A66");
-    static final UUID RowingStatusSampleRateCharacterisicUUID = UUID.fromString("CE060034-43E5-11E4-916C-0800200C9A66");
+    static final UUID TransmitToPMCharacteristicUUID = UUID.fromString("CE060021-43E5-11E4-916C-0800200C9A66");
+    static final UUID ReceiveFromPMCharacteristicUUID = UUID.fromString("CE060022-43E5-11E4-916C-0800200C9A66");
+    static final UUID RowingStatusSampleRateCharacteristicUUID = UUID.fromString("CE060034-43E5-11E4-916C-0800200C9A66");
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID MultiplexCharacteristicUUID = UUID.fromString("CE060080-43E5-11E4-916C-0800200C9A66");
 
-    static final byte SplitIntervalDataCharacterisicByte = 0x37, StrokeDataCharacterisicByte = 0x35,
-	RowingStatusCharacterisicByte = 0x31,
-    ExtraRowingSummary1CharacterisicByte = 0x3A, ExtraRowingSummary2CharacterisicByte = 0x3C,
-    ExtraStrokeDataCharacterisicByte = 0x36, ExtraStatus1CharacterisicByte = 0x32,
-    ExtraStatus2CharacterisicByte = 0x33, HeartRateBeltInfoCharacterisicByte = 0x3B,
-    ExtraSplitIntervalDataCharacterisicByte = 0x38, RowingSummaryCharacterisicByte = 0x39;
+    static final byte SplitIntervalDataCharacteristicByte = 0x37, StrokeDataCharacteristicByte = 0x35,
+	RowingStatusCharacteristicByte = 0x31,
+    ExtraRowingSummary1CharacteristicByte = 0x3A, ExtraRowingSummary2CharacteristicByte = 0x3C,
+    ExtraStrokeDataCharacteristicByte = 0x36, ExtraStatus1CharacteristicByte = 0x32,
+    ExtraStatus2CharacteristicByte = 0x33, HeartRateBeltInfoCharacteristicByte = 0x3B,
+    ExtraSplitIntervalDataCharacteristicByte = 0x38, RowingSummaryCharacteristicByte = 0x39;
         
     public static boolean bluetoothConnected = false;
     public static boolean safeToWriteBluetoothCSAFE = false;
@@ -68,7 +68,7 @@ public class BTLE_PM {
     public Handler mHandler;
     public static byte[] latchedBytesForCSAFE;
     static int concatFrames;
-    long TimeInMillisecondsLast = 0;
+    long lastSummary2Millis = 0;
     static long Summary2MinInterval = 20000;
     
     BTLE_PM(Handler handler){
@@ -97,23 +97,23 @@ public class BTLE_PM {
         return value;
     }
 	
-	public static void sendCSAFEcommand(byte[] logrow) {
+	public static void sendCSAFEcommand(byte[] command) {
 		Log.d(TAG, "Write characteristic");
 		BluetoothGattCharacteristic bluetoothCharacteristic =
-				globalGatt.getService(ControlServiceUUID).getCharacteristic(TransmitToPMCharacterisicUUID);
-				bluetoothCharacteristic.setValue(logrow);
-				if ((logrow[2]== 0x7F) && (logrow[4]== -65) && (logrow[5]== 126) && (logrow[7]== 0x6B)) {
+				globalGatt.getService(ControlServiceUUID).getCharacteristic(TransmitToPMCharacteristicUUID);
+				bluetoothCharacteristic.setValue(command);
+				if ((command[2]== 0x7F) && (command[4]== -65) && (command[5]== 126) && (command[7]== 0x6B)) {
 					/*Identify the logcard requests whose answer needs special handling*/
 					concatFrames = 3; /*The answer arrives as three CSAFE frames that are concatenated*/
 				} else concatFrames = 0;
 
-				Log.e(TAG, "CSAFE write  cct"+concatFrames+"   "+VPM.toString(logrow));
+				Log.e(TAG, "CSAFE write  cct"+concatFrames+"   "+VPM.toString(command));
 				globalGatt.writeCharacteristic(bluetoothCharacteristic);
 	}
 	
     
     /* Only the first Summary2 record is processed.
-     * if (time now - TimeInMillisecondsLast > Summary2MinInterval) then recieve data else throw away data.
+     * if (time now - lastSummary2Millis > Summary2MinInterval) then recieve data else throw away data.
      */
     public BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
@@ -132,7 +132,7 @@ public class BTLE_PM {
 				 * services on the device before we can read and write their
 				 * characteristics.
 				 */
-				mHandler.sendMessage(Message.obtain(null, 101,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_CONNECTED,
 						"Made Connection"));
 				bluetoothConnected = true;
                 globalGatt = gatt;
@@ -146,7 +146,7 @@ public class BTLE_PM {
 				 * If at any point we disconnect, notify the UI
 				 */
 				Log.d(TAG, "Connection State Change.  Success and disconnected");
-				mHandler.sendMessage(Message.obtain(null, 102,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_DISCONNECTED,
 						"Lost Connection"));
 				bluetoothConnected = false;
 				safeToWriteBluetoothCSAFE = false;
@@ -165,7 +165,7 @@ public class BTLE_PM {
 				Log.d(TAG, "Disconnect, if all else fails");
 				bluetoothConnected = false;
 				safeToWriteBluetoothCSAFE = false;
-				mHandler.sendMessage(Message.obtain(null, 102,
+				mHandler.sendMessage(Message.obtain(null, BTLE.MSG_DISCONNECTED,
 						"Lost Connection"));
 				VPM.status = -1;
 			}
@@ -188,7 +188,7 @@ public class BTLE_PM {
         	switch (turnOnCharacteristicsSequenceNumber) {
         	case 0: 
         		BluetoothGattCharacteristic bluetoothCharacteristic =
-        		gatt.getService(ControlServiceUUID).getCharacteristic(ReceiveFromPMCharacterisicUUID);
+        		gatt.getService(ControlServiceUUID).getCharacteristic(ReceiveFromPMCharacteristicUUID);
         		gatt.setCharacteristicNotification(bluetoothCharacteristic, true);
         		BluetoothGattDescriptor descriptor = bluetoothCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -211,8 +211,7 @@ public class BTLE_PM {
         @Override
         public void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        	String uuid = descriptor.getCharacteristic().getUuid().toString();
-        	if (ReceiveFromPMCharacterisicUUID.equals(descriptor.getCharacteristic().getUuid()) &&
+        	if (ReceiveFromPMCharacteristicUUID.equals(descriptor.getCharacteristic().getUuid()) &&
         			(status == BluetoothGatt.GATT_SUCCESS)) {
         		safeToWriteBluetoothCSAFE = true;
         	}
@@ -240,7 +239,7 @@ public class BTLE_PM {
         	switch (readBasicCharacteristicsSequenceNumber) {
         	case 0: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(ManufNameCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(ManufNameCharacteristicUUID);
         		break;
         	case 1: 
         		bluetoothCharacteristic =
@@ -248,11 +247,11 @@ public class BTLE_PM {
         		break;
         	case 2: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(HWRevisionCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(HWRevisionCharacteristicUUID);
         		break;
         	case 3: 
         		bluetoothCharacteristic =
-				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(FWRevisionCharacterisicUUID);
+				gatt.getService(DeviceInfoServiceUUID).getCharacteristic(FWRevisionCharacteristicUUID);
         		break;
         	default: return;
         	}
@@ -282,12 +281,12 @@ public class BTLE_PM {
 				VPM.serialNumber = Integer.parseInt(humanString);
 			}
 
-			if (HWRevisionCharacterisicUUID.equals(characteristic.getUuid())) {
+			if (HWRevisionCharacteristicUUID.equals(characteristic.getUuid())) {
 
 				VPM.HWVersion = Integer.parseInt(humanString);
 			}
 
-			if (FWRevisionCharacterisicUUID.equals(characteristic.getUuid())) {
+			if (FWRevisionCharacteristicUUID.equals(characteristic.getUuid())) {
 
 				String versionMajor = humanString.substring(12, 15);
 				String versionMinor = humanString.substring(16, 19);
@@ -304,7 +303,6 @@ public class BTLE_PM {
         public void onCharacteristicWrite(BluetoothGatt gatt, 
         		BluetoothGattCharacteristic characteristic, 
         		int status) {
-            byte[] value = characteristic.getValue();
            	Log.e(TAG, "characteristic write "+status+" "+characteristic.getUuid());
         		
 		}
@@ -326,19 +324,19 @@ public class BTLE_PM {
                 byte [] selectedbytes = new byte[array.length-1];
                 System.arraycopy (array, 1, selectedbytes, 0, selectedbytes.length);
                 switch (selector) {
-                	case ExtraRowingSummary1CharacterisicByte: {
-                		splitIntSize = (int) getIntLoToHi(selectedbytes,4,2); // 4,5
-						splitIntCount = (int) getIntLoToHi(selectedbytes,6,1); // 6
-						totalCalories = (int) getIntLoToHi(selectedbytes,7,2); // 7,8
-						sumWatts = (int) getIntLoToHi(selectedbytes,9,2); // 9,10
-						totalRestDistance = (int) getIntLoToHi(selectedbytes,11,3); // 11,12,13
-						intRestTime = (int) getIntLoToHi(selectedbytes,14,2); /// 14, 15
-						sumAvgCalories = (int) getIntLoToHi(selectedbytes,16,2); // 16,17
+                	case ExtraRowingSummary1CharacteristicByte: {
+                		splitIntSize = getIntLoToHi(selectedbytes,4,2); // 4,5
+						splitIntCount = getIntLoToHi(selectedbytes,6,1); // 6
+						totalCalories = getIntLoToHi(selectedbytes,7,2); // 7,8
+						sumWatts = getIntLoToHi(selectedbytes,9,2); // 9,10
+						totalRestDistance = getIntLoToHi(selectedbytes,11,3); // 11,12,13
+						intRestTime = getIntLoToHi(selectedbytes,14,2); /// 14, 15
+						sumAvgCalories = getIntLoToHi(selectedbytes,16,2); // 16,17
                 	}
 					break;
-				case ExtraRowingSummary2CharacterisicByte: {
-					if ((System.currentTimeMillis() - TimeInMillisecondsLast) > Summary2MinInterval) // Has to be longer than Summary2MinInterval since last Summary2 record
-						TimeInMillisecondsLast = System.currentTimeMillis(); /* We only want the first Summary2 Record	*/
+				case ExtraRowingSummary2CharacteristicByte: {
+					if ((System.currentTimeMillis() - lastSummary2Millis) > Summary2MinInterval) // Has to be longer than Summary2MinInterval since last Summary2 record
+						lastSummary2Millis = System.currentTimeMillis(); /* We only want the first Summary2 Record	*/
 					else {
 						Log.e(TAG, "Two ExtraRowingSummary2CharacterisicBytes recieved. Ignoring the second one");
 						break;
@@ -375,7 +373,7 @@ public class BTLE_PM {
 							}
 						}
 					}
-					String workOutName = (!VPM.getProgramName().equals("")) ? VPM.getProgramName() : humanString;
+					String comments = (!VPM.getProgramName().equals("")) ? VPM.getProgramName() : humanString;
 					String rowerType = "rower";
 					if (VPM.isSkierg) rowerType = "skierg";
 					if (ErgData.rowerTypeSetting == 1) rowerType = "slides";
@@ -385,7 +383,7 @@ public class BTLE_PM {
 					pieceList.add(0,new Piece(-1, splitIntType, VPM.workoutType, workoutName, date, 0, true, sumDistance,
 									sumElapsedTime, sumAvgPace,sumWatts,sumAvgCalories, sumAvgStrokeRate, weight, 
 									slides, uploaded, Utils.getLongDate(date), 0L, 0L , totalCalories, 
-									piecesSumNumberOfStrokes, avgDragFactor, workOutName, rowerType, "Android ErgData", false, false, false, summaryHrData));
+									piecesSumNumberOfStrokes, avgDragFactor, comments, rowerType, "Android ErgData", false, false, false, summaryHrData));
 					
 						if (VPM.isFixedIntervalWorkout(VPM.workoutType)) {
 							//insert just the last rest after sorting (add to the end of list, it will sort correctly)
@@ -443,32 +441,32 @@ public class BTLE_PM {
 						break;
 					}
 					
-				case ExtraStatus2CharacterisicByte:
+				case ExtraStatus2CharacteristicByte:
 						VPM.workTime = getIntLoToHi(selectedbytes, 0,3)/100.0; // 0,1,2 workime (0.01 seconds)
-						VPM.workoutIntervalCount =  (int) getIntLoToHi(selectedbytes,3,1);// 3
-						VPM.calories = (int) getIntLoToHi(selectedbytes, 4,2); //4,5
+						VPM.workoutIntervalCount =  getIntLoToHi(selectedbytes,3,1);// 3
+						VPM.calories = getIntLoToHi(selectedbytes, 4,2); //4,5
 						VPM.splitAvg500MPace = getIntLoToHi(selectedbytes, 6,2)/100.0; //6,7
-						VPM.splitAvgPower = (int) getIntLoToHi(selectedbytes, 8,2); //8,9
-						VPM.splitAvgCalories = (int) getIntLoToHi(selectedbytes,10,2); //10,11
+						VPM.splitAvgPower = getIntLoToHi(selectedbytes, 8,2); //8,9
+						VPM.splitAvgCalories = getIntLoToHi(selectedbytes,10,2); //10,11
 						VPM.lastSplitTime = getIntLoToHi(selectedbytes,12,3)/100.0; //12,13,14
-						VPM.lastSplitDistance = (int) getIntLoToHi(selectedbytes,15,3); // 15, 16, 17
+						VPM.lastSplitDistance = getIntLoToHi(selectedbytes,15,3); // 15, 16, 17
 						
 					break;
 					
 					/* split, interval and rest data are kept for the following ExtraSplitIntervalData record */
-				case SplitIntervalDataCharacterisicByte:
-					splitIntTime = 	(int) getIntLoToHi(selectedbytes, 6,3)/10.0	; // 6,7,8				
-					splitIntDistance =  (int) getIntLoToHi(selectedbytes, 9,3); // 9,10,11
-					restIntTime =  (int) getIntLoToHi(selectedbytes, 12,2);  // 12,13
-					restIntDistance = (int)getIntLoToHi(selectedbytes, 14,2); // 14,15
-					splitIntType = (int) getIntLoToHi(selectedbytes, 16,1);
+				case SplitIntervalDataCharacteristicByte:
+					splitIntTime = 	getIntLoToHi(selectedbytes, 6,3)/10.0	; // 6,7,8				
+					splitIntDistance =  getIntLoToHi(selectedbytes, 9,3); // 9,10,11
+					restIntTime =  getIntLoToHi(selectedbytes, 12,2);  // 12,13
+					restIntDistance = getIntLoToHi(selectedbytes, 14,2); // 14,15
+					splitIntType = getIntLoToHi(selectedbytes, 16,1);
 				if	(VPM.workoutType == 6) splitIntType = 0;
 				else if	(VPM.workoutType == 7) splitIntType = 1;
 					break;
-				case ExtraSplitIntervalDataCharacterisicByte: {
-					int splitStrokes = (int) getIntLoToHi(selectedbytes,3,1); // 3
-					int splitHrAverage = (int) getIntLoToHi(selectedbytes, 4,1); //4
-					splitIntRestHeartRate = (int) getIntLoToHi(selectedbytes,5,1); //5 
+				case ExtraSplitIntervalDataCharacteristicByte: {
+					int splitStrokes = getIntLoToHi(selectedbytes,3,1); // 3
+					int splitHrAverage = getIntLoToHi(selectedbytes, 4,1); //4
+					splitIntRestHeartRate = getIntLoToHi(selectedbytes,5,1); //5 
 					double splitPace = getIntLoToHi(selectedbytes, 6,2) / 10.0 / 500.0; // 6,7
 					int splitCalories = getIntLoToHi(selectedbytes, 8,2); // 8,9
 					int splitAvgCalories = getIntLoToHi(selectedbytes, 10,2); // 10,11
@@ -547,8 +545,8 @@ public class BTLE_PM {
 					Log.e(TAG, "ExtraSplitIntervalDataCharacterisicByte " + splitIntDistance + "   " + byteString);
 					break;
 				}
-				case StrokeDataCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
+				case StrokeDataCharacteristicByte:
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = getIntLoToHi(selectedbytes,3,3)/10; // 3,4,5
 					VPM.strokeLength = getIntLoToHi(selectedbytes,6,1)/100.0; // 6
 					VPM.strokeDriveTime = getIntLoToHi(selectedbytes,7,1)/100.0; // 7
@@ -561,50 +559,50 @@ public class BTLE_PM {
 						VPM.strokeSpeed = VPM.strokeDistance / VPM.strokeDriveTime;
 					VPM.checkStrokeData();
 					break;
-				case ExtraStrokeDataCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
-					VPM.strokePower = (int) getIntLoToHi(selectedbytes,3,2);
-					VPM.strokeCaloricBurnRate = (int) getIntLoToHi(selectedbytes,5,2);
-					strokeCount = (int) getIntLoToHi(selectedbytes,7,2);
-					VPM.projectedWorkTime = (int) getIntLoToHi(selectedbytes,9,3);
-					VPM.projectedWorkDistance = (int) getIntLoToHi(selectedbytes,12,3);
-					VPM.workPerStroke = ((int)getIntLoToHi(selectedbytes,15,2))/10.0;
+				case ExtraStrokeDataCharacteristicByte:
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
+					VPM.strokePower = getIntLoToHi(selectedbytes,3,2);
+					VPM.strokeCaloricBurnRate = getIntLoToHi(selectedbytes,5,2);
+					strokeCount = getIntLoToHi(selectedbytes,7,2);
+					VPM.projectedWorkTime = getIntLoToHi(selectedbytes,9,3);
+					VPM.projectedWorkDistance = getIntLoToHi(selectedbytes,12,3);
+					VPM.workPerStroke = getIntLoToHi(selectedbytes,15,2)/10.0;
 					VPM.checkStrokeData();
 					break;
-				case ExtraStatus1CharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
-					VPM.strokeRate = (int) getIntLoToHi(selectedbytes,5,1); // 5
+				case ExtraStatus1CharacteristicByte:
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
+					VPM.strokeRate = getIntLoToHi(selectedbytes,5,1); // 5
 					if (!BTLE_HRM.bluetoothConnected)
-						VPM.currentHeartRate = (int) getIntLoToHi(selectedbytes,6,1); // 6
+						VPM.currentHeartRate = getIntLoToHi(selectedbytes,6,1); // 6
 					VPM.stroke500MPace = getIntLoToHi(selectedbytes,7,2)/100.0; // 7,8
 					VPM.totalAvg500MPace = getIntLoToHi(selectedbytes,9,2)/100.0; // 9,10
-					VPM.restDistance = (int) getIntLoToHi(selectedbytes,11,2); // 11,12
+					VPM.restDistance = getIntLoToHi(selectedbytes,11,2); // 11,12
 					VPM.restTime = getIntLoToHi(selectedbytes,13,3)/100.0; // 13,14,15
-					VPM.totalAvgPower = (int) getIntLoToHi(selectedbytes,16,2); // 16,17
+					VPM.totalAvgPower = getIntLoToHi(selectedbytes,16,2); // 16,17
 					if (VPM.currentHeartRate == 255)
 						VPM.currentHeartRate = 0;
 					break;
-				case HeartRateBeltInfoCharacterisicByte:
-					int manufacturerID = (int) getIntLoToHi(selectedbytes, 0, 1); //0
-					int clientErrors = (int) getIntLoToHi(selectedbytes, 1, 1); //1
-					int elapsedTimeSinceLastHeartBeat = (int) getIntLoToHi(selectedbytes, 2, 4); // 2,3,4,5
+				case HeartRateBeltInfoCharacteristicByte:
+					int manufacturerID = getIntLoToHi(selectedbytes, 0, 1); //0
+					int clientErrors = getIntLoToHi(selectedbytes, 1, 1); //1
+					int elapsedTimeSinceLastHeartBeat = getIntLoToHi(selectedbytes, 2, 4); // 2,3,4,5
 					break;
-				case RowingStatusCharacterisicByte:
-					VPM.workTime = (double)(getIntLoToHi(selectedbytes,0,3))/100.0; // 0,1,2
+				case RowingStatusCharacteristicByte:
+					VPM.workTime = getIntLoToHi(selectedbytes,0,3)/100.0; // 0,1,2
 					VPM.workDistance = (int)((getIntLoToHi(selectedbytes,3,3))/10.0); // 3,4,5
-					VPM.workoutType = (int) getIntLoToHi(selectedbytes, 6, 1); // 6
-					VPM.intervalType = (int) getIntLoToHi(selectedbytes, 7, 1); // 7
-					VPM.workoutState = (int) getIntLoToHi(selectedbytes, 8, 1); // 8
-					int rowerState = (int) getIntLoToHi(selectedbytes, 9, 1); // 9
-					VPM.strokeState = (int) getIntLoToHi(selectedbytes, 10, 1); // 10
-					VPM.totalWorkDistance = (int) getIntLoToHi(selectedbytes, 11, 3); // 11,12,13
-					VPM.workoutDuration = (int) getIntLoToHi(selectedbytes, 14, 3); // 14,15,16
-					VPM.workoutDurationType = (int) getIntLoToHi(selectedbytes, 17, 1); // 17
-					VPM.dragFactor = (int) getIntLoToHi(selectedbytes, 18, 1); // 18
+					VPM.workoutType = getIntLoToHi(selectedbytes, 6, 1); // 6
+					VPM.intervalType = getIntLoToHi(selectedbytes, 7, 1); // 7
+					VPM.workoutState = getIntLoToHi(selectedbytes, 8, 1); // 8
+					int rowerState = getIntLoToHi(selectedbytes, 9, 1); // 9
+					VPM.strokeState = getIntLoToHi(selectedbytes, 10, 1); // 10
+					VPM.totalWorkDistance = getIntLoToHi(selectedbytes, 11, 3); // 11,12,13
+					VPM.workoutDuration = getIntLoToHi(selectedbytes, 14, 3); // 14,15,16
+					VPM.workoutDurationType = getIntLoToHi(selectedbytes, 17, 1); // 17
+					VPM.dragFactor = getIntLoToHi(selectedbytes, 18, 1); // 18
 					VPM.status = 1;
 					VPM.statusWatchdog.cancel();
 					break;
-				case RowingSummaryCharacterisicByte: 
+				case RowingSummaryCharacteristicByte: 
 					int endingHR = 0;
 					int minSplitHR = 0;
 					int maxSplitHR = 0;
@@ -613,14 +611,14 @@ public class BTLE_PM {
 					sumElapsedTime = getIntLoToHi(selectedbytes, 4,3);
 					sumElapsedTime = sumElapsedTime /100;
 					sumDistance = (int) (getIntLoToHi(selectedbytes, 7,3)/10.0);
-					sumAvgStrokeRate = (int) getIntLoToHi(selectedbytes, 10,1); //10
-					endingHR = (int) getIntLoToHi(selectedbytes,11,1); //11
-					sumAvgHeartRate = (int) getIntLoToHi(selectedbytes,12,1); //12
-					minSplitHR = (int) getIntLoToHi(selectedbytes,13,1); //13 
-					maxSplitHR = (int) getIntLoToHi(selectedbytes, 14,1);//14
-					avgDragFactor = (int) getIntLoToHi(selectedbytes, 15,1);//15
-					recoveryHR = (int) getIntLoToHi(selectedbytes, 16,1);//16
-					VPM.workoutType = (int) getIntLoToHi(selectedbytes, 17,1); //17
+					sumAvgStrokeRate = getIntLoToHi(selectedbytes, 10,1); //10
+					endingHR = getIntLoToHi(selectedbytes,11,1); //11
+					sumAvgHeartRate = getIntLoToHi(selectedbytes,12,1); //12
+					minSplitHR = getIntLoToHi(selectedbytes,13,1); //13 
+					maxSplitHR = getIntLoToHi(selectedbytes, 14,1);//14
+					avgDragFactor = getIntLoToHi(selectedbytes, 15,1);//15
+					recoveryHR = getIntLoToHi(selectedbytes, 16,1);//16
+					VPM.workoutType = getIntLoToHi(selectedbytes, 17,1); //17
 					summaryHrData = new Sync2().new HrData();
 					summaryHrData.hr_average = sumAvgHeartRate;
 					summaryHrData.hr_min = minSplitHR;
@@ -643,7 +641,7 @@ public class BTLE_PM {
 					break;
             }
 						}
-			else if (ReceiveFromPMCharacterisicUUID
+			else if (ReceiveFromPMCharacteristicUUID
 							.equals(characteristic.getUuid())) {
 				Log.e(TAG, "CSAFE read "+VPM.toString(array));
 
@@ -676,18 +674,18 @@ public class BTLE_PM {
          * Return a string for the numeric GATT state code
          * that's easier to understand in debugging log output.
          */
-        private String connectionState(int status) {
-            switch (status) {
-                case 0:
+        private String connectionState(int state) {
+            switch (state) {
+                case BluetoothProfile.STATE_DISCONNECTED:
                     return "Disconnected";
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     return "Connecting";
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     return "Connected";
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
                     return "Disconnecting";
                 default:
-                    return String.valueOf(status) ;
+                    return String.valueOf(state) ;
             }
         }
     };
