@@ -1474,7 +1474,7 @@ public class VDB implements SensorEventListener {
 			lastHRTime = currentTime;
 	}
 
-    final Handler Newhandler = new Handler() {
+    final Handler heartRateHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HEART_RATE:
@@ -1535,7 +1535,7 @@ public class VDB implements SensorEventListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {//can't create handler inside thread that has not called Looper.prepare()
                         public void run() {
                         		hrm = new HRM(adapter, macIdForRunnable);
-        						new getHRM().execute(hrm);
+        						new ConnectHrmTask().execute(hrm);
                     	}
                     });
             }
@@ -1843,7 +1843,7 @@ public class VDB implements SensorEventListener {
         //csv is the default format
         if (rawSetting> 0) {
             try {
-                writeRawCSV2();
+                writeCSVRow();
             } catch (IOException e) {
                 Toast.makeText(context, context.getString(R.string.unable_to_write_raw_data_file) + e, Toast.LENGTH_LONG).show();
             }
@@ -1891,7 +1891,7 @@ public class VDB implements SensorEventListener {
                 (seconds<10 ? "0" : "")+seconds;
 	}
 
-	public void writeRawCSV2 () throws IOException
+	public void writeCSVRow () throws IOException
 	{
 		int lastPieceNumber = doingPiece ? pieceNumber : 0;// only log piece number when doingPiece
 		SimpleDateFormat pieceTimeFormat = new SimpleDateFormat("hh:mm:ss");
@@ -2049,13 +2049,13 @@ public class VDB implements SensorEventListener {
 	public void writeGPX () {
         if (gpxWriter == null) return;
 		if (rawSetting>0) try {
-			writeGPX2();
+			writeGPXPoint();
 		} catch (IOException e) {
 			Toast.makeText(context,context.getString(R.string.unable_to_write_gpx_file)+e,Toast.LENGTH_LONG).show();
 		}
 	}
 
-	public void writeGPX2 () throws IOException
+	public void writeGPXPoint () throws IOException
 	{
 		if (lat1 ==0 || long1 ==0) return;
 		String gpxTime = Utils.XSDDateTime(lastGPSTime);
@@ -2139,7 +2139,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	HRM hrm;
 	BroadcastReceiver pairingReceiver, bondReceiver;
 
-	private class getHRM extends AsyncTask<HRM, Integer, Void>
+	private class ConnectHrmTask extends AsyncTask<HRM, Integer, Void>
 	{
 		BTClient btClient;
 
@@ -2159,7 +2159,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 			if(btClient.IsConnected())
 			{
 				_bt = btClient;
-				_NConnListener = new NewConnectedListener(Newhandler, Newhandler);
+				_NConnListener = new NewConnectedListener(heartRateHandler, heartRateHandler);
 				_bt.addConnectedEventListener(_NConnListener);
 				_bt.start();
 				heartRateText = context.getString(R.string.trying);
