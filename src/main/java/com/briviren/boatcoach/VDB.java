@@ -166,9 +166,9 @@ public class VDB implements SensorEventListener {
             latQueue = new double[11], longQueue = new double[11];
 	double DIMINISH_CONSTANT = 0.95, SLOW_DIMINISH_CONSTANT = 0.99;
 	GlobalState gs;
-	ZephyrProtocol _protocol;
-	NewConnectedListener _NConnListener;
-	BTClient _bt;
+	ZephyrProtocol hxmProtocol;
+	NewConnectedListener hxmListener;
+	BTClient hxmClient;
 	static String TAG = "VDB";
 
     LocationListener onLocationChange = new LocationListener() {
@@ -353,9 +353,9 @@ public class VDB implements SensorEventListener {
 		if (demoMode != "ON") saveWorkoutState();
 		if (mSensorManager != null) 
             mSensorManager.unregisterListener(this);
-		if (_bt != null) {
-			_bt.removeConnectedEventListener(_NConnListener);
-			if (_bt.IsConnected()) _bt.Close();
+		if (hxmClient != null) {
+			hxmClient.removeConnectedEventListener(hxmListener);
+			if (hxmClient.IsConnected()) hxmClient.Close();
 		}
 		if (pairingReceiver != null) {
 			context.getApplicationContext().unregisterReceiver(pairingReceiver);
@@ -1494,7 +1494,7 @@ public class VDB implements SensorEventListener {
     public void heartConnect()
     {
     	if (HRSetting=="OFF") {heartRateText = context.getString(R.string.off); return;}
-    	if (_bt!=null && _bt.IsConnected()) return;
+    	if (hxmClient!=null && hxmClient.IsConnected()) return;
 		adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.isEnabled() == false) {//pause thread and try again
 	        	heartRateText = context.getString(R.string.trying);
@@ -1510,7 +1510,7 @@ public class VDB implements SensorEventListener {
         }
         else {
             //need to do this for pairing to work
-            if (_bt==null || _bt.IsConnected() == false) {
+            if (hxmClient==null || hxmClient.IsConnected() == false) {
                 if (pairingReceiver == null) {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
                 context.getApplicationContext().registerReceiver(pairingReceiver = new BTBroadcastReceiver(), filter);
@@ -2158,18 +2158,18 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 		{
 			if(btClient.IsConnected())
 			{
-				_bt = btClient;
-				_NConnListener = new NewConnectedListener(heartRateHandler, heartRateHandler);
-				_bt.addConnectedEventListener(_NConnListener);
-				_bt.start();
+				hxmClient = btClient;
+				hxmListener = new NewConnectedListener(heartRateHandler, heartRateHandler);
+				hxmClient.addConnectedEventListener(hxmListener);
+				hxmClient.start();
 				heartRateText = context.getString(R.string.trying);
 			}
 			else
 			{
 				heartRateText = "no rx";
-				if (_bt != null) {
-					_bt.removeConnectedEventListener(_NConnListener);
-					if (_bt.IsConnected()) _bt.Close();
+				if (hxmClient != null) {
+					hxmClient.removeConnectedEventListener(hxmListener);
+					if (hxmClient.IsConnected()) hxmClient.Close();
 				}
 			}
 		}
