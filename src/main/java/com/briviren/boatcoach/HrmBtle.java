@@ -84,7 +84,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 		// The setting is stored as a long. Any value other than 2 stops setup here, but the
 		// receiver stays registered.
-		if((int)(long)settingsFile.getLong("HRSetting", 0)!=2)
+		if((int)settingsFile.getLong("HRSetting", 0)!=2)
 			// only needed when using blue tooth heart rate monitor
 			return;
 
@@ -157,7 +157,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 	public 	void startBTScan()
 	{
-		HRSetting = (int)(long)settingsFile.getLong("HRSetting", 0);
+		HRSetting = (int)settingsFile.getLong("HRSetting", 0);
 		// No scan runs while an erg is connected.
 		if(HRSetting==2 && !MainActivity.ergConnected)
 		{
@@ -189,7 +189,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 			{
 				if(mBluetoothAdapter.isEnabled())
 				{
-					if((int)(long)settingsFile.getLong("HRSetting", 0)==2)
+					if((int)settingsFile.getLong("HRSetting", 0)==2)
 					{
 						startBTScan();
 						VDB.heartRateText =  context.getString(R.string.trying);

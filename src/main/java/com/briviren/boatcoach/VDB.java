@@ -787,9 +787,9 @@ public class VDB implements SensorEventListener {
 			couldntFindStroke = true;
 		}
 
-		double x1 = (double)(x - xAvg);
-        double y1 = (double)(y - yAvg);
-        double z1 = (double)(z - zAvg);
+		double x1 = x - xAvg;
+        double y1 = y - yAvg;
+        double z1 = z - zAvg;
         lastReading = currentReading;
 
 
@@ -1190,7 +1190,7 @@ public class VDB implements SensorEventListener {
 		switch (distanceSetting) {
 		case 0: distanceMultiplier = 1;  distanceString =  "m"; break;
 		case 1: distanceMultiplier = (double)1/1000; distanceString =  "km"; break;
-		case 2: distanceMultiplier = (double)3.281/1.0; distanceString =  "ft"; break;
+		case 2: distanceMultiplier = 3.281; distanceString =  "ft"; break;
 		case 3: distanceMultiplier = (double)1/1609; distanceString =  "mi"; break;
     	case 4:  distanceMultiplier = 0; distanceString =  "ps"; break;
 		}
@@ -1478,7 +1478,7 @@ public class VDB implements SensorEventListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HEART_RATE:
-                    heartRateText = (String) msg.getData().getString("HeartRate");
+                    heartRateText = msg.getData().getString("HeartRate");
                     heartRate = Byte.parseByte(heartRateText) & 0xFF; //convert to unsigned
                     heartRateText = Integer.toString(heartRate);
                     if (heartRate == 0) {
