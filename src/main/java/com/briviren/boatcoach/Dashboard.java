@@ -467,8 +467,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
             dataTV[i] = (TextView) rootView.findViewById(dataID);
             titleTV[i] = (TextView) rootView.findViewById(titleID);
             boxLL[i] = (LinearLayout) rootView.findViewById(boxID);
-            LinearLayout ll1 = (LinearLayout) rootView.findViewById(getResources().getIdentifier("dashboard_box" + i, "id", rootView.getContext().getPackageName()));
-            if(ll1 != null) { ll1.setOnLongClickListener(this); }
+            if(boxLL[i] != null) { boxLL[i].setOnLongClickListener(this); }
 
         }
                 

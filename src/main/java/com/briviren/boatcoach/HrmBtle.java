@@ -209,7 +209,6 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		// Scanning stops before the loop so no more results are added while the list is built.
 		mBluetoothAdapter.stopLeScan(this); //kill switch
 		btDevices = new ArrayList<BluetoothDevice>();
-		btDevices.clear();
 
 		BluetoothDevice device;
 		String deviceName;
@@ -598,15 +597,10 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 		{
 			byte[] value = characteristic.getValue();
-			final int charaProp = characteristic.getProperties();
 			final int format = (value[0] & 0x01) != 0 ?
 					BluetoothGattCharacteristic.FORMAT_UINT16 :
 						BluetoothGattCharacteristic.FORMAT_UINT8;
 
-			String valueString = "";
-			for(byte b : value)
-				valueString += String.format("%02X ", b);
-			
 			// Reading from HRM
 			if (HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())) 
 			{

@@ -273,7 +273,6 @@ public class VDB implements SensorEventListener {
 		mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
-		PackageManager packageManager = context.getPackageManager();
 
         currentTime = new Date().getTime();
          
@@ -370,8 +369,7 @@ public class VDB implements SensorEventListener {
     		toneTimer.cancel();
     	}	
 		if (demoMode == "ON") return;
-    	int XX = (int) cumDistance;
-    	MainActivity.incrementUsage("distanceUsedRow", XX);
+    	MainActivity.incrementUsage("distanceUsedRow", (int) cumDistance);
 	}
 	
 	public void saveWorkoutState () {
@@ -1894,7 +1892,6 @@ public class VDB implements SensorEventListener {
 	public void writeCSVRow () throws IOException
 	{
 		int lastPieceNumber = doingPiece ? pieceNumber : 0;// only log piece number when doingPiece
-		SimpleDateFormat pieceTimeFormat = new SimpleDateFormat("hh:mm:ss");
 		String formattedDate = Utils.getDateTimeString(new Date());
 		String elapsedString = getElapsedString();
 		String rowOfData = formattedDate + separator +
@@ -2183,7 +2180,6 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	private class BTBroadcastReceiver extends BroadcastReceiver {	    
 		@Override
 	    public void onReceive(Context context, Intent intent) {
-	         Bundle b = intent.getExtras();	         
 	         try {
 	        	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	        	// the PIN is only for the heart monitor, named as heartConnect finds it
@@ -2214,7 +2210,6 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	private class BTBondReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {	         
-	         Bundle b = intent.getExtras();
 	         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	    }
 	}
