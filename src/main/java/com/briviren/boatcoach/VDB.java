@@ -254,7 +254,7 @@ public class VDB implements SensorEventListener {
 		tts = ttsobj;
 		getLayoutSetting();
 		createDirIfNotExists("/boatcoach");
-		settingsFile = c.getSharedPreferences("RowingSettings",0);
+		settingsFile = c.getSharedPreferences("RowingSettings",Context.MODE_PRIVATE);
         long csvLocaleSetting = settingsFile.getLong("csvLocaleSetting", 0);
         separator = csvLocaleSetting == 0 ? "," : ";";
         /* print() formats */
@@ -443,7 +443,7 @@ public class VDB implements SensorEventListener {
 	            new Thread(new Runnable() {
 	            	public void run() {
 	            		try {
-	            			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	            			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	            			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	            			toneGenerator.release();
 	            		} catch (Exception e) {
@@ -1183,7 +1183,7 @@ public class VDB implements SensorEventListener {
 	}
 	
     public void getDistanceSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int distanceSetting = (int)settingsFile.getLong("distanceSetting", 1);
 		switch (distanceSetting) {
 		case 0: distanceMultiplier = 1;  distanceString =  "m"; break;
@@ -1195,7 +1195,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getSpeedSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int speedSetting = (int)settingsFile.getLong("speedSetting", 1);
 		switch (speedSetting) {
 		case 0: speedMultiplier = 1;  speedString =  "m/s"; break;
@@ -1210,7 +1210,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getDirectionSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newDirectionSetting = (int)settingsFile.getLong("directionSetting", 0);
 		autoDirection = false;
 		switch (newDirectionSetting) {
@@ -1225,7 +1225,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getAxisSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int axisTemp = (int)settingsFile.getLong("directionSetting", 0);
 		axis = axisTemp;
 		switch (axisTemp) {
@@ -1240,7 +1240,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getSensitivitySetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newSensitivitySetting = (int)settingsFile.getLong("sensitivitySetting", 0);
 		autoSense = zAxisMode = false;
 		switch (newSensitivitySetting) {
@@ -1253,7 +1253,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getGPSSetting () {//4 is demo mode
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newGPSSetting = (int)settingsFile.getLong("GPSSetting", 0);
 		switch (newGPSSetting) {
 		case 0: GPSSetting = "ON"; demoMode = "OFF"; minTravelDistance = 10; GPSmultiplier = 1; shareWorkout = true; break;
@@ -1265,7 +1265,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getTimeFormatSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newTimeFormatSetting = (int)settingsFile.getLong("timeSetting", 0);
 		switch (newTimeFormatSetting) {
     		case 0: timeformatSetting = "12 hour"; break;
@@ -1273,7 +1273,7 @@ public class VDB implements SensorEventListener {
     }
 
     public void getHRSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newHRSetting = (int)settingsFile.getLong("HRSetting", 0);
 		HRSetting = "ON";
 		if (boatClass != "rowing" && newHRSetting ==1) newHRSetting =2;
@@ -1284,21 +1284,21 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getNames() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	name = settingsFile.getString("name", "");
     	club = settingsFile.getString("club", "");
     	email = settingsFile.getString("email", "");
 	}
 
     public void getFirstTimeUser() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		firstTimeUser = settingsFile.getBoolean("firstTimeUser", true);
 	}
 
     int timeddistanceSetting;
 
     public void getAutoSetting() {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         int newAutoSetting = (int)settingsFile.getLong("autoSetting", 0);
             switch(newAutoSetting) {
                 case 0: autoSetting = 0; break;
@@ -1348,7 +1348,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getBoat() {
-			settingsFile = context.getSharedPreferences("RowingSettings", 0);
+			settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 			int newBoatSetting = (int)settingsFile.getLong("boatSetting", 0);
 			velocityNormalize = 0; boatClass = ""; minStrokeTime = 1000;
 			switch(newBoatSetting) {
@@ -1371,7 +1371,7 @@ public class VDB implements SensorEventListener {
     }
     
     public void getMyID() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	myID = settingsFile.getLong("myID", 0);
 		SharedPreferences.Editor editor = settingsFile.edit();
 		myID = myID % 10000000000000000L;//Keep ID at 16 digits or less
@@ -1380,12 +1380,12 @@ public class VDB implements SensorEventListener {
     }
 
     public void getBackground() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         background = (int)settingsFile.getLong("backgroundSetting", 0);
 	}
 
     public void getRawSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newRawSetting = (int)settingsFile.getLong("rawSetting", 0);
 		strokeDataCapture = false; raw = newRawSetting;
 		switch (newRawSetting) {
@@ -1401,7 +1401,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getLayoutSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newLayoutSetting = (int)settingsFile.getLong("layoutSetting", 0);
 		layout = newLayoutSetting;
         raceLayout = normalLayout = strokeLayout = false;
@@ -1412,7 +1412,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getSynchronizedHistory () {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	int newSynchronizedHistory = (int)settingsFile.getLong("synchronizedHistory", 0);
         switch (newSynchronizedHistory) {
             case 0:
@@ -1425,14 +1425,14 @@ public class VDB implements SensorEventListener {
     }
 
     public void getMessageNumber () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		messageNumber = (int)settingsFile.getLong("messageNumber", 0);
 	}
 
     String dataFormatSetting, lastDataFormatSetting = "";
 
     public void getDataFormatSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int formatSetting = (int)settingsFile.getLong("formatSetting", 0);
 		switch (formatSetting) {
 		case 0: dataFormatSetting = "csv"; break;
@@ -1442,7 +1442,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getWeight () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newWeightSetting = (int)settingsFile.getLong("weightSetting", 8);
         int[] weightArray = new int[]{
                 90,100,110,120,130,145,155,
@@ -1452,7 +1452,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getCaloriesSetting() {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newCaloriesSetting = (int)settingsFile.getLong("caloriesSetting", 0);
 		switch (newCaloriesSetting) {
 		case 0: caloriesSetting =  "calories"; break;
