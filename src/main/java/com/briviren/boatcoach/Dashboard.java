@@ -588,7 +588,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
         // VDB, which is also stored in MainActivity. An ArithmeticException is thrown if that
         // still leaves it null.
         if (vDB  == null) {
-            try { Thread.sleep(200); }  catch (Exception exErrror) {};
+            try { Thread.sleep(200); }  catch (Exception exError) {};
         }
 
         if (vDB  == null) {
@@ -610,10 +610,10 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
         int white = getResources().getColor(R.color.white);
         int backgroundColor = useBlackBackground ? black : white;
         int dashboardColor = useBlackBackground ? white: black;
-        GradientDrawable gblack = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable boxBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {backgroundColor,backgroundColor});
-        gblack.setCornerRadii(new float[]{10, 10,10, 10,0, 0, 0, 0});
-        gblack.setStroke(2,backgroundColor);
+        boxBackground.setCornerRadii(new float[]{10, 10,10, 10,0, 0, 0, 0});
+        boxBackground.setStroke(2,backgroundColor);
 
         // The check comes after the vDB recovery, so a null vDB is still replaced even while
         // drawing is stopped.
@@ -644,7 +644,7 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
             if(strokeLayout || raceLayout) { choice = userChoiceRow[i]; }
             // Every box background is reset on every redraw, so an interval gradient set below on
             // the box lasts only while its condition still holds.
-            boxLL[i].setBackgroundDrawable(gblack);
+            boxLL[i].setBackgroundDrawable(boxBackground);
 
             switch (choice) {
                 case 0:
@@ -778,9 +778,9 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
                     titleTV[i].setText(getString(R.string.donuts));
                     // One donut is counted as 310 calories, rounded to one decimal. For example,
                     // 465 calories shows 1.5.
-                    double numDounuts = Math.round((vDB.cumCalories-vDB.offset_cumCalories)/310d * 10d) / 10d;
+                    double numDonuts = Math.round((vDB.cumCalories-vDB.offset_cumCalories)/310d * 10d) / 10d;
                     if(!vDB.holdPiece) {
-                        dataTV[i].setText(numDounuts + "");
+                        dataTV[i].setText(numDonuts + "");
                     }
                     else {
                         dataTV[i].setText(vDB.savedDonuts);
@@ -1865,10 +1865,10 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
         for(Interval i: intervalList) {
 
             // Only the interval that is running in a program is drawn highlighted.
-            boolean test = (vDB.activeIntervalNum == i.getIntervalOrder()) && vDB.doingProgram;
+            boolean isActiveInterval = (vDB.activeIntervalNum == i.getIntervalOrder()) && vDB.doingProgram;
 
             tvWorkoutSpace = new TextView(rootView.getContext());
-            tvWorkoutSpace.setBackgroundDrawable(getIntervalGradient(i.getEffort(), test,255, false));
+            tvWorkoutSpace.setBackgroundDrawable(getIntervalGradient(i.getEffort(), isActiveInterval,255, false));
 
 
                 width = 0;
