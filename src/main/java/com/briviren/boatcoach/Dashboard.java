@@ -101,7 +101,6 @@ public class Dashboard extends Fragment implements View.OnLongClickListener, Vie
             }
             if (raceLayout) {
                 view = inflater.from(rootView.getContext()).inflate(R.layout.dashboard_4_horizontal, this.linearLayoutWrapper, false);
-                view = inflater.from(rootView.getContext()).inflate(R.layout.dashboard_4_horizontal, this.linearLayoutWrapper, false);
             }
         }
 
