@@ -48,7 +48,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
  	 */
  	static AlertDialog rememberHrmDialog;
 	public static boolean bluetoothConnected = false;
-	private MyReceiver mReceiver;
+	private ConnectBtleReceiver mReceiver;
 	IntentFilter filter;
 	CountDownTimer HRWatchdogTimer;
 	private SparseArray<BluetoothDevice> btSparseArray;
@@ -75,7 +75,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		if(filter==null)
 		{
 			filter = new IntentFilter("com.briviren.boatcoach.CONNECT_BTLE");
-			mReceiver = new MyReceiver();
+			mReceiver = new ConnectBtleReceiver();
 			context.registerReceiver(mReceiver,  filter);
 		}
 
@@ -659,7 +659,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
     
     // Receiver that will connect to a particular BTLE
     // called from the Settings page
-    public class MyReceiver extends BroadcastReceiver
+    public class ConnectBtleReceiver extends BroadcastReceiver
     {
     	/**
     	 * The incoming context and intent are ignored; any broadcast matching the filter's action
