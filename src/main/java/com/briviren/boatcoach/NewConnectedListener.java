@@ -61,14 +61,14 @@ public class NewConnectedListener extends ConnectListenerImpl
 					// 127.
 					byte HRate = HRSpeedDistPacket.GetHeartRate(DataArray);
 
-					Message msg2 = newHandler.obtainMessage(HEART_RATE);
+					Message heartRateMessage = newHandler.obtainMessage(HEART_RATE);
 
-					Bundle bundle2 = new Bundle();
+					Bundle bundle = new Bundle();
 					// The "HeartRate" key must match the key the receiving handler reads. Sending
 					// through the Handler delivers the value on that handler's thread.
-					bundle2.putString("HeartRate",String.valueOf(HRate));
-					msg2.setData(bundle2);
-					newHandler.sendMessage(msg2);
+					bundle.putString("HeartRate",String.valueOf(HRate));
+					heartRateMessage.setData(bundle);
+					newHandler.sendMessage(heartRateMessage);
 				}
 
 
