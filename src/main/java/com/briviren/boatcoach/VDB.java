@@ -2146,12 +2146,12 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 			String bondedDeviceMacID = params[0].getbhMacID();
 			BluetoothAdapter BA = params[0].getAdapter();
 			btClient = new BTClient(BA, bondedDeviceMacID);
-			onPostExecute();
+			attachIfConnected();
 			return null;
 
 		}
 
-		protected void onPostExecute()
+		protected void attachIfConnected()
 		{
 			if(btClient.IsConnected())
 			{
