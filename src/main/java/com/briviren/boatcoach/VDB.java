@@ -1009,7 +1009,7 @@ public class VDB implements SensorEventListener {
 		else displayDistance = cumDistance-offset_cumDistance;
 		if (distanceString =="km" || distanceString =="mi") {
 			double dist = (double)(Math.round(distanceMultiplier*displayDistance*100))/100;
-			cumDistanceString = f2.format(dist).toString();
+			cumDistanceString = f2.format(dist);
 		}
 		else cumDistanceString = Long.toString(Math.round(distanceMultiplier* displayDistance));
 	}
@@ -1025,9 +1025,9 @@ public class VDB implements SensorEventListener {
                 if (avgSpeed>100) {
                     averageSpeedString = "--";
 				} else if (avgSpeed>10) {
-					averageSpeedString = f1.format(avgSpeed).toString();
+					averageSpeedString = f1.format(avgSpeed);
 				} else {
-					averageSpeedString = f2.format(avgSpeed).toString();
+					averageSpeedString = f2.format(avgSpeed);
 				}
 				averageSpeedStringForCSV = averageSpeedString;
 			}
@@ -1047,8 +1047,8 @@ public class VDB implements SensorEventListener {
 			}
 			else {
 				if (averageSpeed>700) averageSpeedString = "--";
-				else if (averageSpeed>10) averageSpeedString = f1.format(averageSpeed).toString();
-				else averageSpeedString = f2.format(averageSpeed).toString();
+				else if (averageSpeed>10) averageSpeedString = f1.format(averageSpeed);
+				else averageSpeedString = f2.format(averageSpeed);
 				averageSpeedStringForCSV = averageSpeedString;
 			}
 		}
@@ -1077,9 +1077,9 @@ public class VDB implements SensorEventListener {
                     last10SpeedString = "--";
                 }
                 else if (last10SpeedForStrokes > 10) {
-                    last10SpeedString = f1.format(last10SpeedForStrokes).toString();
+                    last10SpeedString = f1.format(last10SpeedForStrokes);
                 } else {
-                    last10SpeedString = f2.format(last10SpeedForStrokes).toString();
+                    last10SpeedString = f2.format(last10SpeedForStrokes);
                 }
                 last10SpeedStringForCSV = last10SpeedString;
             }
