@@ -1019,9 +1019,9 @@ public class VDB implements SensorEventListener {
 		averageSpeed = (double)(Math.round(speedMultiplier * (cumDistance-offset_cumDistance)*100/(GPStimeChange)))/100.0;
 		if ((cumDistance - offset_cumDistance)>minTravelDistance) {
 			if (speedString == "m/str" && strokeCount-offset_strokeCount>0) {
-                double avgSpeed = (double)(Math.round(speedMultiplier *
+                double avgSpeed = Math.round(speedMultiplier *
                         (cumDistance-offset_cumDistance)*100/
-                        ((strokeCount-offset_strokeCount)))/100.0);
+                        ((strokeCount-offset_strokeCount)))/100.0;
                 if (avgSpeed>100) {
                     averageSpeedString = "--";
 				} else if (avgSpeed>10) {
@@ -1070,8 +1070,8 @@ public class VDB implements SensorEventListener {
 		if (last10TimeChange != 0 && last10DistanceChange != 0) {
 			last10SpeedForGraph = metersPerSecMedian(last10DistanceChange / last10TimeChange);
             if (speedString == "m/str") {
-                double last10SpeedForStrokes = (double) (Math.round(speedMultiplier *
-                        last10DistanceChange * 100 / 10) / 100.0);
+                double last10SpeedForStrokes = Math.round(speedMultiplier *
+                        last10DistanceChange * 100 / 10) / 100.0;
                 last10SpeedForStrokes = median(last10SpeedForStrokes);
                 if (last10SpeedForStrokes > 100 || last10SpeedForStrokes == 0) {
                     last10SpeedString = "--";
@@ -1099,7 +1099,7 @@ public class VDB implements SensorEventListener {
 				((last10SecondsFor500m < 10) ? "0" : "") + last10SecondsFor500m;
 			}
 			else if (speedString != "m/str") {
-                double last10Speed = (double)(Math.round(speedMultiplier * last10DistanceChange*100 / last10TimeChange)/100.0);
+                double last10Speed = Math.round(speedMultiplier * last10DistanceChange*100 / last10TimeChange)/100.0;
                 last10Speed = median(last10Speed);
                 if (last10Speed > 700 || last10Speed == 0) {
                     last10SpeedString = "--";
