@@ -48,7 +48,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
  	 */
  	static AlertDialog rememberHrmDialog;
 	public static boolean bluetoothConnected = false;
-	private MyReceiver mReceiver;
+	private ConnectBtleReceiver mReceiver;
 	IntentFilter filter;
 	CountDownTimer HRWatchdogTimer;
 	private SparseArray<BluetoothDevice> btSparseArray;
@@ -75,7 +75,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		if(filter==null)
 		{
 			filter = new IntentFilter("com.briviren.boatcoach.CONNECT_BTLE");
-			mReceiver = new MyReceiver();
+			mReceiver = new ConnectBtleReceiver();
 			context.registerReceiver(mReceiver,  filter);
 		}
 
@@ -84,7 +84,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 		// The setting is stored as a long. Any value other than 2 stops setup here, but the
 		// receiver stays registered.
-		if((int)(long)settingsFile.getLong("HRSetting", 0)!=2)
+		if((int)settingsFile.getLong("HRSetting", 0)!=2)
 			// only needed when using blue tooth heart rate monitor
 			return;
 
@@ -157,7 +157,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 	public 	void startBTScan()
 	{
-		HRSetting = (int)(long)settingsFile.getLong("HRSetting", 0);
+		HRSetting = (int)settingsFile.getLong("HRSetting", 0);
 		// No scan runs while an erg is connected.
 		if(HRSetting==2 && !MainActivity.ergConnected)
 		{
@@ -189,7 +189,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 			{
 				if(mBluetoothAdapter.isEnabled())
 				{
-					if((int)(long)settingsFile.getLong("HRSetting", 0)==2)
+					if((int)settingsFile.getLong("HRSetting", 0)==2)
 					{
 						startBTScan();
 						VDB.heartRateText =  context.getString(R.string.trying);
@@ -209,7 +209,6 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 		// Scanning stops before the loop so no more results are added while the list is built.
 		mBluetoothAdapter.stopLeScan(this); //kill switch
 		btDevices = new ArrayList<BluetoothDevice>();
-		btDevices.clear();
 
 		BluetoothDevice device;
 		String deviceName;
@@ -598,15 +597,10 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
 
 		{
 			byte[] value = characteristic.getValue();
-			final int charaProp = characteristic.getProperties();
 			final int format = (value[0] & 0x01) != 0 ?
 					BluetoothGattCharacteristic.FORMAT_UINT16 :
 						BluetoothGattCharacteristic.FORMAT_UINT8;
 
-			String valueString = "";
-			for(byte b : value)
-				valueString += String.format("%02X ", b);
-			
 			// Reading from HRM
 			if (HEART_RATE_MEASUREMENT_UUID.equals(characteristic.getUuid())) 
 			{
@@ -665,7 +659,7 @@ public class HrmBtle implements BluetoothAdapter.LeScanCallback {
     
     // Receiver that will connect to a particular BTLE
     // called from the Settings page
-    public class MyReceiver extends BroadcastReceiver
+    public class ConnectBtleReceiver extends BroadcastReceiver
     {
     	/**
     	 * The incoming context and intent are ignored; any broadcast matching the filter's action

@@ -166,9 +166,9 @@ public class VDB implements SensorEventListener {
             latQueue = new double[11], longQueue = new double[11];
 	double DIMINISH_CONSTANT = 0.95, SLOW_DIMINISH_CONSTANT = 0.99;
 	GlobalState gs;
-	ZephyrProtocol _protocol;
-	NewConnectedListener _NConnListener;
-	BTClient _bt;
+	ZephyrProtocol hxmProtocol;
+	NewConnectedListener hxmListener;
+	BTClient hxmClient;
 	static String TAG = "VDB";
 
     LocationListener onLocationChange = new LocationListener() {
@@ -254,7 +254,7 @@ public class VDB implements SensorEventListener {
 		tts = ttsobj;
 		getLayoutSetting();
 		createDirIfNotExists("/boatcoach");
-		settingsFile = c.getSharedPreferences("RowingSettings",0);
+		settingsFile = c.getSharedPreferences("RowingSettings",Context.MODE_PRIVATE);
         long csvLocaleSetting = settingsFile.getLong("csvLocaleSetting", 0);
         separator = csvLocaleSetting == 0 ? "," : ";";
         /* print() formats */
@@ -273,7 +273,6 @@ public class VDB implements SensorEventListener {
 		mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
-		PackageManager packageManager = context.getPackageManager();
 
         currentTime = new Date().getTime();
          
@@ -353,9 +352,9 @@ public class VDB implements SensorEventListener {
 		if (demoMode != "ON") saveWorkoutState();
 		if (mSensorManager != null) 
             mSensorManager.unregisterListener(this);
-		if (_bt != null) {
-			_bt.removeConnectedEventListener(_NConnListener);
-			if (_bt.IsConnected()) _bt.Close();
+		if (hxmClient != null) {
+			hxmClient.removeConnectedEventListener(hxmListener);
+			if (hxmClient.IsConnected()) hxmClient.Close();
 		}
 		if (pairingReceiver != null) {
 			context.getApplicationContext().unregisterReceiver(pairingReceiver);
@@ -370,8 +369,7 @@ public class VDB implements SensorEventListener {
     		toneTimer.cancel();
     	}	
 		if (demoMode == "ON") return;
-    	int XX = (int) cumDistance;
-    	MainActivity.incrementUsage("distanceUsedRow", XX);
+    	MainActivity.incrementUsage("distanceUsedRow", (int) cumDistance);
 	}
 	
 	public void saveWorkoutState () {
@@ -445,7 +443,7 @@ public class VDB implements SensorEventListener {
 	            new Thread(new Runnable() {
 	            	public void run() {
 	            		try {
-	            			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	            			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	            			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	            			toneGenerator.release();
 	            		} catch (Exception e) {
@@ -787,9 +785,9 @@ public class VDB implements SensorEventListener {
 			couldntFindStroke = true;
 		}
 
-		double x1 = (double)(x - xAvg);
-        double y1 = (double)(y - yAvg);
-        double z1 = (double)(z - zAvg);
+		double x1 = x - xAvg;
+        double y1 = y - yAvg;
+        double z1 = z - zAvg;
         lastReading = currentReading;
 
 
@@ -1011,7 +1009,7 @@ public class VDB implements SensorEventListener {
 		else displayDistance = cumDistance-offset_cumDistance;
 		if (distanceString =="km" || distanceString =="mi") {
 			double dist = (double)(Math.round(distanceMultiplier*displayDistance*100))/100;
-			cumDistanceString = f2.format(dist).toString();
+			cumDistanceString = f2.format(dist);
 		}
 		else cumDistanceString = Long.toString(Math.round(distanceMultiplier* displayDistance));
 	}
@@ -1021,15 +1019,15 @@ public class VDB implements SensorEventListener {
 		averageSpeed = (double)(Math.round(speedMultiplier * (cumDistance-offset_cumDistance)*100/(GPStimeChange)))/100.0;
 		if ((cumDistance - offset_cumDistance)>minTravelDistance) {
 			if (speedString == "m/str" && strokeCount-offset_strokeCount>0) {
-                double avgSpeed = (double)(Math.round(speedMultiplier *
+                double avgSpeed = Math.round(speedMultiplier *
                         (cumDistance-offset_cumDistance)*100/
-                        ((strokeCount-offset_strokeCount)))/100.0);
+                        ((strokeCount-offset_strokeCount)))/100.0;
                 if (avgSpeed>100) {
                     averageSpeedString = "--";
 				} else if (avgSpeed>10) {
-					averageSpeedString = f1.format(avgSpeed).toString();
+					averageSpeedString = f1.format(avgSpeed);
 				} else {
-					averageSpeedString = f2.format(avgSpeed).toString();
+					averageSpeedString = f2.format(avgSpeed);
 				}
 				averageSpeedStringForCSV = averageSpeedString;
 			}
@@ -1049,8 +1047,8 @@ public class VDB implements SensorEventListener {
 			}
 			else {
 				if (averageSpeed>700) averageSpeedString = "--";
-				else if (averageSpeed>10) averageSpeedString = f1.format(averageSpeed).toString();
-				else averageSpeedString = f2.format(averageSpeed).toString();
+				else if (averageSpeed>10) averageSpeedString = f1.format(averageSpeed);
+				else averageSpeedString = f2.format(averageSpeed);
 				averageSpeedStringForCSV = averageSpeedString;
 			}
 		}
@@ -1072,16 +1070,16 @@ public class VDB implements SensorEventListener {
 		if (last10TimeChange != 0 && last10DistanceChange != 0) {
 			last10SpeedForGraph = metersPerSecMedian(last10DistanceChange / last10TimeChange);
             if (speedString == "m/str") {
-                double last10SpeedForStrokes = (double) (Math.round(speedMultiplier *
-                        last10DistanceChange * 100 / 10) / 100.0);
+                double last10SpeedForStrokes = Math.round(speedMultiplier *
+                        last10DistanceChange * 100 / 10) / 100.0;
                 last10SpeedForStrokes = median(last10SpeedForStrokes);
                 if (last10SpeedForStrokes > 100 || last10SpeedForStrokes == 0) {
                     last10SpeedString = "--";
                 }
                 else if (last10SpeedForStrokes > 10) {
-                    last10SpeedString = f1.format(last10SpeedForStrokes).toString();
+                    last10SpeedString = f1.format(last10SpeedForStrokes);
                 } else {
-                    last10SpeedString = f2.format(last10SpeedForStrokes).toString();
+                    last10SpeedString = f2.format(last10SpeedForStrokes);
                 }
                 last10SpeedStringForCSV = last10SpeedString;
             }
@@ -1101,7 +1099,7 @@ public class VDB implements SensorEventListener {
 				((last10SecondsFor500m < 10) ? "0" : "") + last10SecondsFor500m;
 			}
 			else if (speedString != "m/str") {
-                double last10Speed = (double)(Math.round(speedMultiplier * last10DistanceChange*100 / last10TimeChange)/100.0);
+                double last10Speed = Math.round(speedMultiplier * last10DistanceChange*100 / last10TimeChange)/100.0;
                 last10Speed = median(last10Speed);
                 if (last10Speed > 700 || last10Speed == 0) {
                     last10SpeedString = "--";
@@ -1185,19 +1183,19 @@ public class VDB implements SensorEventListener {
 	}
 	
     public void getDistanceSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int distanceSetting = (int)settingsFile.getLong("distanceSetting", 1);
 		switch (distanceSetting) {
 		case 0: distanceMultiplier = 1;  distanceString =  "m"; break;
 		case 1: distanceMultiplier = (double)1/1000; distanceString =  "km"; break;
-		case 2: distanceMultiplier = (double)3.281/1.0; distanceString =  "ft"; break;
+		case 2: distanceMultiplier = 3.281; distanceString =  "ft"; break;
 		case 3: distanceMultiplier = (double)1/1609; distanceString =  "mi"; break;
     	case 4:  distanceMultiplier = 0; distanceString =  "ps"; break;
 		}
 	}
     
     public void getSpeedSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int speedSetting = (int)settingsFile.getLong("speedSetting", 1);
 		switch (speedSetting) {
 		case 0: speedMultiplier = 1;  speedString =  "m/s"; break;
@@ -1212,7 +1210,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getDirectionSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newDirectionSetting = (int)settingsFile.getLong("directionSetting", 0);
 		autoDirection = false;
 		switch (newDirectionSetting) {
@@ -1227,7 +1225,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getAxisSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int axisTemp = (int)settingsFile.getLong("directionSetting", 0);
 		axis = axisTemp;
 		switch (axisTemp) {
@@ -1242,7 +1240,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getSensitivitySetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newSensitivitySetting = (int)settingsFile.getLong("sensitivitySetting", 0);
 		autoSense = zAxisMode = false;
 		switch (newSensitivitySetting) {
@@ -1255,7 +1253,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getGPSSetting () {//4 is demo mode
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newGPSSetting = (int)settingsFile.getLong("GPSSetting", 0);
 		switch (newGPSSetting) {
 		case 0: GPSSetting = "ON"; demoMode = "OFF"; minTravelDistance = 10; GPSmultiplier = 1; shareWorkout = true; break;
@@ -1267,7 +1265,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getTimeFormatSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newTimeFormatSetting = (int)settingsFile.getLong("timeSetting", 0);
 		switch (newTimeFormatSetting) {
     		case 0: timeformatSetting = "12 hour"; break;
@@ -1275,7 +1273,7 @@ public class VDB implements SensorEventListener {
     }
 
     public void getHRSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newHRSetting = (int)settingsFile.getLong("HRSetting", 0);
 		HRSetting = "ON";
 		if (boatClass != "rowing" && newHRSetting ==1) newHRSetting =2;
@@ -1286,21 +1284,21 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getNames() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	name = settingsFile.getString("name", "");
     	club = settingsFile.getString("club", "");
     	email = settingsFile.getString("email", "");
 	}
 
     public void getFirstTimeUser() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		firstTimeUser = settingsFile.getBoolean("firstTimeUser", true);
 	}
 
     int timeddistanceSetting;
 
     public void getAutoSetting() {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         int newAutoSetting = (int)settingsFile.getLong("autoSetting", 0);
             switch(newAutoSetting) {
                 case 0: autoSetting = 0; break;
@@ -1350,7 +1348,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getBoat() {
-			settingsFile = context.getSharedPreferences("RowingSettings", 0);
+			settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 			int newBoatSetting = (int)settingsFile.getLong("boatSetting", 0);
 			velocityNormalize = 0; boatClass = ""; minStrokeTime = 1000;
 			switch(newBoatSetting) {
@@ -1373,7 +1371,7 @@ public class VDB implements SensorEventListener {
     }
     
     public void getMyID() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	myID = settingsFile.getLong("myID", 0);
 		SharedPreferences.Editor editor = settingsFile.edit();
 		myID = myID % 10000000000000000L;//Keep ID at 16 digits or less
@@ -1382,12 +1380,12 @@ public class VDB implements SensorEventListener {
     }
 
     public void getBackground() {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         background = (int)settingsFile.getLong("backgroundSetting", 0);
 	}
 
     public void getRawSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newRawSetting = (int)settingsFile.getLong("rawSetting", 0);
 		strokeDataCapture = false; raw = newRawSetting;
 		switch (newRawSetting) {
@@ -1403,7 +1401,7 @@ public class VDB implements SensorEventListener {
 	}
     
     public void getLayoutSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newLayoutSetting = (int)settingsFile.getLong("layoutSetting", 0);
 		layout = newLayoutSetting;
         raceLayout = normalLayout = strokeLayout = false;
@@ -1414,7 +1412,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getSynchronizedHistory () {
-    	settingsFile = context.getSharedPreferences("RowingSettings", 0);
+    	settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
     	int newSynchronizedHistory = (int)settingsFile.getLong("synchronizedHistory", 0);
         switch (newSynchronizedHistory) {
             case 0:
@@ -1427,14 +1425,14 @@ public class VDB implements SensorEventListener {
     }
 
     public void getMessageNumber () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		messageNumber = (int)settingsFile.getLong("messageNumber", 0);
 	}
 
     String dataFormatSetting, lastDataFormatSetting = "";
 
     public void getDataFormatSetting () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int formatSetting = (int)settingsFile.getLong("formatSetting", 0);
 		switch (formatSetting) {
 		case 0: dataFormatSetting = "csv"; break;
@@ -1444,7 +1442,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getWeight () {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newWeightSetting = (int)settingsFile.getLong("weightSetting", 8);
         int[] weightArray = new int[]{
                 90,100,110,120,130,145,155,
@@ -1454,7 +1452,7 @@ public class VDB implements SensorEventListener {
 	}
 
     public void getCaloriesSetting() {
-		settingsFile = context.getSharedPreferences("RowingSettings", 0);
+		settingsFile = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 		int newCaloriesSetting = (int)settingsFile.getLong("caloriesSetting", 0);
 		switch (newCaloriesSetting) {
 		case 0: caloriesSetting =  "calories"; break;
@@ -1474,11 +1472,11 @@ public class VDB implements SensorEventListener {
 			lastHRTime = currentTime;
 	}
 
-    final Handler Newhandler = new Handler() {
+    final Handler heartRateHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HEART_RATE:
-                    heartRateText = (String) msg.getData().getString("HeartRate");
+                    heartRateText = msg.getData().getString("HeartRate");
                     heartRate = Byte.parseByte(heartRateText) & 0xFF; //convert to unsigned
                     heartRateText = Integer.toString(heartRate);
                     if (heartRate == 0) {
@@ -1494,7 +1492,7 @@ public class VDB implements SensorEventListener {
     public void heartConnect()
     {
     	if (HRSetting=="OFF") {heartRateText = context.getString(R.string.off); return;}
-    	if (_bt!=null && _bt.IsConnected()) return;
+    	if (hxmClient!=null && hxmClient.IsConnected()) return;
 		adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.isEnabled() == false) {//pause thread and try again
 	        	heartRateText = context.getString(R.string.trying);
@@ -1510,7 +1508,7 @@ public class VDB implements SensorEventListener {
         }
         else {
             //need to do this for pairing to work
-            if (_bt==null || _bt.IsConnected() == false) {
+            if (hxmClient==null || hxmClient.IsConnected() == false) {
                 if (pairingReceiver == null) {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
                 context.getApplicationContext().registerReceiver(pairingReceiver = new BTBroadcastReceiver(), filter);
@@ -1535,7 +1533,7 @@ public class VDB implements SensorEventListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {//can't create handler inside thread that has not called Looper.prepare()
                         public void run() {
                         		hrm = new HRM(adapter, macIdForRunnable);
-        						new getHRM().execute(hrm);
+        						new ConnectHrmTask().execute(hrm);
                     	}
                     });
             }
@@ -1843,7 +1841,7 @@ public class VDB implements SensorEventListener {
         //csv is the default format
         if (rawSetting> 0) {
             try {
-                writeRawCSV2();
+                writeCSVRow();
             } catch (IOException e) {
                 Toast.makeText(context, context.getString(R.string.unable_to_write_raw_data_file) + e, Toast.LENGTH_LONG).show();
             }
@@ -1891,10 +1889,9 @@ public class VDB implements SensorEventListener {
                 (seconds<10 ? "0" : "")+seconds;
 	}
 
-	public void writeRawCSV2 () throws IOException
+	public void writeCSVRow () throws IOException
 	{
 		int lastPieceNumber = doingPiece ? pieceNumber : 0;// only log piece number when doingPiece
-		SimpleDateFormat pieceTimeFormat = new SimpleDateFormat("hh:mm:ss");
 		String formattedDate = Utils.getDateTimeString(new Date());
 		String elapsedString = getElapsedString();
 		String rowOfData = formattedDate + separator +
@@ -2049,13 +2046,13 @@ public class VDB implements SensorEventListener {
 	public void writeGPX () {
         if (gpxWriter == null) return;
 		if (rawSetting>0) try {
-			writeGPX2();
+			writeGPXPoint();
 		} catch (IOException e) {
 			Toast.makeText(context,context.getString(R.string.unable_to_write_gpx_file)+e,Toast.LENGTH_LONG).show();
 		}
 	}
 
-	public void writeGPX2 () throws IOException
+	public void writeGPXPoint () throws IOException
 	{
 		if (lat1 ==0 || long1 ==0) return;
 		String gpxTime = Utils.XSDDateTime(lastGPSTime);
@@ -2139,7 +2136,7 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	HRM hrm;
 	BroadcastReceiver pairingReceiver, bondReceiver;
 
-	private class getHRM extends AsyncTask<HRM, Integer, Void>
+	private class ConnectHrmTask extends AsyncTask<HRM, Integer, Void>
 	{
 		BTClient btClient;
 
@@ -2149,27 +2146,27 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 			String bondedDeviceMacID = params[0].getbhMacID();
 			BluetoothAdapter BA = params[0].getAdapter();
 			btClient = new BTClient(BA, bondedDeviceMacID);
-			onPostExecute();
+			attachIfConnected();
 			return null;
 
 		}
 
-		protected void onPostExecute()
+		protected void attachIfConnected()
 		{
 			if(btClient.IsConnected())
 			{
-				_bt = btClient;
-				_NConnListener = new NewConnectedListener(Newhandler, Newhandler);
-				_bt.addConnectedEventListener(_NConnListener);
-				_bt.start();
+				hxmClient = btClient;
+				hxmListener = new NewConnectedListener(heartRateHandler, heartRateHandler);
+				hxmClient.addConnectedEventListener(hxmListener);
+				hxmClient.start();
 				heartRateText = context.getString(R.string.trying);
 			}
 			else
 			{
 				heartRateText = "no rx";
-				if (_bt != null) {
-					_bt.removeConnectedEventListener(_NConnListener);
-					if (_bt.IsConnected()) _bt.Close();
+				if (hxmClient != null) {
+					hxmClient.removeConnectedEventListener(hxmListener);
+					if (hxmClient.IsConnected()) hxmClient.Close();
 				}
 			}
 		}
@@ -2183,7 +2180,6 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	private class BTBroadcastReceiver extends BroadcastReceiver {	    
 		@Override
 	    public void onReceive(Context context, Intent intent) {
-	         Bundle b = intent.getExtras();	         
 	         try {
 	        	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	        	// the PIN is only for the heart monitor, named as heartConnect finds it
@@ -2214,7 +2210,6 @@ protected String pad(int c){return new Integer(c).toString().length()==1?"0"+c:c
 	private class BTBondReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {	         
-	         Bundle b = intent.getExtras();
 	         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	    }
 	}
