@@ -107,7 +107,7 @@ public class Sync2 {
     String accessTokenForCreatingNewAccount;
     long graphDataThisGpxTime;
     long graphDataLastGPXTime;
-    double graphDataLong1, graphDatalong2;
+    double graphDataLastLon, graphDataLon;
     boolean downloadAllWorkouts;
     int numberOfWorkoutsSent;
     int numWorkoutsRetrieved;
@@ -673,8 +673,8 @@ public class Sync2 {
             dbAdapterGraphWorkoutData.open();
 
             // Resetting per workout makes the first stroke only set the starting time.
-            graphDatalong2 = 0;
-            graphDataLong1 = 0;
+            graphDataLon = 0;
+            graphDataLastLon = 0;
 
             long startTimeInMillis = Utils.getLongDate(dateTime);
             graphDataThisGpxTime = 0;
@@ -735,7 +735,7 @@ public class Sync2 {
                         distance + cumDistance,
                         speed,
                         0,
-                        graphDatalong2,
+                        graphDataLon,
                         heartrate,
                         strokeRate,
                         0,
@@ -798,10 +798,10 @@ public class Sync2 {
         double deltaRadians = distance / earthRadius;
         double deltaDegrees = deltaRadians / (Math.PI / 180);
 
-        graphDatalong2 = graphDataLong1 + deltaDegrees;
+        graphDataLon = graphDataLastLon + deltaDegrees;
 
         graphDataLastGPXTime = currentTimeInMillis;
-        graphDataLong1 = graphDatalong2;
+        graphDataLastLon = graphDataLon;
     }
 
     /**
