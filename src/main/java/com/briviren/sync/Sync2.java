@@ -1630,23 +1630,23 @@ public class Sync2 {
      * Returns null only when there are neither stroke rows nor graph rows.
      */
     private JSONArray postStrokeData(long currentDateLong) {
-        JSONArray mainObject;
-        mainObject = new JSONArray();
-        JSONObject workoutArray;
+        JSONArray strokeArray;
+        strokeArray = new JSONArray();
+        JSONObject stroke;
         db.open();
 
         List<StrokeData> strokeList = db.getStrokeData(currentDateLong);
         if (strokeList.size() != 0) {
 
             for (StrokeData sd: strokeList) {
-                workoutArray = new JSONObject();
+                stroke = new JSONObject();
                 try {
-                    workoutArray.accumulate("t", (int)(sd.getTime() * 10.0));
-                    workoutArray.accumulate("d", sd.getDistance() * 10);
-                    workoutArray.accumulate("p", (int)(sd.getPace() * 10.0));
-                    workoutArray.accumulate("spm", sd.getStrokeRate());
-                    workoutArray.accumulate("hr", sd.getHeartRate());
-                    mainObject.put(workoutArray);
+                    stroke.accumulate("t", (int)(sd.getTime() * 10.0));
+                    stroke.accumulate("d", sd.getDistance() * 10);
+                    stroke.accumulate("p", (int)(sd.getPace() * 10.0));
+                    stroke.accumulate("spm", sd.getStrokeRate());
+                    stroke.accumulate("hr", sd.getHeartRate());
+                    strokeArray.put(stroke);
                 } catch (JSONException e) {
                     Log.e(TAG, "exception in postStrokeData", e);
                 }
@@ -1665,7 +1665,7 @@ public class Sync2 {
             double currentPace;
             int lastPiece = 0;
             for (GraphWorkoutData gwd : list) {
-                workoutArray = new JSONObject();
+                stroke = new JSONObject();
                 int cPiece = gwd.getPieceNumber();
                 // Graph rows carry values across pieces. At each new piece the baseline resets, so
                 // every piece starts again at 0.
@@ -1676,19 +1676,19 @@ public class Sync2 {
                 // 4.0 m/s gives 125 s per 500 m, sent as 1250.
                 currentPace = gwd.getSpeed() != 0 ? (500 / gwd.getSpeed()) * 10 : 0 ;
                 try {
-                    workoutArray.accumulate("t", (int)((gwd.getElapsedTime() - lastElapsedTime) * 10));
-                    workoutArray.accumulate("d", (int)((gwd.getDistance() - lastDistance) * 10));
-                    workoutArray.accumulate("p", (int)( currentPace));
-                    workoutArray.accumulate("spm", (int)gwd.getStrokeRate());
-                    workoutArray.accumulate("hr", gwd.getHeartRate());
-                    mainObject.put(workoutArray);
+                    stroke.accumulate("t", (int)((gwd.getElapsedTime() - lastElapsedTime) * 10));
+                    stroke.accumulate("d", (int)((gwd.getDistance() - lastDistance) * 10));
+                    stroke.accumulate("p", (int)( currentPace));
+                    stroke.accumulate("spm", (int)gwd.getStrokeRate());
+                    stroke.accumulate("hr", gwd.getHeartRate());
+                    strokeArray.put(stroke);
                 } catch (JSONException e) {
                     Log.e(TAG, "exception in postStrokeData", e);
                 }
                 lastPiece = gwd.getPieceNumber();
             }
         }
-        return mainObject;
+        return strokeArray;
     }
 
     /**
