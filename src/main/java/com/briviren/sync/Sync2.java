@@ -273,16 +273,16 @@ public class Sync2 {
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.has(message)) {
                 String errors = jsonObject.getString(message);
-                String jk = "";
+                String key = "";
 
                 // a message is only treated as a failure when it comes with an errors object
                 if (jsonObject.has("errors")) {
-                    JSONObject eo = jsonObject.getJSONObject("errors");
-                    Iterator<?> keys = eo.keys();
+                    JSONObject errorsObject = jsonObject.getJSONObject("errors");
+                    Iterator<?> keys = errorsObject.keys();
 
                     while( keys.hasNext() ){
-                        jk = (String)keys.next();
-                        errors = errors + "\n" + eo.get(jk);
+                        key = (String)keys.next();
+                        errors = errors + "\n" + errorsObject.get(key);
                     }
 
                     // Each error value prints as a JSON array, so its brackets are stripped while
@@ -662,10 +662,10 @@ public class Sync2 {
             nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/json"));
             nameValuePairs.add(new BasicNameValuePair("Authorization", "Bearer " + access_token));
             HttpURLConnection conn = Utils.httpGetDan(builder.toString(), nameValuePairs);
-            String result2 = Utils.getStringFromConn(conn);
-            if (result2 == null) return "null workoutsWithStrokeData";
+            String strokesReply = Utils.getStringFromConn(conn);
+            if (strokesReply == null) return "null workoutsWithStrokeData";
 
-            JSONObject resultsObject = new JSONObject(result2);
+            JSONObject resultsObject = new JSONObject(strokesReply);
 
             JSONArray resultsDataArray = resultsObject.getJSONArray("data");
             if (resultsDataArray == null) return "null result for get stroke data";
@@ -892,7 +892,7 @@ public class Sync2 {
                 currentDateTime += concept2WorkoutId % 86400000;
             }
 
-            double cgPace = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;
+            double paceOrSpeed = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;
 
             // The summary goes in at index 0 with work number 0, ahead of the split pieces from
             // getSplitInterval. Later code treats element 0 as the summary.
@@ -906,7 +906,7 @@ public class Sync2 {
                     true,
                     distance,
                     seconds,
-                    cgPace,
+                    paceOrSpeed,
                     watts,
                     calories,
                     strokeRate,
@@ -1493,8 +1493,8 @@ public class Sync2 {
      */
     private JSONObject getJSONSplitInt(List<Piece> pl) {
 
-        JSONArray jsonArray = new JSONArray();
-        JSONArray jsonArray2 = new JSONArray();
+        JSONArray splits = new JSONArray();
+        JSONArray intervals = new JSONArray();
         JSONObject splitInt = new JSONObject();
         try {
             int size;
@@ -1556,13 +1556,13 @@ public class Sync2 {
                 }
                 // Non-interval, non-water workouts send splits; all others send intervals.
                 if (!VPM.isIntervalWorkout(wt) && !VPM.isOnTheWaterWorkout(wt)) {
-                    jsonArray.put(intervalObj);
+                    splits.put(intervalObj);
                 } else {
-                    jsonArray2.put(intervalObj);
+                    intervals.put(intervalObj);
                 }
             }
-            splitInt.put("splits", jsonArray);
-            splitInt.put("intervals", jsonArray2);
+            splitInt.put("splits", splits);
+            splitInt.put("intervals", intervals);
 
         } catch (Exception e) {
             Log.e("log_tag", "Error in make JSONsplitint", e);
