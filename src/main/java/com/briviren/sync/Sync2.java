@@ -278,10 +278,10 @@ public class Sync2 {
                 // a message is only treated as a failure when it comes with an errors object
                 if (jsonObject.has("errors")) {
                     JSONObject errorsObject = jsonObject.getJSONObject("errors");
-                    Iterator<?> keys = errorsObject.keys();
+                    Iterator<String> keys = errorsObject.keys();
 
                     while( keys.hasNext() ){
-                        key = (String)keys.next();
+                        key = keys.next();
                         errors = errors + "\n" + errorsObject.get(key);
                     }
 
@@ -883,11 +883,10 @@ public class Sync2 {
 
             long currentDateTime = Utils.getLongDate(dateTime);
 
-            String source2 = source;
             // The offset is 0 to just under 86,400,000 ms (one day), and it changes the dateLong
             // used for the lookups below. Taken from the result's id, it is the same at each
             // download, so the lookups find the workout stored before.
-            if (source2.equalsIgnoreCase("Web")) {
+            if (source.equalsIgnoreCase("Web")) {
                 // shift web entries by an offset within one day
                 currentDateTime += concept2WorkoutId % 86400000;
             }
@@ -1009,18 +1008,16 @@ public class Sync2 {
 
             String workoutName = ProcessLogDataPM5.getWorkoutName(pieceList, workoutType, splitIntCount, restTime, splitIntNum, splitIntType,"");
 
-            List<Piece> pieceList2 = list;
-
 
             // Local rows found at this dateLong pass their workout type, split type and work to
             // the downloaded pieces by position. The first row's name replaces the computed one.
             int i = 0;
             for (Piece z : pieceList) {
-                if (pieceList2.size() > i) {
-                    z.setWorkoutType(pieceList2.get(i).getWorkoutType());
-                    z.setSplitType(pieceList2.get(i).getSplitType());
-                    z.setWork(pieceList2.get(i).getWork());
-                    workoutName = pieceList2.get(0).getWorkoutName();
+                if (list.size() > i) {
+                    z.setWorkoutType(list.get(i).getWorkoutType());
+                    z.setSplitType(list.get(i).getSplitType());
+                    z.setWork(list.get(i).getWork());
+                    workoutName = list.get(0).getWorkoutName();
                 }
                 z.setWorkoutName(workoutName);
                 z.setDate(dateTime);
@@ -1611,7 +1608,7 @@ public class Sync2 {
     private void saveUpdatedSynchronizationDate(HttpURLConnection conn) throws ParseException {
         Date date = new Date();
 
-        Long millis = conn.getDate();
+        long millis = conn.getDate();
         date.setTime(millis);
 
         // server's Date header plus one second
