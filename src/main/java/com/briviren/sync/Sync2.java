@@ -1012,20 +1012,20 @@ public class Sync2 {
             // Local rows found at this dateLong pass their workout type, split type and work to
             // the downloaded pieces by position. The first row's name replaces the computed one.
             int i = 0;
-            for (Piece z : pieceList) {
+            for (Piece piece : pieceList) {
                 if (list.size() > i) {
-                    z.setWorkoutType(list.get(i).getWorkoutType());
-                    z.setSplitType(list.get(i).getSplitType());
-                    z.setWork(list.get(i).getWork());
+                    piece.setWorkoutType(list.get(i).getWorkoutType());
+                    piece.setSplitType(list.get(i).getSplitType());
+                    piece.setWork(list.get(i).getWork());
                     workoutName = list.get(0).getWorkoutName();
                 }
-                z.setWorkoutName(workoutName);
-                z.setDate(dateTime);
-                z.setDateLong(currentDateTime);
-                z.setConcept2WorkoutId(concept2WorkoutId);
+                piece.setWorkoutName(workoutName);
+                piece.setDate(dateTime);
+                piece.setDateLong(currentDateTime);
+                piece.setConcept2WorkoutId(concept2WorkoutId);
                 // Each position is deleted before insert, so a rerun leaves one row per position.
                 db.deletePieceByDateLong(currentDateTime, i);
-                db.insertPiece(z);
+                db.insertPiece(piece);
                 i++;
             }
             // pieceList is a shared field; clearing it keeps this result's pieces out of the next
@@ -1469,10 +1469,10 @@ public class Sync2 {
                 // Rest pieces are found by split type 3, so two 60 s rests give rest_time 1200.
                 int totalRestDistance = 0;
                 double totalRestTime = 0;
-                for (Piece y : pieceList2) {
-                    if (y.getSplitType() == 3) {
-                        totalRestDistance += y.getDistance();
-                        totalRestTime += y.getTime();
+                for (Piece piece : pieceList2) {
+                    if (piece.getSplitType() == 3) {
+                        totalRestDistance += piece.getDistance();
+                        totalRestTime += piece.getTime();
                     }
                 }
                 summary.accumulate("rest_distance", totalRestDistance);
