@@ -50,14 +50,14 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 		actionBar.setTitle("Back");// Optional
 		actionBar.setDisplayShowHomeEnabled(false);// Optional
 
-		screen = (PreferenceScreen) this.getPreferenceScreen();
+		screen = this.getPreferenceScreen();
 
 
 		// onLogBook stuff
-		existingAccount = (Preference)getPreferenceManager().findPreference("existing_account");
-		newAccount = (Preference)getPreferenceManager().findPreference("new_account");
-		logout = (Preference)getPreferenceManager().findPreference("logout");
-		logoutButton = (Preference) getPreferenceManager().findPreference("logout_button");
+		existingAccount = getPreferenceManager().findPreference("existing_account");
+		newAccount = getPreferenceManager().findPreference("new_account");
+		logout = getPreferenceManager().findPreference("logout");
+		logoutButton = getPreferenceManager().findPreference("logout_button");
 
 
 		Preference connectToLogbook = findPreference("connect_to_logbook");
@@ -167,7 +167,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Preference p = (Preference) findPreference(key);
+		Preference p = findPreference(key);
 		updatePrefSummary(p);
 
 

@@ -67,7 +67,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 		birthMonth = savedValues.getInt("birth_month", cal.get(Calendar.MONTH));
 		birthDay = savedValues.getInt("birth_day", cal.get(Calendar.DAY_OF_MONTH));
 
-		dateOfBirth = (Preference) findPreference("date_of_birth");
+		dateOfBirth = findPreference("date_of_birth");
 		dateOfBirth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -141,7 +141,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Preference p = (Preference) findPreference(key);
+		Preference p = findPreference(key);
 		updatePrefSummary(p);
 
 	}
