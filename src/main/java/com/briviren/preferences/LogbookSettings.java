@@ -111,7 +111,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 			sync = null;
 			// Only the exact text "Account validated" counts as success. Any other status is shown
 			// unchanged in a dialog and as the connect entry's summary.
-			if (status.equals("Account validated")) {
+			if (status.equals(Sync2.accountValidated)) {
 				initSummary(screen);
 			}
 			else {

@@ -228,7 +228,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 			sync = null;
 			// Only the exact text "Account validated" saves the temporary name as "logbook_name".
 			// On success the form closes; the dialog and summary below report a failure.
-			if (status.equals("Account validated")) {
+			if (status.equals(Sync2.accountValidated)) {
 				SavedState.setSavedString("logbook_name", temporary_logbookName);
 				finish();
 				return;

@@ -54,7 +54,7 @@ public class GpxMaker {
             return context.getString(R.string.no_workout_selected);
         }
         if(!Sync2.isNetworkAvailable(context)){
-            return "No network connection.";
+            return Sync2.noNetworkConnection;
 
         }
       String accessToken = strava.getAccessToken();
