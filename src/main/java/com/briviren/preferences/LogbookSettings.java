@@ -69,7 +69,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 				if (sync == null) {
 					Toast.makeText(LogbookSettings.this, "Validating name & password", Toast.LENGTH_SHORT).show();
 					sync = new Sync2(LogbookSettings.this);
-					new validate().execute();
+					new ValidateTask().execute();
 				}
 				return true;
 			}
@@ -93,7 +93,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 	 * Reads the saved name and password off the main thread. The result text is left in status for
 	 * onPostExecute.
 	 */
-	private class validate extends AsyncTask<Void, Integer, Void> {
+	private class ValidateTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
 			String password = SavedState.getSavedString("logbook_password");

@@ -88,7 +88,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 				if (sync == null) {
 					Toast.makeText(NewAccount.this, "Creating account", Toast.LENGTH_SHORT).show(); 
 					sync = new Sync2(NewAccount.this);
-					new createAccount().execute();
+					new CreateAccountTask().execute();
 				}
 				return true;
 			}
@@ -199,7 +199,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 	 * missing, and sends them in a single createAccount call. The chosen name is kept in
 	 * temporary_logbookName for onPostExecute.
 	 */
-	private class createAccount extends AsyncTask<Void, Integer, Void> {
+	private class CreateAccountTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NewAccount.this);
