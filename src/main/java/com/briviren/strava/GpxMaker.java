@@ -68,8 +68,7 @@ public class GpxMaker {
 
         try {
 
-            for (Long id : listOfWorkoutsToSend) {
-                long workoutId=  id;
+            for (long workoutId : listOfWorkoutsToSend) {
                 // This is false only when gpxFile is null, which ends the whole batch.
                 if (createGPX()) {
                     if(!writeGpxBody(workoutId)){
@@ -187,7 +186,7 @@ public class GpxMaker {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, context.getString(R.string.unable_to_close_raw_data_file)+String.valueOf(e), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.unable_to_close_raw_data_file)+e, Toast.LENGTH_LONG).show();
                 }
             });
             e.printStackTrace();
