@@ -104,8 +104,8 @@ public class DBAdapterInterval {
 	}
 	
 	public List<Interval> getAll(){
-		Interval intervals = null;
-		List<Interval> tl = new ArrayList<Interval>();
+		Interval interval = null;
+		List<Interval> intervals = new ArrayList<Interval>();
 		// Newest insertions first, by descending _id.
 		String sql = "select * from " + DB_TABLE + " order by " + ID + " desc";
 		Cursor cursor = db.rawQuery(sql, null);
@@ -113,7 +113,7 @@ public class DBAdapterInterval {
 
 		cursor.moveToFirst();
 		for(int i=0; i < count; i++){
-			intervals = new Interval(
+			interval = new Interval(
 					cursor.getInt(cursor.getColumnIndex(ID)),
 					cursor.getInt(cursor.getColumnIndex(ORIGIN)),
 					cursor.getInt(cursor.getColumnIndex(WORKOUTNUMBER)),
@@ -127,16 +127,16 @@ public class DBAdapterInterval {
 					cursor.getInt(cursor.getColumnIndex(METERS)),
 					cursor.getInt(cursor.getColumnIndex(TARGETSTROKE))
 					);
-			tl.add(intervals);
+			intervals.add(interval);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return tl;
+		return intervals;
 	}
 	
 	public List<Interval> getWorkouts(){
-		Interval intervals = null;
-		List<Interval> tl = new ArrayList<Interval>();
+		Interval interval = null;
+		List<Interval> intervals = new ArrayList<Interval>();
 		String sql;
 		// Only intervalOrder 0 rows, so there is one entry per workout when each workout has a
 		// single first interval. Newest origin, then highest workout number, come first.
@@ -147,7 +147,7 @@ public class DBAdapterInterval {
 
 		cursor.moveToFirst();
 		for(int i=0; i < count; i++){
-			intervals = new Interval(
+			interval = new Interval(
 					cursor.getInt(cursor.getColumnIndex(ID)),
 					cursor.getInt(cursor.getColumnIndex(ORIGIN)),
 					cursor.getInt(cursor.getColumnIndex(WORKOUTNUMBER)),
@@ -161,15 +161,15 @@ public class DBAdapterInterval {
 					cursor.getInt(cursor.getColumnIndex(METERS)),
 					cursor.getInt(cursor.getColumnIndex(TARGETSTROKE))
 					);
-			tl.add(intervals);
+			intervals.add(interval);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return tl;
+		return intervals;
 	}
 	public List<Interval> getIntervals(int workoutNumber){
-		Interval intervals = null;
-		List<Interval> tl = new ArrayList<Interval>();
+		Interval interval = null;
+		List<Interval> intervals = new ArrayList<Interval>();
 		String sql;
 		// Intervals of one workout in playback order. An unknown number gives an empty list.
 		sql = "select * from " + DBAdapterInterval.DB_TABLE + " where " + DBAdapterInterval.WORKOUTNUMBER + " = '" + workoutNumber + "' order by " +
@@ -180,7 +180,7 @@ public class DBAdapterInterval {
 
 		cursor.moveToFirst();
 		for(int i=0; i < count; i++){
-			intervals = new Interval(
+			interval = new Interval(
 					cursor.getInt(cursor.getColumnIndex(ID)),
 					cursor.getInt(cursor.getColumnIndex(ORIGIN)),
 					cursor.getInt(cursor.getColumnIndex(WORKOUTNUMBER)),
@@ -194,11 +194,11 @@ public class DBAdapterInterval {
 					cursor.getInt(cursor.getColumnIndex(METERS)),
 					cursor.getInt(cursor.getColumnIndex(TARGETSTROKE))
 					);
-			tl.add(intervals);
+			intervals.add(interval);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return tl;
+		return intervals;
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper{
