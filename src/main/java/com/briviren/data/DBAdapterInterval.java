@@ -219,13 +219,11 @@ public class DBAdapterInterval {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-			// Same name as TARGETSTROKE. The column is added without a type, and rows that already
-			// exist hold NULL in it.
-			String col = "targetStroke";
+			// The column is added without a type, and rows that already exist hold NULL in it.
 			try{
-				db.execSQL("ALTER TABLE " + DB_TABLE + " ADD COLUMN " + col);
+				db.execSQL("ALTER TABLE " + DB_TABLE + " ADD COLUMN " + TARGETSTROKE);
 			} catch (SQLException e){
-				Log.i("DBAdapterIntervals", col + "already exists");
+				Log.i("DBAdapterIntervals", TARGETSTROKE + "already exists");
 			}
 			
 			// When the table exists this only logs the caught CREATE failure; the table is created
