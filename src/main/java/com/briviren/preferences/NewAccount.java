@@ -213,9 +213,9 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 			String country = preferences.getString("country", "");
 			String email = preferences.getString("email_address", "");
 			temporary_logbookName = preferences.getString("temporary_logbook_name", "");
-			String password1 = preferences.getString("logbook_password", "");
+			String password = preferences.getString("logbook_password", "");
 			status = sync.createAccount(firstName, lastName, gender, dateOfBirth, country, email, 
-					temporary_logbookName, password1);
+					temporary_logbookName, password);
 			return null;
 		}
 

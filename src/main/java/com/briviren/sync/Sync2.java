@@ -306,13 +306,13 @@ public class Sync2 {
      * Logs in with a password grant and saves the access token, refresh token and expiry. Returns
      * accountValidated on success, otherwise the server message or exception text.
      */
-    public String validate(String username, String Password) {
+    public String validate(String username, String password) {
         if (!isNetworkAvailable(context)) {
             return noNetworkConnection;
         }
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("username", username));
-        nameValuePairs.add(new BasicNameValuePair("password", Password));
+        nameValuePairs.add(new BasicNameValuePair("password", password));
         nameValuePairs.add(new BasicNameValuePair("grant_type", "password"));
         nameValuePairs.add(new BasicNameValuePair("client_id", client_id));
         nameValuePairs.add(new BasicNameValuePair("client_secret", client_secret));
@@ -1243,8 +1243,8 @@ public class Sync2 {
     /**
      * Unknown type names give -1, which is then stored as the split type.
      */
-    private int getSplitIntType(String workoutType) {
-        return Arrays.asList(SPLIT_TYPES).indexOf(workoutType);
+    private int getSplitIntType(String splitType) {
+        return Arrays.asList(SPLIT_TYPES).indexOf(splitType);
     }
 
 
