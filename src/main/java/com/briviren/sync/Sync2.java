@@ -1403,23 +1403,23 @@ public class Sync2 {
      * Builds the summary from element 0. Any exception is logged, and the partly filled object is
      * returned.
      */
-    private JSONObject getJSONSummary(List<Piece> pieceList2) {
+    private JSONObject getJSONSummary(List<Piece> pieces) {
         String weight;
 
         // Weight classes other than H or L fall back to the setting, where 0 gives "H" and
         // anything else "L".
-        if (pieceList2.get(0).getWeight().equals("H") || pieceList2.get(0).getWeight().equals("L"))  {
-            weight = pieceList2.get(0).getWeight();
+        if (pieces.get(0).getWeight().equals("H") || pieces.get(0).getWeight().equals("L"))  {
+            weight = pieces.get(0).getWeight();
         } else {
             weight = (ErgData.weightClassSetting == 0 ? "H" : "L");
         }
 
         String exerciseType = "rower";
-        if (pieceList2.get(0).getExerciseType() != null) {
-            exerciseType = pieceList2.get(0).getExerciseType();
+        if (pieces.get(0).getExerciseType() != null) {
+            exerciseType = pieces.get(0).getExerciseType();
             // Applies only when an exercise type is stored; workoutType 100 then uploads as
             // "water".
-            if (pieceList2.get(0).getWorkoutType() == 100) exerciseType = "water";
+            if (pieces.get(0).getWorkoutType() == 100) exerciseType = "water";
         }
         if (exerciseType.isEmpty()) exerciseType = "rower";
 
@@ -1427,49 +1427,49 @@ public class Sync2 {
         try {
             summary.accumulate("verified", "true");
             summary.accumulate("type", exerciseType);
-            summary.accumulate("date", pieceList2.get(0).getDate());
-            summary.accumulate("distance", pieceList2.get(0).getDistance());
+            summary.accumulate("date", pieces.get(0).getDate());
+            summary.accumulate("distance", pieces.get(0).getDistance());
             // Tenths of a second: 1234.56 s becomes 12345.
-            summary.accumulate("time", (int)(pieceList2.get(0).getTime() * 10));
+            summary.accumulate("time", (int)(pieces.get(0).getTime() * 10));
 
             summary.accumulate("weight_class", weight);
-            summary.accumulate("comments", pieceList2.get(0).getComments());
-            if (pieceList2.get(0).getWorkoutType() != 100) {
+            summary.accumulate("comments", pieces.get(0).getComments());
+            if (pieces.get(0).getWorkoutType() != 100) {
                 // workoutType must index WORKOUT_TYPES (0 to 14). Anything else throws, and the
                 // remaining fields are left out.
-                summary.accumulate("workout_type", WORKOUT_TYPES[pieceList2.get(0).getWorkoutType()]);
+                summary.accumulate("workout_type", WORKOUT_TYPES[pieces.get(0).getWorkoutType()]);
             } else {
                 summary.accumulate("workout_type", WORKOUT_TYPES[8]);
             }
 
 
-            summary.accumulate("stroke_rate", pieceList2.get(0).getStrokeRate());
+            summary.accumulate("stroke_rate", pieces.get(0).getStrokeRate());
 
-            if (pieceList2.get(0).getStrokeCount() > 0) {
-                summary.accumulate("stroke_count", pieceList2.get(0).getStrokeCount());
+            if (pieces.get(0).getStrokeCount() > 0) {
+                summary.accumulate("stroke_count", pieces.get(0).getStrokeCount());
             }
-            if (pieceList2.get(0).getCaloriesTotal() > 0) {
-                summary.accumulate("calories_total", pieceList2.get(0).getCaloriesTotal());
-            }
-
-            if (pieceList2.get(0).getDragFactor() > 0) {
-                summary.accumulate("drag_factor", pieceList2.get(0).getDragFactor());
+            if (pieces.get(0).getCaloriesTotal() > 0) {
+                summary.accumulate("calories_total", pieces.get(0).getCaloriesTotal());
             }
 
-            JSONObject hrData = postHrData(pieceList2.get(0));
+            if (pieces.get(0).getDragFactor() > 0) {
+                summary.accumulate("drag_factor", pieces.get(0).getDragFactor());
+            }
+
+            JSONObject hrData = postHrData(pieces.get(0));
             summary.put("heart_rate", hrData);
 
-            int wt = pieceList2.get(0).getWorkoutType();
+            int wt = pieces.get(0).getWorkoutType();
             if (VPM.isFixedIntervalWorkout(wt)) {
                 // Reads the two trailing rest pieces added for fixed intervals, rest distance
                 // second to last and rest time last.
-                summary.accumulate("rest_distance", pieceList2.get(pieceList2.size()-2).getDistance());
-                summary.accumulate("rest_time", pieceList2.get(pieceList2.size()-1).getTime() * 10);
+                summary.accumulate("rest_distance", pieces.get(pieces.size()-2).getDistance());
+                summary.accumulate("rest_time", pieces.get(pieces.size()-1).getTime() * 10);
             } else if (VPM.isVariableIntervalWorkout(wt)) {
                 // Rest pieces are found by split type 3, so two 60 s rests give rest_time 1200.
                 int totalRestDistance = 0;
                 double totalRestTime = 0;
-                for (Piece piece : pieceList2) {
+                for (Piece piece : pieces) {
                     if (piece.getSplitType() == 3) {
                         totalRestDistance += piece.getDistance();
                         totalRestTime += piece.getTime();
@@ -1488,7 +1488,7 @@ public class Sync2 {
     /**
      * Works from piece 1 onward, because piece 0 is the summary.
      */
-    private JSONObject getJSONSplitInt(List<Piece> pl) {
+    private JSONObject getJSONSplitInt(List<Piece> pieces) {
 
         JSONArray splits = new JSONArray();
         JSONArray intervals = new JSONArray();
@@ -1497,25 +1497,25 @@ public class Sync2 {
             int size;
             int endAt;
             int start = 1;
-            int wt =  pl.get(0).getWorkoutType();
+            int wt =  pieces.get(0).getWorkoutType();
             if (VPM.isLogFixedDataRecordWorkout(wt)) {
-                size = pl.size();
+                size = pieces.size();
                 endAt = size - 1;
             } else if (VPM.isFixedIntervalWorkout(wt)) {
                 // the last two pieces hold the rest distance and rest time
-                endAt = pl.size() - 3;
+                endAt = pieces.size() - 3;
             } else if (!VPM.isVariableIntervalWorkout(wt) && !VPM.isOnTheWaterWorkout(wt)) {
                 // Other workout types send empty splits and intervals.
                 endAt = 0;
             } else {
-                size = pl.size();
+                size = pieces.size();
                 endAt = size - 1;
             }
             int lastDistance = 0;
             double lastTime = 0;
 
             for (int x=start; x<= endAt; x++) {
-                Piece p = pl.get(x);
+                Piece p = pieces.get(x);
 
                 JSONObject intervalObj = new JSONObject();
 
@@ -1536,19 +1536,19 @@ public class Sync2 {
                 intervalObj.accumulate("type", intervalTypeString);
                 intervalObj.accumulate("stroke_rate", p.getStrokeRate());
                 intervalObj.accumulate("calories_total", p.getCaloriesTotal());
-                JSONObject hrData = postHrData(pl.get(x));
+                JSONObject hrData = postHrData(pieces.get(x));
                 intervalObj.put("heart_rate", hrData);
                 if (VPM.isFixedIntervalWorkout(wt)) {
                     // Rest is in tenths, so a 1:30r rest sends 900.0.
-                    int restTime = getRestTime(pl.get(0).getWorkoutName());
+                    int restTime = getRestTime(pieces.get(0).getWorkoutName());
                     intervalObj.accumulate("rest_time", restTime * 10.0);
                 }
                 if (VPM.isVariableIntervalWorkout(wt)) {
                     // Variable intervals are stored as work/rest pairs. Each work piece takes its
                     // rest from the piece after it, and x++ skips that rest piece. A work piece
-                    // must always be followed by its rest piece, or pl.get(x+1) throws.
-                    intervalObj.accumulate("rest_time", pl.get(x+1).getTime() * 10);
-                    intervalObj.accumulate("rest_distance", pl.get(x+1).getDistance());
+                    // must always be followed by its rest piece, or pieces.get(x+1) throws.
+                    intervalObj.accumulate("rest_time", pieces.get(x+1).getTime() * 10);
+                    intervalObj.accumulate("rest_distance", pieces.get(x+1).getDistance());
                     x++;
                 }
                 // Non-interval, non-water workouts send splits; all others send intervals.
