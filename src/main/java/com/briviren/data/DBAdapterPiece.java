@@ -169,10 +169,10 @@ import java.util.List;
 					String sql = "update logbook set " + DATELONG + " = " + newDateLong + " where " + DATE + " = ?";
 					
 					// executeUpdateDelete runs the UPDATE and gives the number of rows changed.
-					SQLiteStatement c = db.compileStatement(sql);
-					c.bindString(1, String.valueOf(p.getDate()));
-					count += c.executeUpdateDelete();
-					c.close();
+					SQLiteStatement statement = db.compileStatement(sql);
+					statement.bindString(1, String.valueOf(p.getDate()));
+					count += statement.executeUpdateDelete();
+					statement.close();
 				}
 			}
 			
@@ -452,9 +452,9 @@ import java.util.List;
 	    	// Affects every piece sharing this dateLong; the count is of the rows changed.
 	    	String sql = "update logbook set uploaded = 1 where datelong = " + rowId;
 	    	
-	    	SQLiteStatement c = db.compileStatement(sql);
-	    	int count = c.executeUpdateDelete();
-	    	c.close();
+	    	SQLiteStatement statement = db.compileStatement(sql);
+	    	int count = statement.executeUpdateDelete();
+	    	statement.close();
 			return count;
 	    }
 	    
@@ -463,9 +463,9 @@ import java.util.List;
 	    	// Booleans are written as 1 or 0 to match how the readers test these columns.
 	    	String sql = "update logbook set ranked = " + (ranked?1:0) + ", verified = " + (verified?1:0) + ", concept2WorkoutId = " + serverWorkoutId + ", concept2UserId = " + serverUserId + " where datelong = " + rowId;
 	    	
-	    	SQLiteStatement c = db.compileStatement(sql);
-	    	int count = c.executeUpdateDelete();
-	    	c.close();
+	    	SQLiteStatement statement = db.compileStatement(sql);
+	    	int count = statement.executeUpdateDelete();
+	    	statement.close();
 			return count;
 	    }
 	    
@@ -479,9 +479,9 @@ import java.util.List;
 	    	// comment changes.
 	    	String sql = "update logbook set uploaded = 0, comments = '" + comments + "' where datelong = " + rowId;
 	    	
-	    	SQLiteStatement c = db.compileStatement(sql);
-	    	int count = c.executeUpdateDelete();
-	    	c.close();
+	    	SQLiteStatement statement = db.compileStatement(sql);
+	    	int count = statement.executeUpdateDelete();
+	    	statement.close();
 			return count;
 	    }
 	    
@@ -493,9 +493,9 @@ import java.util.List;
 	    {
 	    	String sql = "update logbook set markedForDeletion = 1 where dateLong = " + rowId;
 	    	
-	    	SQLiteStatement c = db.compileStatement(sql);
-	    	int count = c.executeUpdateDelete();
-	    	c.close();
+	    	SQLiteStatement statement = db.compileStatement(sql);
+	    	int count = statement.executeUpdateDelete();
+	    	statement.close();
 			return count;
 	    }
 
