@@ -169,10 +169,8 @@ public class DBAdapterGraphWorkoutData{
 		Cursor cursor = db.rawQuery("select * from " + DB_TABLE + " where " + DATELONG + " = " + dateLong + " order by " + PIECENUMBER, null);
 		int count = cursor.getCount();
 		cursor.moveToFirst();
-		GraphWorkoutData graphData;
 		for(int i=0; i < count; i++){
-			graphData = getDataPointFromCursor(cursor);
-			graphWorkoutData.add(graphData);			
+			graphWorkoutData.add(getDataPointFromCursor(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -185,10 +183,8 @@ public class DBAdapterGraphWorkoutData{
 		Cursor cursor = db.rawQuery("select * from " + DB_TABLE + " where " + PIECENUMBER + " = " + pieceNum, null);
 		int count = cursor.getCount();
 		cursor.moveToFirst();
-		GraphWorkoutData graphData;
 		for(int i=0; i < count; i++){
-			graphData = getDataPointFromCursor(cursor);
-			graphWorkoutData.add(graphData);			
+			graphWorkoutData.add(getDataPointFromCursor(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -196,9 +192,7 @@ public class DBAdapterGraphWorkoutData{
 	}
 
 	private GraphWorkoutData getDataPointFromCursor(Cursor cursor){
-		GraphWorkoutData graphData;
-
-		graphData = new GraphWorkoutData(
+		return new GraphWorkoutData(
 				cursor.getInt(cursor.getColumnIndex(DBAdapterGraphWorkoutData.ID)),
 				cursor.getString(cursor.getColumnIndex(DBAdapterGraphWorkoutData.DATE)),
 				cursor.getLong(cursor.getColumnIndex(DBAdapterGraphWorkoutData.ELAPSEDTIME)), 
@@ -217,8 +211,6 @@ public class DBAdapterGraphWorkoutData{
 				cursor.getLong(cursor.getColumnIndex(DBAdapterGraphWorkoutData.GPSTIMESTAMP)),
 				cursor.getInt(cursor.getColumnIndex(DBAdapterGraphWorkoutData.POWER))
 				);
-
-		return graphData;
 	}
 
 	/**
