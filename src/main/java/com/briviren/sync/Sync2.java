@@ -1385,13 +1385,13 @@ public class Sync2 {
             boolean verified = false;
             if (r.has("verified")) verified = r.getBoolean("verified");
 
-            long cWorkoutId = 0;
-            if (r.has("id")) cWorkoutId = r.getLong("id");
+            long concept2WorkoutId = 0;
+            if (r.has("id")) concept2WorkoutId = r.getLong("id");
 
-            long userid = 0;
-            if (r.has("user_id")) userid = r.getLong("user_id");
+            long userId = 0;
+            if (r.has("user_id")) userId = r.getLong("user_id");
 
-            db.setPieceServerValues(pieceList.get(0).getDateLong(), ranked, verified, cWorkoutId, userid);
+            db.setPieceServerValues(pieceList.get(0).getDateLong(), ranked, verified, concept2WorkoutId, userId);
 
         } catch (Exception e) {
             Log.e("log_tag", "Error in post results, processing response ", e);
