@@ -88,7 +88,6 @@ public class DBAdapterGraphWorkoutData{
 
 		// Find dates that don't have dateLong set
 		List<GraphWorkoutData> graphWorkoutData;
-		String date;
 		SQLiteStatement update;
 		graphWorkoutData = getGraphDataByPiece(0);
 		// A set, so each distinct date gets exactly one update statement however many samples
@@ -99,8 +98,7 @@ public class DBAdapterGraphWorkoutData{
 		// ALL records with that date.
 		for (GraphWorkoutData data : graphWorkoutData) {
 			if(data.getDateLong() == 0){
-				date = data.getDate();
-				dates.add(date);
+				dates.add(data.getDate());
 			}
 		}
 
