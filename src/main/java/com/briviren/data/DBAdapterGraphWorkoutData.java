@@ -88,7 +88,6 @@ public class DBAdapterGraphWorkoutData{
 
 		// Find dates that don't have dateLong set
 		List<GraphWorkoutData> graphWorkoutData;
-		String date;
 		SQLiteStatement update;
 		graphWorkoutData = getGraphDataByPiece(0);
 		// A set, so each distinct date gets exactly one update statement however many samples
@@ -99,8 +98,7 @@ public class DBAdapterGraphWorkoutData{
 		// ALL records with that date.
 		for (GraphWorkoutData data : graphWorkoutData) {
 			if(data.getDateLong() == 0){
-				date = data.getDate();
-				dates.add(date);
+				dates.add(data.getDate());
 			}
 		}
 
@@ -169,10 +167,8 @@ public class DBAdapterGraphWorkoutData{
 		Cursor cursor = db.rawQuery("select * from " + DB_TABLE + " where " + DATELONG + " = " + dateLong + " order by " + PIECENUMBER, null);
 		int count = cursor.getCount();
 		cursor.moveToFirst();
-		GraphWorkoutData graphData;
 		for(int i=0; i < count; i++){
-			graphData = getDataPointFromCursor(cursor);
-			graphWorkoutData.add(graphData);			
+			graphWorkoutData.add(getDataPointFromCursor(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -185,10 +181,8 @@ public class DBAdapterGraphWorkoutData{
 		Cursor cursor = db.rawQuery("select * from " + DB_TABLE + " where " + PIECENUMBER + " = " + pieceNum, null);
 		int count = cursor.getCount();
 		cursor.moveToFirst();
-		GraphWorkoutData graphData;
 		for(int i=0; i < count; i++){
-			graphData = getDataPointFromCursor(cursor);
-			graphWorkoutData.add(graphData);			
+			graphWorkoutData.add(getDataPointFromCursor(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -196,9 +190,7 @@ public class DBAdapterGraphWorkoutData{
 	}
 
 	private GraphWorkoutData getDataPointFromCursor(Cursor cursor){
-		GraphWorkoutData graphData;
-
-		graphData = new GraphWorkoutData(
+		return new GraphWorkoutData(
 				cursor.getInt(cursor.getColumnIndex(DBAdapterGraphWorkoutData.ID)),
 				cursor.getString(cursor.getColumnIndex(DBAdapterGraphWorkoutData.DATE)),
 				cursor.getLong(cursor.getColumnIndex(DBAdapterGraphWorkoutData.ELAPSEDTIME)), 
@@ -217,8 +209,6 @@ public class DBAdapterGraphWorkoutData{
 				cursor.getLong(cursor.getColumnIndex(DBAdapterGraphWorkoutData.GPSTIMESTAMP)),
 				cursor.getInt(cursor.getColumnIndex(DBAdapterGraphWorkoutData.POWER))
 				);
-
-		return graphData;
 	}
 
 	/**

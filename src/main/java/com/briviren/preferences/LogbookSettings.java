@@ -50,14 +50,14 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 		actionBar.setTitle("Back");// Optional
 		actionBar.setDisplayShowHomeEnabled(false);// Optional
 
-		screen = (PreferenceScreen) this.getPreferenceScreen();
+		screen = this.getPreferenceScreen();
 
 
 		// onLogBook stuff
-		existingAccount = (Preference)getPreferenceManager().findPreference("existing_account");
-		newAccount = (Preference)getPreferenceManager().findPreference("new_account");
-		logout = (Preference)getPreferenceManager().findPreference("logout");
-		logoutButton = (Preference) getPreferenceManager().findPreference("logout_button");
+		existingAccount = getPreferenceManager().findPreference("existing_account");
+		newAccount = getPreferenceManager().findPreference("new_account");
+		logout = getPreferenceManager().findPreference("logout");
+		logoutButton = getPreferenceManager().findPreference("logout_button");
 
 
 		Preference connectToLogbook = findPreference("connect_to_logbook");
@@ -69,7 +69,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 				if (sync == null) {
 					Toast.makeText(LogbookSettings.this, "Validating name & password", Toast.LENGTH_SHORT).show();
 					sync = new Sync2(LogbookSettings.this);
-					new validate().execute();
+					new ValidateTask().execute();
 				}
 				return true;
 			}
@@ -93,7 +93,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 	 * Reads the saved name and password off the main thread. The result text is left in status for
 	 * onPostExecute.
 	 */
-	private class validate extends AsyncTask<Void, Integer, Void> {
+	private class ValidateTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
 			String password = SavedState.getSavedString("logbook_password");
@@ -111,7 +111,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 			sync = null;
 			// Only the exact text "Account validated" counts as success. Any other status is shown
 			// unchanged in a dialog and as the connect entry's summary.
-			if (status.equals("Account validated")) {
+			if (status.equals(Sync2.accountValidated)) {
 				initSummary(screen);
 			}
 			else {
@@ -167,7 +167,7 @@ public class LogbookSettings extends PreferenceActivity implements	SharedPrefere
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Preference p = (Preference) findPreference(key);
+		Preference p = findPreference(key);
 		updatePrefSummary(p);
 
 

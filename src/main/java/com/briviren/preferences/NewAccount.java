@@ -67,7 +67,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 		birthMonth = savedValues.getInt("birth_month", cal.get(Calendar.MONTH));
 		birthDay = savedValues.getInt("birth_day", cal.get(Calendar.DAY_OF_MONTH));
 
-		dateOfBirth = (Preference) findPreference("date_of_birth");
+		dateOfBirth = findPreference("date_of_birth");
 		dateOfBirth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -88,7 +88,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 				if (sync == null) {
 					Toast.makeText(NewAccount.this, "Creating account", Toast.LENGTH_SHORT).show(); 
 					sync = new Sync2(NewAccount.this);
-					new createAccount().execute();
+					new CreateAccountTask().execute();
 				}
 				return true;
 			}
@@ -141,7 +141,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Preference p = (Preference) findPreference(key);
+		Preference p = findPreference(key);
 		updatePrefSummary(p);
 
 	}
@@ -199,7 +199,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 	 * missing, and sends them in a single createAccount call. The chosen name is kept in
 	 * temporary_logbookName for onPostExecute.
 	 */
-	private class createAccount extends AsyncTask<Void, Integer, Void> {
+	private class CreateAccountTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		synchronized protected Void doInBackground(Void... params) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NewAccount.this);
@@ -213,9 +213,9 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 			String country = preferences.getString("country", "");
 			String email = preferences.getString("email_address", "");
 			temporary_logbookName = preferences.getString("temporary_logbook_name", "");
-			String password1 = preferences.getString("logbook_password", "");
+			String password = preferences.getString("logbook_password", "");
 			status = sync.createAccount(firstName, lastName, gender, dateOfBirth, country, email, 
-					temporary_logbookName, password1);
+					temporary_logbookName, password);
 			return null;
 		}
 
@@ -228,7 +228,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DatePickerDialog.OnDateSetLi
 			sync = null;
 			// Only the exact text "Account validated" saves the temporary name as "logbook_name".
 			// On success the form closes; the dialog and summary below report a failure.
-			if (status.equals("Account validated")) {
+			if (status.equals(Sync2.accountValidated)) {
 				SavedState.setSavedString("logbook_name", temporary_logbookName);
 				finish();
 				return;

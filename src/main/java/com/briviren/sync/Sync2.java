@@ -107,7 +107,7 @@ public class Sync2 {
     String accessTokenForCreatingNewAccount;
     long graphDataThisGpxTime;
     long graphDataLastGPXTime;
-    double graphDataLong1, graphDatalong2;
+    double graphDataLastLon, graphDataLon;
     boolean downloadAllWorkouts;
     int numberOfWorkoutsSent;
     int numWorkoutsRetrieved;
@@ -273,16 +273,16 @@ public class Sync2 {
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.has(message)) {
                 String errors = jsonObject.getString(message);
-                String jk = "";
+                String key = "";
 
                 // a message is only treated as a failure when it comes with an errors object
                 if (jsonObject.has("errors")) {
-                    JSONObject eo = jsonObject.getJSONObject("errors");
-                    Iterator<?> keys = eo.keys();
+                    JSONObject errorsObject = jsonObject.getJSONObject("errors");
+                    Iterator<String> keys = errorsObject.keys();
 
                     while( keys.hasNext() ){
-                        jk = (String)keys.next();
-                        errors = errors + "\n" + eo.get(jk);
+                        key = keys.next();
+                        errors = errors + "\n" + errorsObject.get(key);
                     }
 
                     // Each error value prints as a JSON array, so its brackets are stripped while
@@ -306,13 +306,13 @@ public class Sync2 {
      * Logs in with a password grant and saves the access token, refresh token and expiry. Returns
      * accountValidated on success, otherwise the server message or exception text.
      */
-    public String validate(String username, String Password) {
+    public String validate(String username, String password) {
         if (!isNetworkAvailable(context)) {
             return noNetworkConnection;
         }
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("username", username));
-        nameValuePairs.add(new BasicNameValuePair("password", Password));
+        nameValuePairs.add(new BasicNameValuePair("password", password));
         nameValuePairs.add(new BasicNameValuePair("grant_type", "password"));
         nameValuePairs.add(new BasicNameValuePair("client_id", client_id));
         nameValuePairs.add(new BasicNameValuePair("client_secret", client_secret));
@@ -662,10 +662,10 @@ public class Sync2 {
             nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/json"));
             nameValuePairs.add(new BasicNameValuePair("Authorization", "Bearer " + access_token));
             HttpURLConnection conn = Utils.httpGetDan(builder.toString(), nameValuePairs);
-            String result2 = Utils.getStringFromConn(conn);
-            if (result2 == null) return "null workoutsWithStrokeData";
+            String strokesReply = Utils.getStringFromConn(conn);
+            if (strokesReply == null) return "null workoutsWithStrokeData";
 
-            JSONObject resultsObject = new JSONObject(result2);
+            JSONObject resultsObject = new JSONObject(strokesReply);
 
             JSONArray resultsDataArray = resultsObject.getJSONArray("data");
             if (resultsDataArray == null) return "null result for get stroke data";
@@ -673,8 +673,8 @@ public class Sync2 {
             dbAdapterGraphWorkoutData.open();
 
             // Resetting per workout makes the first stroke only set the starting time.
-            graphDatalong2 = 0;
-            graphDataLong1 = 0;
+            graphDataLon = 0;
+            graphDataLastLon = 0;
 
             long startTimeInMillis = Utils.getLongDate(dateTime);
             graphDataThisGpxTime = 0;
@@ -735,7 +735,7 @@ public class Sync2 {
                         distance + cumDistance,
                         speed,
                         0,
-                        graphDatalong2,
+                        graphDataLon,
                         heartrate,
                         strokeRate,
                         0,
@@ -798,10 +798,10 @@ public class Sync2 {
         double deltaRadians = distance / earthRadius;
         double deltaDegrees = deltaRadians / (Math.PI / 180);
 
-        graphDatalong2 = graphDataLong1 + deltaDegrees;
+        graphDataLon = graphDataLastLon + deltaDegrees;
 
         graphDataLastGPXTime = currentTimeInMillis;
-        graphDataLong1 = graphDatalong2;
+        graphDataLastLon = graphDataLon;
     }
 
     /**
@@ -883,16 +883,15 @@ public class Sync2 {
 
             long currentDateTime = Utils.getLongDate(dateTime);
 
-            String source2 = source;
             // The offset is 0 to just under 86,400,000 ms (one day), and it changes the dateLong
             // used for the lookups below. Taken from the result's id, it is the same at each
             // download, so the lookups find the workout stored before.
-            if (source2.equalsIgnoreCase("Web")) {
+            if (source.equalsIgnoreCase("Web")) {
                 // shift web entries by an offset within one day
                 currentDateTime += concept2WorkoutId % 86400000;
             }
 
-            double cgPace = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;
+            double paceOrSpeed = VPM.isOnTheWaterWorkout(workoutType) ? speed: pace;
 
             // The summary goes in at index 0 with work number 0, ahead of the split pieces from
             // getSplitInterval. Later code treats element 0 as the summary.
@@ -906,7 +905,7 @@ public class Sync2 {
                     true,
                     distance,
                     seconds,
-                    cgPace,
+                    paceOrSpeed,
                     watts,
                     calories,
                     strokeRate,
@@ -1009,26 +1008,24 @@ public class Sync2 {
 
             String workoutName = ProcessLogDataPM5.getWorkoutName(pieceList, workoutType, splitIntCount, restTime, splitIntNum, splitIntType,"");
 
-            List<Piece> pieceList2 = list;
-
 
             // Local rows found at this dateLong pass their workout type, split type and work to
             // the downloaded pieces by position. The first row's name replaces the computed one.
             int i = 0;
-            for (Piece z : pieceList) {
-                if (pieceList2.size() > i) {
-                    z.setWorkoutType(pieceList2.get(i).getWorkoutType());
-                    z.setSplitType(pieceList2.get(i).getSplitType());
-                    z.setWork(pieceList2.get(i).getWork());
-                    workoutName = pieceList2.get(0).getWorkoutName();
+            for (Piece piece : pieceList) {
+                if (list.size() > i) {
+                    piece.setWorkoutType(list.get(i).getWorkoutType());
+                    piece.setSplitType(list.get(i).getSplitType());
+                    piece.setWork(list.get(i).getWork());
+                    workoutName = list.get(0).getWorkoutName();
                 }
-                z.setWorkoutName(workoutName);
-                z.setDate(dateTime);
-                z.setDateLong(currentDateTime);
-                z.setConcept2WorkoutId(concept2WorkoutId);
+                piece.setWorkoutName(workoutName);
+                piece.setDate(dateTime);
+                piece.setDateLong(currentDateTime);
+                piece.setConcept2WorkoutId(concept2WorkoutId);
                 // Each position is deleted before insert, so a rerun leaves one row per position.
                 db.deletePieceByDateLong(currentDateTime, i);
-                db.insertPiece(z);
+                db.insertPiece(piece);
                 i++;
             }
             // pieceList is a shared field; clearing it keeps this result's pieces out of the next
@@ -1246,8 +1243,8 @@ public class Sync2 {
     /**
      * Unknown type names give -1, which is then stored as the split type.
      */
-    private int getSplitIntType(String workoutType) {
-        return Arrays.asList(SPLIT_TYPES).indexOf(workoutType);
+    private int getSplitIntType(String splitType) {
+        return Arrays.asList(SPLIT_TYPES).indexOf(splitType);
     }
 
 
@@ -1388,13 +1385,13 @@ public class Sync2 {
             boolean verified = false;
             if (r.has("verified")) verified = r.getBoolean("verified");
 
-            long cWorkoutId = 0;
-            if (r.has("id")) cWorkoutId = r.getLong("id");
+            long concept2WorkoutId = 0;
+            if (r.has("id")) concept2WorkoutId = r.getLong("id");
 
-            long userid = 0;
-            if (r.has("user_id")) userid = r.getLong("user_id");
+            long userId = 0;
+            if (r.has("user_id")) userId = r.getLong("user_id");
 
-            db.setPieceServerValues(pieceList.get(0).getDateLong(), ranked, verified, cWorkoutId, userid);
+            db.setPieceServerValues(pieceList.get(0).getDateLong(), ranked, verified, concept2WorkoutId, userId);
 
         } catch (Exception e) {
             Log.e("log_tag", "Error in post results, processing response ", e);
@@ -1406,23 +1403,23 @@ public class Sync2 {
      * Builds the summary from element 0. Any exception is logged, and the partly filled object is
      * returned.
      */
-    private JSONObject getJSONSummary(List<Piece> pieceList2) {
+    private JSONObject getJSONSummary(List<Piece> pieces) {
         String weight;
 
         // Weight classes other than H or L fall back to the setting, where 0 gives "H" and
         // anything else "L".
-        if (pieceList2.get(0).getWeight().equals("H") || pieceList2.get(0).getWeight().equals("L"))  {
-            weight = pieceList2.get(0).getWeight();
+        if (pieces.get(0).getWeight().equals("H") || pieces.get(0).getWeight().equals("L"))  {
+            weight = pieces.get(0).getWeight();
         } else {
             weight = (ErgData.weightClassSetting == 0 ? "H" : "L");
         }
 
         String exerciseType = "rower";
-        if (pieceList2.get(0).getExerciseType() != null) {
-            exerciseType = pieceList2.get(0).getExerciseType();
+        if (pieces.get(0).getExerciseType() != null) {
+            exerciseType = pieces.get(0).getExerciseType();
             // Applies only when an exercise type is stored; workoutType 100 then uploads as
             // "water".
-            if (pieceList2.get(0).getWorkoutType() == 100) exerciseType = "water";
+            if (pieces.get(0).getWorkoutType() == 100) exerciseType = "water";
         }
         if (exerciseType.isEmpty()) exerciseType = "rower";
 
@@ -1430,52 +1427,52 @@ public class Sync2 {
         try {
             summary.accumulate("verified", "true");
             summary.accumulate("type", exerciseType);
-            summary.accumulate("date", pieceList2.get(0).getDate());
-            summary.accumulate("distance", pieceList2.get(0).getDistance());
+            summary.accumulate("date", pieces.get(0).getDate());
+            summary.accumulate("distance", pieces.get(0).getDistance());
             // Tenths of a second: 1234.56 s becomes 12345.
-            summary.accumulate("time", (int)(pieceList2.get(0).getTime() * 10));
+            summary.accumulate("time", (int)(pieces.get(0).getTime() * 10));
 
             summary.accumulate("weight_class", weight);
-            summary.accumulate("comments", pieceList2.get(0).getComments());
-            if (pieceList2.get(0).getWorkoutType() != 100) {
+            summary.accumulate("comments", pieces.get(0).getComments());
+            if (pieces.get(0).getWorkoutType() != 100) {
                 // workoutType must index WORKOUT_TYPES (0 to 14). Anything else throws, and the
                 // remaining fields are left out.
-                summary.accumulate("workout_type", WORKOUT_TYPES[pieceList2.get(0).getWorkoutType()]);
+                summary.accumulate("workout_type", WORKOUT_TYPES[pieces.get(0).getWorkoutType()]);
             } else {
                 summary.accumulate("workout_type", WORKOUT_TYPES[8]);
             }
 
 
-            summary.accumulate("stroke_rate", pieceList2.get(0).getStrokeRate());
+            summary.accumulate("stroke_rate", pieces.get(0).getStrokeRate());
 
-            if (pieceList2.get(0).getStrokeCount() > 0) {
-                summary.accumulate("stroke_count", pieceList2.get(0).getStrokeCount());
+            if (pieces.get(0).getStrokeCount() > 0) {
+                summary.accumulate("stroke_count", pieces.get(0).getStrokeCount());
             }
-            if (pieceList2.get(0).getCaloriesTotal() > 0) {
-                summary.accumulate("calories_total", pieceList2.get(0).getCaloriesTotal());
-            }
-
-            if (pieceList2.get(0).getDragFactor() > 0) {
-                summary.accumulate("drag_factor", pieceList2.get(0).getDragFactor());
+            if (pieces.get(0).getCaloriesTotal() > 0) {
+                summary.accumulate("calories_total", pieces.get(0).getCaloriesTotal());
             }
 
-            JSONObject hrData = postHrData(pieceList2.get(0));
+            if (pieces.get(0).getDragFactor() > 0) {
+                summary.accumulate("drag_factor", pieces.get(0).getDragFactor());
+            }
+
+            JSONObject hrData = postHrData(pieces.get(0));
             summary.put("heart_rate", hrData);
 
-            int wt = pieceList2.get(0).getWorkoutType();
+            int wt = pieces.get(0).getWorkoutType();
             if (VPM.isFixedIntervalWorkout(wt)) {
                 // Reads the two trailing rest pieces added for fixed intervals, rest distance
                 // second to last and rest time last.
-                summary.accumulate("rest_distance", pieceList2.get(pieceList2.size()-2).getDistance());
-                summary.accumulate("rest_time", pieceList2.get(pieceList2.size()-1).getTime() * 10);
+                summary.accumulate("rest_distance", pieces.get(pieces.size()-2).getDistance());
+                summary.accumulate("rest_time", pieces.get(pieces.size()-1).getTime() * 10);
             } else if (VPM.isVariableIntervalWorkout(wt)) {
                 // Rest pieces are found by split type 3, so two 60 s rests give rest_time 1200.
                 int totalRestDistance = 0;
                 double totalRestTime = 0;
-                for (Piece y : pieceList2) {
-                    if (y.getSplitType() == 3) {
-                        totalRestDistance += y.getDistance();
-                        totalRestTime += y.getTime();
+                for (Piece piece : pieces) {
+                    if (piece.getSplitType() == 3) {
+                        totalRestDistance += piece.getDistance();
+                        totalRestTime += piece.getTime();
                     }
                 }
                 summary.accumulate("rest_distance", totalRestDistance);
@@ -1491,34 +1488,34 @@ public class Sync2 {
     /**
      * Works from piece 1 onward, because piece 0 is the summary.
      */
-    private JSONObject getJSONSplitInt(List<Piece> pl) {
+    private JSONObject getJSONSplitInt(List<Piece> pieces) {
 
-        JSONArray jsonArray = new JSONArray();
-        JSONArray jsonArray2 = new JSONArray();
+        JSONArray splits = new JSONArray();
+        JSONArray intervals = new JSONArray();
         JSONObject splitInt = new JSONObject();
         try {
             int size;
             int endAt;
             int start = 1;
-            int wt =  pl.get(0).getWorkoutType();
+            int wt =  pieces.get(0).getWorkoutType();
             if (VPM.isLogFixedDataRecordWorkout(wt)) {
-                size = pl.size();
+                size = pieces.size();
                 endAt = size - 1;
             } else if (VPM.isFixedIntervalWorkout(wt)) {
                 // the last two pieces hold the rest distance and rest time
-                endAt = pl.size() - 3;
+                endAt = pieces.size() - 3;
             } else if (!VPM.isVariableIntervalWorkout(wt) && !VPM.isOnTheWaterWorkout(wt)) {
                 // Other workout types send empty splits and intervals.
                 endAt = 0;
             } else {
-                size = pl.size();
+                size = pieces.size();
                 endAt = size - 1;
             }
             int lastDistance = 0;
             double lastTime = 0;
 
             for (int x=start; x<= endAt; x++) {
-                Piece p = pl.get(x);
+                Piece p = pieces.get(x);
 
                 JSONObject intervalObj = new JSONObject();
 
@@ -1539,30 +1536,30 @@ public class Sync2 {
                 intervalObj.accumulate("type", intervalTypeString);
                 intervalObj.accumulate("stroke_rate", p.getStrokeRate());
                 intervalObj.accumulate("calories_total", p.getCaloriesTotal());
-                JSONObject hrData = postHrData(pl.get(x));
+                JSONObject hrData = postHrData(pieces.get(x));
                 intervalObj.put("heart_rate", hrData);
                 if (VPM.isFixedIntervalWorkout(wt)) {
                     // Rest is in tenths, so a 1:30r rest sends 900.0.
-                    int restTime = getRestTime(pl.get(0).getWorkoutName());
+                    int restTime = getRestTime(pieces.get(0).getWorkoutName());
                     intervalObj.accumulate("rest_time", restTime * 10.0);
                 }
                 if (VPM.isVariableIntervalWorkout(wt)) {
                     // Variable intervals are stored as work/rest pairs. Each work piece takes its
                     // rest from the piece after it, and x++ skips that rest piece. A work piece
-                    // must always be followed by its rest piece, or pl.get(x+1) throws.
-                    intervalObj.accumulate("rest_time", pl.get(x+1).getTime() * 10);
-                    intervalObj.accumulate("rest_distance", pl.get(x+1).getDistance());
+                    // must always be followed by its rest piece, or pieces.get(x+1) throws.
+                    intervalObj.accumulate("rest_time", pieces.get(x+1).getTime() * 10);
+                    intervalObj.accumulate("rest_distance", pieces.get(x+1).getDistance());
                     x++;
                 }
                 // Non-interval, non-water workouts send splits; all others send intervals.
                 if (!VPM.isIntervalWorkout(wt) && !VPM.isOnTheWaterWorkout(wt)) {
-                    jsonArray.put(intervalObj);
+                    splits.put(intervalObj);
                 } else {
-                    jsonArray2.put(intervalObj);
+                    intervals.put(intervalObj);
                 }
             }
-            splitInt.put("splits", jsonArray);
-            splitInt.put("intervals", jsonArray2);
+            splitInt.put("splits", splits);
+            splitInt.put("intervals", intervals);
 
         } catch (Exception e) {
             Log.e("log_tag", "Error in make JSONsplitint", e);
@@ -1611,7 +1608,7 @@ public class Sync2 {
     private void saveUpdatedSynchronizationDate(HttpURLConnection conn) throws ParseException {
         Date date = new Date();
 
-        Long millis = conn.getDate();
+        long millis = conn.getDate();
         date.setTime(millis);
 
         // server's Date header plus one second
@@ -1630,23 +1627,23 @@ public class Sync2 {
      * Returns null only when there are neither stroke rows nor graph rows.
      */
     private JSONArray postStrokeData(long currentDateLong) {
-        JSONArray mainObject;
-        mainObject = new JSONArray();
-        JSONObject workoutArray;
+        JSONArray strokeArray;
+        strokeArray = new JSONArray();
+        JSONObject stroke;
         db.open();
 
         List<StrokeData> strokeList = db.getStrokeData(currentDateLong);
         if (strokeList.size() != 0) {
 
             for (StrokeData sd: strokeList) {
-                workoutArray = new JSONObject();
+                stroke = new JSONObject();
                 try {
-                    workoutArray.accumulate("t", (int)(sd.getTime() * 10.0));
-                    workoutArray.accumulate("d", sd.getDistance() * 10);
-                    workoutArray.accumulate("p", (int)(sd.getPace() * 10.0));
-                    workoutArray.accumulate("spm", sd.getStrokeRate());
-                    workoutArray.accumulate("hr", sd.getHeartRate());
-                    mainObject.put(workoutArray);
+                    stroke.accumulate("t", (int)(sd.getTime() * 10.0));
+                    stroke.accumulate("d", sd.getDistance() * 10);
+                    stroke.accumulate("p", (int)(sd.getPace() * 10.0));
+                    stroke.accumulate("spm", sd.getStrokeRate());
+                    stroke.accumulate("hr", sd.getHeartRate());
+                    strokeArray.put(stroke);
                 } catch (JSONException e) {
                     Log.e(TAG, "exception in postStrokeData", e);
                 }
@@ -1665,7 +1662,7 @@ public class Sync2 {
             double currentPace;
             int lastPiece = 0;
             for (GraphWorkoutData gwd : list) {
-                workoutArray = new JSONObject();
+                stroke = new JSONObject();
                 int cPiece = gwd.getPieceNumber();
                 // Graph rows carry values across pieces. At each new piece the baseline resets, so
                 // every piece starts again at 0.
@@ -1676,19 +1673,19 @@ public class Sync2 {
                 // 4.0 m/s gives 125 s per 500 m, sent as 1250.
                 currentPace = gwd.getSpeed() != 0 ? (500 / gwd.getSpeed()) * 10 : 0 ;
                 try {
-                    workoutArray.accumulate("t", (int)((gwd.getElapsedTime() - lastElapsedTime) * 10));
-                    workoutArray.accumulate("d", (int)((gwd.getDistance() - lastDistance) * 10));
-                    workoutArray.accumulate("p", (int)( currentPace));
-                    workoutArray.accumulate("spm", (int)gwd.getStrokeRate());
-                    workoutArray.accumulate("hr", gwd.getHeartRate());
-                    mainObject.put(workoutArray);
+                    stroke.accumulate("t", (int)((gwd.getElapsedTime() - lastElapsedTime) * 10));
+                    stroke.accumulate("d", (int)((gwd.getDistance() - lastDistance) * 10));
+                    stroke.accumulate("p", (int)( currentPace));
+                    stroke.accumulate("spm", (int)gwd.getStrokeRate());
+                    stroke.accumulate("hr", gwd.getHeartRate());
+                    strokeArray.put(stroke);
                 } catch (JSONException e) {
                     Log.e(TAG, "exception in postStrokeData", e);
                 }
                 lastPiece = gwd.getPieceNumber();
             }
         }
-        return mainObject;
+        return strokeArray;
     }
 
     /**
