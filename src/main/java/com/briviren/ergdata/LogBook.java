@@ -536,14 +536,11 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
      */
     private ArrayList<Long> getCompareList() {
         compareList = new ArrayList<>();
-        Long value;
         int j = 0;
         for (int i = 0; i < pieceList.size(); i++) {
             if (pieceList.get(i).isMarkedForDeletion()) continue;
             if (checkedForDeleteOrCompare[j]) {
-                Piece mysply = pieceList.get(i);
-                value = mysply.getDateLong();
-                compareList.add(value);
+                compareList.add(pieceList.get(i).getDateLong());
             }
             j++;
         }
