@@ -157,8 +157,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         }
 
         // The child-fragment container stays hidden until a graph or details view is requested.
-        View graphFragment = rootView.findViewById(R.id.logbook_child_fragment);
-        graphFragment.setVisibility(View.GONE);
+        rootView.findViewById(R.id.logbook_child_fragment).setVisibility(View.GONE);
 
         getSettings();
 
@@ -281,8 +280,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
         detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
         summation = false;
-        View graphFragment = rootView.findViewById(R.id.logbook_child_fragment);
-        graphFragment.setVisibility(View.GONE);
+        rootView.findViewById(R.id.logbook_child_fragment).setVisibility(View.GONE);
         rootView.findViewById(R.id.graphButton)
                 .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
         rootView.findViewById(R.id.detailsButton)
@@ -670,8 +668,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.VISIBLE);
-                View summationGraphFragment = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment.setVisibility(View.GONE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.GONE);
                 if (summation) {
                     printSummation();
                 }
@@ -804,8 +801,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.VISIBLE);
-                View summationGraphFragment = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment.setVisibility(View.GONE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.GONE);
                 printSummation();
                 break;
 
@@ -818,8 +814,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.button_enabled));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.GONE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.GONE);
-                View summationGraphFragment1 = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment1.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.VISIBLE);
                 detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
                 graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
                 graphFragment = new GraphWorkout();
@@ -898,11 +893,10 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_SUBJECT, getActivity().getString(R.string.boatcoach_logbook));
         String filelocation = getContext().getFilesDir() + "/logbook.csv";
-        Uri uri = null;
         File file = new File(filelocation);
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        uri = FileProvider.getUriForFile(getContext(), "com.briviren.boatcoach.provider", file);
+        Uri uri = FileProvider.getUriForFile(getContext(), "com.briviren.boatcoach.provider", file);
         i.putExtra(Intent.EXTRA_STREAM, uri);
         i.putExtra(Intent.EXTRA_TEXT, getActivity().getString(R.string.heres_your_boatcoach_logbook));
         startActivity(Intent.createChooser(i, "Email:"));
