@@ -1070,7 +1070,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         SummationPoint summationPoint = null;
         // Starts above any real day number, so the first piece that is not marked for deletion
         // always opens a new point.
-        int lowestValueForCurrentWeek = 999999999;
+        int currentPeriodStart = 999999999;
         int currentValue;
         boolean firstTime = true;
 
@@ -1092,32 +1092,32 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
             // Day number since the epoch, counted in GMT by whole-day integer division. For
             // example, 90,000,000 ms gives day 1.
             currentValue = (int) (calendar.getTimeInMillis()/1000/60/60/24);
-            if (currentValue < lowestValueForCurrentWeek) {
+            if (currentValue < currentPeriodStart) {
                 if (!firstTime) summationPoints.add(summationPoint);
 
                 // DAY_OF_MONTH and DAY_OF_YEAR are 1-based. Day 15 of a month moves back 14 days
                 // to the 1st, and day 32 of a year moves back 31 days to the first day of the
                 // year.
-                int monthMultiplier = calendar.get(Calendar.DAY_OF_MONTH) - 1;
+                int daysIntoMonth = calendar.get(Calendar.DAY_OF_MONTH) - 1;
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so a week moves back
                 // between zero and six days, to its Sunday.
-                int weekMultiplier = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-                int yearMultiplier = calendar.get(Calendar.DAY_OF_YEAR) - 1;
+                int daysIntoWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+                int daysIntoYear = calendar.get(Calendar.DAY_OF_YEAR) - 1;
                 // move to the first day of the period containing this piece
                 switch (summationPeriod) {
                     case SummationPeriod.day:
                         break;
                     case SummationPeriod.week:
-                        currentValue -= weekMultiplier;
+                        currentValue -= daysIntoWeek;
                         break;
                     case SummationPeriod.month:
-                        currentValue -= monthMultiplier;
+                        currentValue -= daysIntoMonth;
                         break;
                     case SummationPeriod.year:
-                        currentValue -= yearMultiplier;
+                        currentValue -= daysIntoYear;
                         break;
                     default:
-                        currentValue = lowestValueForCurrentWeek;
+                        currentValue = currentPeriodStart;
                         break;
                 }
                 // Only the graph gets zero points for empty periods; the table lists only periods
@@ -1128,33 +1128,33 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         // Steps back one day from the previous period's start, then back to the
                         // start of the period holding that day. This repeats until it reaches the
                         // new piece's period, which does not get an empty point.
-                        lowestValueForCurrentWeek--;
+                        currentPeriodStart--;
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        cal.setTimeInMillis(lowestValueForCurrentWeek * (long) 1000 * 60 * 60 * 24);
+                        cal.setTimeInMillis(currentPeriodStart * (long) 1000 * 60 * 60 * 24);
 
-                        monthMultiplier = cal.get(Calendar.DAY_OF_MONTH) - 1;
-                        weekMultiplier = cal.get(Calendar.DAY_OF_WEEK) - 1;
-                        yearMultiplier = cal.get(Calendar.DAY_OF_YEAR) - 1;
+                        daysIntoMonth = cal.get(Calendar.DAY_OF_MONTH) - 1;
+                        daysIntoWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
+                        daysIntoYear = cal.get(Calendar.DAY_OF_YEAR) - 1;
                         switch (summationPeriod) {
                             case SummationPeriod.week:
-                                lowestValueForCurrentWeek -= weekMultiplier;
+                                currentPeriodStart -= daysIntoWeek;
                                 break;
                             case SummationPeriod.month:
-                                lowestValueForCurrentWeek -= monthMultiplier;
+                                currentPeriodStart -= daysIntoMonth;
                                 break;
                             case SummationPeriod.year:
-                                lowestValueForCurrentWeek -= yearMultiplier;
+                                currentPeriodStart -= daysIntoYear;
                                 break;
                         }
-                        if (lowestValueForCurrentWeek <= currentValue) break;
+                        if (currentPeriodStart <= currentValue) break;
 
                         SummationPoint emptyPoint = new SummationPoint();
                         emptyPoint.seconds = 0;
                         emptyPoint.meters = 0;
                         emptyPoint.cal = Calendar.getInstance();
                         emptyPoint.cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        emptyPoint.cal.setTimeInMillis(lowestValueForCurrentWeek * (long) 1000 * 60 * 60 * 24);
+                        emptyPoint.cal.setTimeInMillis(currentPeriodStart * (long) 1000 * 60 * 60 * 24);
                         summationPoints.add(emptyPoint);
                     }
                 }
@@ -1168,7 +1168,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 summationPoint.cal.setTimeInMillis(currentValue * (long) 1000 * 60 * 60 * 24);
                 // From here on, later pieces with a day at or after this value are summed into
                 // this point.
-                lowestValueForCurrentWeek = currentValue;
+                currentPeriodStart = currentValue;
             }
             else {
                 summationPoint.seconds += piece.getTime();
