@@ -151,9 +151,6 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             dateLong = workoutToGraph;
         }
 
-        ArrayList<Long> test = (ArrayList<Long>) getArguments().getSerializable("test");
-        Bundle bundle = getArguments();
-
         showSampleData = true;
 
 
@@ -408,9 +405,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
         // Piece 0 supplies the header (date, name, comments, workout type). pieceList needs at
         // least one entry for these get(0) calls.
-        String rightnow = pieceList.get(0).getDate();
-
-        dateworkoutbar_datevalue.setText(rightnow);
+        dateworkoutbar_datevalue.setText(pieceList.get(0).getDate());
 
         dateworkoutbar_workoutvalue.setText(pieceList.get(0).getWorkoutName());
 
