@@ -342,7 +342,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
     }
 
     public boolean initializedetailsPage() {
-        root = (android.widget.TableLayout) rootView.findViewById(R.id.root);
+        root = (TableLayout) rootView.findViewById(R.id.root);
 
         // Returns false while the layout has no table. Callers must stop then, because the view
         // fields below are not yet assigned.
@@ -706,7 +706,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        final android.view.inputmethod.InputMethodManager imm;
+        final InputMethodManager imm;
 
         imm = (InputMethodManager) rootView.getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
