@@ -608,13 +608,13 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             }
 
             // Weight adjusted time for work splits after the first row
-            int weightAdjustedPaceTextView = 0;
+            int weightAdjustedTimeCell = 0;
             // The first piece is the summary row and is never rescaled. Work splits after it have
             // their time multiplied by the same factor as their pace, e.g. 120 s × 0.902 ≈ 108 s.
             // The flag set below colors that cell.
             if (pieceNumber > 0 && weightAdjust && piece.getSplitType() != 0 && piece.getWork()) {
                 rowInfoText[0] = VPM.formatTime(piece.getTime() * pace / piece.getPace(), 1);
-                weightAdjustedPaceTextView = -1;
+                weightAdjustedTimeCell = -1;
             }
 
             double textSizePixels = getResources().getDimension(R.dimen.font_size_logrow);
@@ -639,7 +639,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
                         new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
                 // color particularly interesting cells
-                if (weightAdjust && (k == 2 || (k == 0 && weightAdjustedPaceTextView == -1))) {
+                if (weightAdjust && (k == 2 || (k == 0 && weightAdjustedTimeCell == -1))) {
                     rowTextView.setTextColor(getResources().getColor(R.color.DarkKhaki));
                 }
 
