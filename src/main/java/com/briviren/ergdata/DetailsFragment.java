@@ -455,7 +455,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             final TableRow row = new TableRow(rootView.getContext());
             row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            // TextviewText[0] = time/rest
+            // rowInfoText[0] = time/rest
             if (piece.getTime() != 0) {
                 rowInfoText[0] = VPM.formatTime(piece.getTime(),1);
             }
@@ -468,7 +468,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             }
 
 
-            // TextviewText[1] = distance/rest
+            // rowInfoText[1] = distance/rest
             if (piece.getDistance() != 0) {
                 rowInfoText[1] = piece.getDistance() + getActivity().getString(R.string.m_for_meters);
             }
@@ -479,14 +479,14 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             if (piece.getSplitType() == 2) {
                 rowInfoText[1] = getActivity().getString(R.string.r_for_rest) + rowInfoText[1];
             }
-            // TextviewText[3] = stroke rate
+            // rowInfoText[3] = stroke rate
             if (piece.getStrokeRate() != 0) {
                 rowInfoText[3] = (""+ piece.getStrokeRate());
             }
             else {
                 rowInfoText[3] =  "      ";
             }
-            // TextviewText[4] = HR
+            // rowInfoText[4] = HR
             if (piece.getHeartRate() != 0) {
                 rowInfoText[4] =  ("" + piece.getHeartRate());
             } else {
