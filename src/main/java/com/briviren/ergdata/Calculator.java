@@ -378,10 +378,10 @@ public class Calculator extends Activity implements View.OnClickListener {
         // Weight factor (weightLb / 270) ^ 0.222, so 270 lb gives 1 and lighter rowers get a
         // faster adjusted pace. For example 170 lb gives about 0.902, turning a 110 s pace into
         // about 99.3 s.
-        double g = Math.pow((double)weightLb / 270, .222);
+        double weightFactor = Math.pow((double)weightLb / 270, .222);
 
         // The adjusted time below is built from this adjusted pace and the unadjusted distance.
-        double paceAdjusted = pace * g;
+        double paceAdjusted = pace * weightFactor;
 
         // adjust time and distance for weight
         double timeAdjusted = paceAdjusted * distance / 500.0;
