@@ -396,25 +396,24 @@ public class Calculator extends Activity implements View.OnClickListener {
 
     public double parseTime(String toCheck) {
 
-        // Tried in this order and the first pattern that parses wins. The loop bound of 7 must
-        // match the length of this array.
-        String[] datetimes = { "H:mm:ss", "HHmm:ss", ":ss", "m:ss", "mm:ss", "mm", "m" };
+        // Tried in this order and the first pattern that parses wins.
+        String[] patterns = { "H:mm:ss", "HHmm:ss", ":ss", "m:ss", "mm:ss", "mm", "m" };
 
         // if the text contains a "." append .S to the format
         int i = 0;
-        for (i = 0; i < 7; i++) {
-            String toCheck1 = datetimes[i];
+        for (i = 0; i < patterns.length; i++) {
+            String pattern = patterns[i];
             // A typed "." means a fractional part, so every pattern gets ".S" appended for that
             // attempt. S reads the digits as milliseconds, so they are scaled by their count below.
             if (toCheck.contains("."))
-                toCheck1 += ".S";
+                pattern += ".S";
 
             // The parser and this Calendar both use the default time zone, so the hour, minute and
             // second fields read back as typed.
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             try {
                 SimpleDateFormat sdf;
-                sdf = new SimpleDateFormat(toCheck1);
+                sdf = new SimpleDateFormat(pattern);
                 c.setTime(sdf.parse(toCheck));
                 Log.e(TAG, "hms " + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) + " " + c.get(Calendar.MILLISECOND));
                 double fraction = toCheck.contains(".") ? c.get(Calendar.MILLISECOND) / Math.pow(10, toCheck.length() - toCheck.indexOf('.') - 1) : 0;
