@@ -335,9 +335,7 @@ public class Calculator extends Activity implements View.OnClickListener {
                 time = pace * distance / 500;
             } else
                 time = 0;
-            String toSet = VPM.formatTime(time, 1);
-
-            time_et.setText(toSet);
+            time_et.setText(VPM.formatTime(time, 1));
             break;
 
         case CalculateMode.Distance:
@@ -360,9 +358,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             } else
                 pace = 0;
 
-            String paceToSet = VPM.formatTime(pace, 1);
-
-            pace_et.setText(paceToSet);
+            pace_et.setText(VPM.formatTime(pace, 1));
             break;
         }
 
@@ -412,13 +408,11 @@ public class Calculator extends Activity implements View.OnClickListener {
             // second fields read back as typed.
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             try {
-                SimpleDateFormat sdf;
-                sdf = new SimpleDateFormat(pattern);
+                SimpleDateFormat sdf = new SimpleDateFormat(pattern);
                 c.setTime(sdf.parse(toCheck));
                 Log.e(TAG, "hms " + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) + " " + c.get(Calendar.MILLISECOND));
                 double fraction = toCheck.contains(".") ? c.get(Calendar.MILLISECOND) / Math.pow(10, toCheck.length() - toCheck.indexOf('.') - 1) : 0;
-                double time = (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + fraction;
-                return time;
+                return (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + fraction;
 
             } catch (ParseException e) {
             }
@@ -483,9 +477,7 @@ public class Calculator extends Activity implements View.OnClickListener {
 
         TableRow tableRow = new TableRow(this);
 
-        TextView textView = null;
-
-        textView = new TextView(this);
+        TextView textView = new TextView(this);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setText(getString(R.string.meters_cap));
         textView.setLayoutParams(lp);
