@@ -455,11 +455,11 @@ public class Calculator extends Activity implements View.OnClickListener {
 
     public void buildTable() {
 
-        LinearLayout tableLayout = (LinearLayout)findViewById(R.id.root);
+        LinearLayout tableContainer = (LinearLayout)findViewById(R.id.root);
 
         // Called on every keystroke through calculate(), so the old table is cleared first or rows
         // would pile up.
-        tableLayout.removeAllViews();
+        tableContainer.removeAllViews();
 
         TableLayout table = new TableLayout(this);
         // Lets the meters column shrink so the three columns fit on narrow screens.
@@ -528,7 +528,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             table.addView(tableRow);
         }
 
-        tableLayout.addView(table);
+        tableContainer.addView(table);
     }
 
 }
