@@ -502,8 +502,8 @@ public class Calculator extends Activity implements View.OnClickListener {
 
         for (int newDistance : distances) {
             // pace changes by 5 seconds for each doubling of the distance
-            double ratio = (double)(newDistance) / (double)distance;
-            double logRatio = Math.log(ratio) / Math.log((double)2);
+            double ratio = (double) newDistance / distance;
+            double logRatio = Math.log(ratio) / Math.log(2);
             double paceAdj = pace + 5 * logRatio;
 
             tableRow = new TableRow(this);
