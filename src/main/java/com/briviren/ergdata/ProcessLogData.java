@@ -464,13 +464,11 @@ public class ProcessLogData {
 		Metadata thisMetadata = Utils.getMetadata(pieceList.get(0).getDate());
 		db.insertMetadata(thisMetadata);
 		
-		StrokeData sd;
 		// Every buffered stroke is stamped with this workout's date before insertion.
-		for (StrokeData s: VPM.strokeDataList){
-			 sd = s;
-			 sd.setDate(date);
-			 sd.setDateLong(Utils.getLongDate(date));
-			 db.insertStrokeData(sd);
+		for (StrokeData strokeData: VPM.strokeDataList){
+			 strokeData.setDate(date);
+			 strokeData.setDateLong(Utils.getLongDate(date));
+			 db.insertStrokeData(strokeData);
         }
         //clear stroke data so doesn't overlap with other workouts
         VPM.strokeDataList.clear();
