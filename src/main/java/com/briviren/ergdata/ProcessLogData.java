@@ -39,7 +39,7 @@ public class ProcessLogData {
 	 * called explicitly, and it reuses the fields, so each call rebuilds pieceList from scratch.
 	 */
 	public void ProcessLogData(DBAdapterPiece db, byte[] logData, String programNameIN, String workoutDateIN){
-		byte x;
+		byte yearDayByte;
 		
 		this.db = db;
 		
@@ -55,14 +55,14 @@ public class ProcessLogData {
 		//Fixed rest intervals have a different format than fixed dist/time
 		//Fixed time/dist and variable dist/time are the same 
 		
-		x = logData[2];
+		yearDayByte = logData[2];
 		// The high 7 bits of byte 2 are the year offset from 2000. The low bit is the top bit of
 		// the five-bit day.
-		year = 2000 + (((x & 0xFF) >>> 1));
+		year = 2000 + (((yearDayByte & 0xFF) >>> 1));
 		
 		// Day is (byte 2 bit 0)*16 plus the high nibble of byte 3, which covers 1..31. Month is
 		// the low nibble of byte 3.
-		day = (((x & 0x01) << 4) + ((logData[3] & 0xF0) >>> 4));
+		day = (((yearDayByte & 0x01) << 4) + ((logData[3] & 0xF0) >>> 4));
 		month = logData[3] & 0x0F; 
 		
 		hour = logData[4] & 0x1F;
