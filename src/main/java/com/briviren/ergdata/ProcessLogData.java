@@ -415,14 +415,14 @@ public class ProcessLogData {
 
     	getWorkoutName();
     	
-    	String cardType = "rower";
+    	String exerciseType = "rower";
     	
     	for (Piece p : pieceList){   	
     		p.setWorkoutName(workoutName);
-    		cardType = VPM.isSkierg? "skierg" : "rower";
+    		exerciseType = VPM.isSkierg? "skierg" : "rower";
     		if (ErgData.rowerTypeSetting==1)
-    			cardType = "slides";
-    		p.setExerciseType(cardType);
+    			exerciseType = "slides";
+    		p.setExerciseType(exerciseType);
      		// Only work pieces with a nonzero stroke rate enter the averages, so rest pieces never
      		// dilute them.
      		if (p.getStrokeRate()>0 && p.getWork()){
