@@ -492,7 +492,7 @@ public class ProcessLogData {
 		String longitude = Integer.toString(0);
 		String distance = "" + this.pieceList.get(0).getDistance();
 		// Pace times 500 gives the time per 500 m: 0.24 s/m becomes "2:00.0".
-		String speed = this.formatTime(Double.valueOf(pieceList.get(0).getPace()) * 500.0, 1);
+		String speed = this.formatTime(pieceList.get(0).getPace() * 500.0, 1);
 		String strokerate = "" + this.pieceList.get(0).getStrokeRate();
 		String elapsedtime = formatTime(pieceList.get(0).getTime(),0);
 		 Date d = new Date();
@@ -548,7 +548,7 @@ public class ProcessLogData {
     	
     	// A zero time yields an empty speed (meters per second) instead of an infinite or NaN
     	// value.
-    	String speed = piece.getTime() != 0.0 ? String.format("%.2f", Double.valueOf(piece.getDistance() / piece.getTime())) : "";
+    	String speed = piece.getTime() != 0.0 ? String.format("%.2f", piece.getDistance() / piece.getTime()) : "";
     	String speedFormatted = formatTime(piece.getPace() * 500.0, 1) + "/500m";
     	
     	ArrayList<NameValuePair> dataToSend = new ArrayList<NameValuePair>();
