@@ -331,7 +331,7 @@ public class ProcessLogData {
     }
     
     //Sets workout name
-	public void getWorkoutName(){
+	public void makeWorkoutName(){
 		// Relies on pieceList order: index 0 is the summary, 1 the first work interval, 2 the
 		// first rest piece. It must run after the list is built.
 		switch (workoutType) {
@@ -413,7 +413,7 @@ public class ProcessLogData {
     	double avgSR = 0, avgHR = 0;
     	int cnt = 0;
 
-    	getWorkoutName();
+    	makeWorkoutName();
     	
     	String exerciseType = "rower";
     	
