@@ -594,11 +594,11 @@ public class ProcessLogDataPM5 {
     public void uploadAmazonPiece(Piece piece) {
 		
 		SharedPreferences prefs = MainActivity.settingsFile;
-		String stime = "";
+		String speed = "";
 		if(piece.getTime() != 0)
-			stime = String.format("%.2f",piece.getDistance()/piece.getTime());
-		String ftime = formatTime(piece.getPace()*500, 1);
-		ftime = ftime+"/500m";
+			speed = String.format("%.2f",piece.getDistance()/piece.getTime());
+		String speedFormatted = formatTime(piece.getPace()*500, 1);
+		speedFormatted = speedFormatted+"/500m";
 		ArrayList<NameValuePair> nameValuePairs;
 		nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("date",date+":00"));
@@ -608,8 +608,8 @@ public class ProcessLogDataPM5 {
 		nameValuePairs.add(new BasicNameValuePair("piece", ""+piece.getPieceNumber()));
 		nameValuePairs.add(new BasicNameValuePair("distance", ""+piece.getDistance()));
 		nameValuePairs.add(new BasicNameValuePair("distancef", piece.getDistance()+"m"));
-		nameValuePairs.add(new BasicNameValuePair("speed", ""+stime));
-		nameValuePairs.add(new BasicNameValuePair("speedf", ftime));
+		nameValuePairs.add(new BasicNameValuePair("speed", ""+speed));
+		nameValuePairs.add(new BasicNameValuePair("speedf", speedFormatted));
 		nameValuePairs.add(new BasicNameValuePair("sr", ""+piece.getStrokeRate()));
 		nameValuePairs.add(new BasicNameValuePair("hr", ""+piece.getHeartRate()));
 		nameValuePairs.add(new BasicNameValuePair("elapsed", ""+piece.getTime()));
