@@ -95,8 +95,7 @@ public class ProcessLogDataPM5 {
 		
 		Sync2 sync2 = new Sync2();
 		Sync2.HrData hrWorkout = sync2.new HrData();
-		Sync2 sync3 = new Sync2();
-		Sync2.HrData hrSplit = sync3.new HrData();
+		Sync2.HrData hrSplit = sync2.new HrData();
 		weight = ErgData.weightClassSetting == 0 ? "H" : "L";
 		exerciseType = "rower";
 		if(VPM.isSkierg) 
