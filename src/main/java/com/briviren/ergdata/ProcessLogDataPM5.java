@@ -429,25 +429,22 @@ public class ProcessLogDataPM5 {
 		case 3: workoutName = piece.get(0).getDistance() + "m"; break;
 		case 4: workoutName = formatTime(piece.get(0).getTime(), 0); break;
 		case 5: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 6: String tempName = numPieces + "x" + formatTime(!MainActivity.phoneSupportsBTLE || !BTLE_PM.bluetoothConnected ? splitSize/10 : splitSize, 0);
+		case 6: workoutName = numPieces + "x" + formatTime(!MainActivity.phoneSupportsBTLE || !BTLE_PM.bluetoothConnected ? splitSize/10 : splitSize, 0);
 		if(restTime > 0) {
-			tempName = tempName + "/" + formatTime(restTime, 0) + "r";
+			workoutName = workoutName + "/" + formatTime(restTime, 0) + "r";
 		}
-		workoutName = tempName;
 		break;
-		case 7: String tempName2 = numPieces+"x"+splitSize+"m";
+		case 7: workoutName = numPieces+"x"+splitSize+"m";
 		if(restTime > 0) {
-			tempName2 = tempName2 + "/"+formatTime(restTime, 0)+"r";
+			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
 		}
-		workoutName = tempName2;
 		break;
 		case 10: workoutName = piece.get(0).getCaloriesTotal() + "c"; break;
 		case 100: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 12: String tempName5 = numPieces+"x"+splitSize+"c";
+		case 12: workoutName = numPieces+"x"+splitSize+"c";
 		if(restTime > 0) {
-			tempName5 = tempName5 + "/"+formatTime(restTime, 0)+"r";
+			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
 		}
-		workoutName = tempName5;
 		break;
 		case 8: case 9:
 			if(numPieces > 0) {
