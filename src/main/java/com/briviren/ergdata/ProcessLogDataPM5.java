@@ -420,15 +420,15 @@ public class ProcessLogDataPM5 {
 		return(output);
 	}
 	
-	public static String getWorkoutName(List<Piece> piece, int workoutType, int numPieces, double restTime, int splitSize, int splitType, String programName){
+	public static String getWorkoutName(List<Piece> pieces, int workoutType, int numPieces, double restTime, int splitSize, int splitType, String programName){
 		String workoutName;
 		switch (workoutType) {
-		case 0: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 1: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 2: workoutName = piece.get(0).getDistance() + "m"; break;
-		case 3: workoutName = piece.get(0).getDistance() + "m"; break;
-		case 4: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 5: workoutName = formatTime(piece.get(0).getTime(), 0); break;
+		case 0: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 1: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 2: workoutName = pieces.get(0).getDistance() + "m"; break;
+		case 3: workoutName = pieces.get(0).getDistance() + "m"; break;
+		case 4: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 5: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
 		case 6: workoutName = numPieces + "x" + formatTime(!MainActivity.phoneSupportsBTLE || !BTLE_PM.bluetoothConnected ? splitSize/10 : splitSize, 0);
 		if(restTime > 0) {
 			workoutName = workoutName + "/" + formatTime(restTime, 0) + "r";
@@ -439,8 +439,8 @@ public class ProcessLogDataPM5 {
 			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
 		}
 		break;
-		case 10: workoutName = piece.get(0).getCaloriesTotal() + "c"; break;
-		case 100: workoutName = formatTime(piece.get(0).getTime(), 0); break;
+		case 10: workoutName = pieces.get(0).getCaloriesTotal() + "c"; break;
+		case 100: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
 		case 12: workoutName = numPieces+"x"+splitSize+"c";
 		if(restTime > 0) {
 			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
@@ -450,22 +450,22 @@ public class ProcessLogDataPM5 {
 			if(numPieces > 0) {
 				String varSplitName = "v";
 				if(splitType==1) {
-					varSplitName = varSplitName +  piece.get(1).getDistance() + "m/";
+					varSplitName = varSplitName +  pieces.get(1).getDistance() + "m/";
 				} else if(splitType==0) {
-					varSplitName = varSplitName + formatTime(piece.get(1).getTime(), 0) + "/";	
+					varSplitName = varSplitName + formatTime(pieces.get(1).getTime(), 0) + "/";	
 				} else if(splitType==6) {
-					varSplitName = varSplitName + piece.get(1).getCaloriesTotal() + "c/";
+					varSplitName = varSplitName + pieces.get(1).getCaloriesTotal() + "c/";
 				}
-				if(piece.get(2).getTime() > 0) {
-					varSplitName = varSplitName + formatTime(piece.get(2).getTime(), 0);
+				if(pieces.get(2).getTime() > 0) {
+					varSplitName = varSplitName + formatTime(pieces.get(2).getTime(), 0);
 				}
 				varSplitName = varSplitName + "r...";
 				workoutName = varSplitName + numPieces;
 			} else {
-				workoutName = "v" + piece.get(0).getDistance() + "m";
+				workoutName = "v" + pieces.get(0).getDistance() + "m";
 			}
 			break;
-		case 14: workoutName = formatTime(piece.get(0).getTime(), 0); break;
+		case 14: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
 		default: workoutName = "undefined"; break;
 		}
 		if(programName != null && !programName.equals("")) {
