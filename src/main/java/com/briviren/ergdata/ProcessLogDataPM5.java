@@ -205,7 +205,7 @@ public class ProcessLogDataPM5 {
 			numSplits = 
 					(0x7F & log[fixedHeaderOffset+1]);
 			splitSize = getInt(log, fixedHeaderOffset+2, 2);
-			intervalRestTime = getInt(log, fixedHeaderOffset+4, 2) * 1.0;
+			intervalRestTime = getInt(log, fixedHeaderOffset+4, 2);
 			totalRestDistance = getInt(log, fixedHeaderOffset+10, 2);
 
 			if(MainActivity.phoneSupportsBTLE)
@@ -339,7 +339,7 @@ public class ProcessLogDataPM5 {
 				pieceList.add(new Piece(-1, workSplitType, workoutType, workoutName, date, pieceNumber, work, workDistance, workTime, pace, watts, calories, strokeRate, "X", slides, uploaded, splitCaloriesTotal, 0, hrSplit));
 				work = false;
 				int restDistance = getInt(log, base + 14, 2);
-				double restTime = getInt(log, base + 12, 2) * 1.0;
+				double restTime = getInt(log, base + 12, 2);
 				int restHR = getInt(log, base + 11, 1);
 				if(MainActivity.phoneSupportsBTLE)
 					if(BTLE_HRM.bluetoothConnected)
