@@ -498,20 +498,20 @@ public class ProcessLogDataPM5 {
 	public void setStrokeAndName() {
 		workoutName = getWorkoutName(pieceList, workoutType, numSplits, intervalRestTime, splitSize, splitType, programName);
 		double strokeSum = 0, hrSum = 0;
-		int strokeNumber = 0;
+		int workPieceCount = 0;
 		for(Piece piece : pieceList) {
 			piece.setWorkoutName(workoutName);
 			piece.setExerciseType(exerciseType);
 			if(piece.getStrokeRate() > 0 && piece.getWork()) {
 				strokeSum += piece.getStrokeRate();
 				hrSum += piece.getHeartRate();
-				strokeNumber++;
+				workPieceCount++;
 			}
 		}
 		int strokeAvg = 0, hrAvg = 0;
-		if(strokeNumber != 0) {
-			strokeAvg = (int)(strokeSum / strokeNumber);
-			hrAvg = (int)(hrSum / strokeNumber);
+		if(workPieceCount != 0) {
+			strokeAvg = (int)(strokeSum / workPieceCount);
+			hrAvg = (int)(hrSum / workPieceCount);
 		}
 		pieceList.get(0).setStrokeRate(strokeAvg); // to avoid a stroke rate of zero in the log for complex workouts
 		if(pieceList.get(0).getHeartRate() == 0) {
