@@ -547,8 +547,7 @@ public class ProcessLogDataPM5 {
 		long timeLong = currentDatePHP.getTime();
 		timeLong = timeLong + (currentDatePHP.getTimezoneOffset() * 60 * 1000);
 		String split = formatTime(pieceList.get(0).getPace()*500, 1);	
-		ArrayList<NameValuePair> nameValuePairs;
-		nameValuePairs = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("name",prefs.getString("name","")));
 		nameValuePairs.add(new BasicNameValuePair("club",prefs.getString("club","")));
 		nameValuePairs.add(new BasicNameValuePair("boat","erg"));
@@ -595,8 +594,7 @@ public class ProcessLogDataPM5 {
 			speed = String.format("%.2f",piece.getDistance()/piece.getTime());
 		String speedFormatted = formatTime(piece.getPace()*500, 1);
 		speedFormatted = speedFormatted+"/500m";
-		ArrayList<NameValuePair> nameValuePairs;
-		nameValuePairs = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("date",date+":00"));
 		nameValuePairs.add(new BasicNameValuePair("name",prefs.getString("name","")));
 		nameValuePairs.add(new BasicNameValuePair("club",prefs.getString("club","")));
@@ -611,8 +609,7 @@ public class ProcessLogDataPM5 {
 		nameValuePairs.add(new BasicNameValuePair("elapsed", ""+piece.getTime()));
 		nameValuePairs.add(new BasicNameValuePair("elapsedf", formatTime(piece.getTime(), 0)));
 		nameValuePairs.add(new BasicNameValuePair("myid", ""+prefs.getLong("myID", 0)));
-		AmazonUploadTask amazonUploadTask = new AmazonUploadTask();
-		amazonUploadTask.execute(nameValuePairs);  
+		new AmazonUploadTask().execute(nameValuePairs);  
     }
     
     public class AmazonUploadTask extends AsyncTask<ArrayList<NameValuePair>, Integer, Boolean>  {
