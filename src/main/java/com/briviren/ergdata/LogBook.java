@@ -686,8 +686,8 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
                 break;
             case R.id.getInfo:
-                Uri uri1 = Uri.parse("http://www.product-info.example");
-                startActivity(new Intent(Intent.ACTION_VIEW, uri1));
+                Uri uri = Uri.parse("http://www.product-info.example");
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1197,24 +1197,24 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         tableLayout.removeAllViews();
         double newscale = getResources().getDimension(R.dimen.font_size_logrow);
 
-        SimpleDateFormat ft1=null;
+        SimpleDateFormat periodFormat=null;
         switch (summationPeriod) {
             case SummationPeriod.day:
-                ft1 = new SimpleDateFormat("yyyy-MMM-dd");
+                periodFormat = new SimpleDateFormat("yyyy-MMM-dd");
                 break;
             case SummationPeriod.week:
-                ft1 = new SimpleDateFormat("yyyy-MMM-dd");
+                periodFormat = new SimpleDateFormat("yyyy-MMM-dd");
                 break;
             case SummationPeriod.month:
-                ft1 = new SimpleDateFormat("yyyy-MMM");
+                periodFormat = new SimpleDateFormat("yyyy-MMM");
                 break;
             case SummationPeriod.year:
-                ft1 = new SimpleDateFormat("yyyy");
+                periodFormat = new SimpleDateFormat("yyyy");
                 break;
         }
-        ft1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        periodFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        for (SummationPoint summationPoint1 : summationPoints) {
+        for (SummationPoint point : summationPoints) {
             final TableRow tr = new TableRow(rootView.getContext());
             final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1223,9 +1223,9 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
 
             // Each row shows period start, total time and distance in km. For example, 12340
             // meters is shown as "12.34".
-            String[] tv_list_content = {ft1.format(summationPoint1.cal.getTime())
-                    , VPM.formatTime(summationPoint1.seconds, 0)
-                    , String.format("%.2f", summationPoint1.meters / 1000.)};
+            String[] tv_list_content = {periodFormat.format(point.cal.getTime())
+                    , VPM.formatTime(point.seconds, 0)
+                    , String.format("%.2f", point.meters / 1000.)};
 
             // Iterate over the String array and create a new TextView for every String in the array
             for (int j = 0; j <= 2; j++) {
