@@ -79,7 +79,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
     int logScreenState;
     ArrayList<Long> compareList;
-    Long workoutToGraph;
+    Long workoutToShow;
     long dateLong;
 
     boolean editNameMode;
@@ -145,10 +145,10 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         compareList = (ArrayList<Long>) getArguments().getSerializable("compareList");
 
         if (compareList != null && compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
+            workoutToShow = compareList.get(0);
         }
-        if (workoutToGraph != null) {
-            dateLong = workoutToGraph;
+        if (workoutToShow != null) {
+            dateLong = workoutToShow;
         }
 
         showSampleData = true;
@@ -177,7 +177,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         vPM = MainActivity.vPM;
 
         if (compareList != null && compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
+            workoutToShow = compareList.get(0);
             rootView.findViewById(R.id.dateworkoutbar).setVisibility(View.VISIBLE);
         }
         else {
@@ -800,8 +800,8 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         compareWorkouts = true;
         rootView.findViewById(R.id.dateworkoutbar).setVisibility(View.GONE);
         if (compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
-            dateLong = workoutToGraph;
+            workoutToShow = compareList.get(0);
+            dateLong = workoutToShow;
             detailsPageRendered = false;
             fullScreen = false;
             if (secondTimer != null) {
