@@ -335,9 +335,7 @@ public class Calculator extends Activity implements View.OnClickListener {
                 time = pace * distance / 500;
             } else
                 time = 0;
-            String toSet = VPM.formatTime(time, 1);
-
-            time_et.setText(toSet);
+            time_et.setText(VPM.formatTime(time, 1));
             break;
 
         case CalculateMode.Distance:
@@ -360,9 +358,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             } else
                 pace = 0;
 
-            String paceToSet = VPM.formatTime(pace, 1);
-
-            pace_et.setText(paceToSet);
+            pace_et.setText(VPM.formatTime(pace, 1));
             break;
         }
 
@@ -378,10 +374,10 @@ public class Calculator extends Activity implements View.OnClickListener {
         // Weight factor (weightLb / 270) ^ 0.222, so 270 lb gives 1 and lighter rowers get a
         // faster adjusted pace. For example 170 lb gives about 0.902, turning a 110 s pace into
         // about 99.3 s.
-        double g = Math.pow((double)weightLb / 270, .222);
+        double weightFactor = Math.pow((double)weightLb / 270, .222);
 
         // The adjusted time below is built from this adjusted pace and the unadjusted distance.
-        double paceAdjusted = pace * g;
+        double paceAdjusted = pace * weightFactor;
 
         // adjust time and distance for weight
         double timeAdjusted = paceAdjusted * distance / 500.0;
@@ -396,30 +392,27 @@ public class Calculator extends Activity implements View.OnClickListener {
 
     public double parseTime(String toCheck) {
 
-        // Tried in this order and the first pattern that parses wins. The loop bound of 7 must
-        // match the length of this array.
-        String[] datetimes = { "H:mm:ss", "HHmm:ss", ":ss", "m:ss", "mm:ss", "mm", "m" };
+        // Tried in this order and the first pattern that parses wins.
+        String[] patterns = { "H:mm:ss", "HHmm:ss", ":ss", "m:ss", "mm:ss", "mm", "m" };
 
         // if the text contains a "." append .S to the format
         int i = 0;
-        for (i = 0; i < 7; i++) {
-            String toCheck1 = datetimes[i];
+        for (i = 0; i < patterns.length; i++) {
+            String pattern = patterns[i];
             // A typed "." means a fractional part, so every pattern gets ".S" appended for that
             // attempt. S reads the digits as milliseconds, so they are scaled by their count below.
             if (toCheck.contains("."))
-                toCheck1 += ".S";
+                pattern += ".S";
 
             // The parser and this Calendar both use the default time zone, so the hour, minute and
             // second fields read back as typed.
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             try {
-                SimpleDateFormat sdf;
-                sdf = new SimpleDateFormat(toCheck1);
+                SimpleDateFormat sdf = new SimpleDateFormat(pattern);
                 c.setTime(sdf.parse(toCheck));
                 Log.e(TAG, "hms " + c.get(Calendar.HOUR_OF_DAY) + " " + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) + " " + c.get(Calendar.MILLISECOND));
                 double fraction = toCheck.contains(".") ? c.get(Calendar.MILLISECOND) / Math.pow(10, toCheck.length() - toCheck.indexOf('.') - 1) : 0;
-                double time = (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + fraction;
-                return time;
+                return (c.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND) + fraction;
 
             } catch (ParseException e) {
             }
@@ -462,11 +455,11 @@ public class Calculator extends Activity implements View.OnClickListener {
 
     public void buildTable() {
 
-        LinearLayout tableLayout = (LinearLayout)findViewById(R.id.root);
+        LinearLayout tableContainer = (LinearLayout)findViewById(R.id.root);
 
         // Called on every keystroke through calculate(), so the old table is cleared first or rows
         // would pile up.
-        tableLayout.removeAllViews();
+        tableContainer.removeAllViews();
 
         TableLayout table = new TableLayout(this);
         // Lets the meters column shrink so the three columns fit on narrow screens.
@@ -484,9 +477,7 @@ public class Calculator extends Activity implements View.OnClickListener {
 
         TableRow tableRow = new TableRow(this);
 
-        TextView textView = null;
-
-        textView = new TextView(this);
+        TextView textView = new TextView(this);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setText(getString(R.string.meters_cap));
         textView.setLayoutParams(lp);
@@ -511,8 +502,8 @@ public class Calculator extends Activity implements View.OnClickListener {
 
         for (int newDistance : distances) {
             // pace changes by 5 seconds for each doubling of the distance
-            double ratio = (double)(newDistance) / (double)distance;
-            double logRatio = Math.log(ratio) / Math.log((double)2);
+            double ratio = (double) newDistance / distance;
+            double logRatio = Math.log(ratio) / Math.log(2);
             double paceAdj = pace + 5 * logRatio;
 
             tableRow = new TableRow(this);
@@ -537,7 +528,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             table.addView(tableRow);
         }
 
-        tableLayout.addView(table);
+        tableContainer.addView(table);
     }
 
 }

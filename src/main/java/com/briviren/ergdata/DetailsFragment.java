@@ -79,7 +79,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
     int logScreenState;
     ArrayList<Long> compareList;
-    Long workoutToGraph;
+    Long workoutToShow;
     long dateLong;
 
     boolean editNameMode;
@@ -145,14 +145,11 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         compareList = (ArrayList<Long>) getArguments().getSerializable("compareList");
 
         if (compareList != null && compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
+            workoutToShow = compareList.get(0);
         }
-        if (workoutToGraph != null) {
-            dateLong = workoutToGraph;
+        if (workoutToShow != null) {
+            dateLong = workoutToShow;
         }
-
-        ArrayList<Long> test = (ArrayList<Long>) getArguments().getSerializable("test");
-        Bundle bundle = getArguments();
 
         showSampleData = true;
 
@@ -180,7 +177,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         vPM = MainActivity.vPM;
 
         if (compareList != null && compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
+            workoutToShow = compareList.get(0);
             rootView.findViewById(R.id.dateworkoutbar).setVisibility(View.VISIBLE);
         }
         else {
@@ -345,7 +342,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
     }
 
     public boolean initializedetailsPage() {
-        root = (android.widget.TableLayout) rootView.findViewById(R.id.root);
+        root = (TableLayout) rootView.findViewById(R.id.root);
 
         // Returns false while the layout has no table. Callers must stop then, because the view
         // fields below are not yet assigned.
@@ -408,9 +405,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
 
         // Piece 0 supplies the header (date, name, comments, workout type). pieceList needs at
         // least one entry for these get(0) calls.
-        String rightnow = pieceList.get(0).getDate();
-
-        dateworkoutbar_datevalue.setText(rightnow);
+        dateworkoutbar_datevalue.setText(pieceList.get(0).getDate());
 
         dateworkoutbar_workoutvalue.setText(pieceList.get(0).getWorkoutName());
 
@@ -460,7 +455,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             final TableRow row = new TableRow(rootView.getContext());
             row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            // TextviewText[0] = time/rest
+            // rowInfoText[0] = time/rest
             if (piece.getTime() != 0) {
                 rowInfoText[0] = VPM.formatTime(piece.getTime(),1);
             }
@@ -473,7 +468,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             }
 
 
-            // TextviewText[1] = distance/rest
+            // rowInfoText[1] = distance/rest
             if (piece.getDistance() != 0) {
                 rowInfoText[1] = piece.getDistance() + getActivity().getString(R.string.m_for_meters);
             }
@@ -484,14 +479,14 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             if (piece.getSplitType() == 2) {
                 rowInfoText[1] = getActivity().getString(R.string.r_for_rest) + rowInfoText[1];
             }
-            // TextviewText[3] = stroke rate
+            // rowInfoText[3] = stroke rate
             if (piece.getStrokeRate() != 0) {
                 rowInfoText[3] = (""+ piece.getStrokeRate());
             }
             else {
                 rowInfoText[3] =  "      ";
             }
-            // TextviewText[4] = HR
+            // rowInfoText[4] = HR
             if (piece.getHeartRate() != 0) {
                 rowInfoText[4] =  ("" + piece.getHeartRate());
             } else {
@@ -613,13 +608,13 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
             }
 
             // Weight adjusted time for work splits after the first row
-            int weightAdjustedPaceTextView = 0;
+            int weightAdjustedTimeCell = 0;
             // The first piece is the summary row and is never rescaled. Work splits after it have
             // their time multiplied by the same factor as their pace, e.g. 120 s × 0.902 ≈ 108 s.
             // The flag set below colors that cell.
             if (pieceNumber > 0 && weightAdjust && piece.getSplitType() != 0 && piece.getWork()) {
                 rowInfoText[0] = VPM.formatTime(piece.getTime() * pace / piece.getPace(), 1);
-                weightAdjustedPaceTextView = -1;
+                weightAdjustedTimeCell = -1;
             }
 
             double textSizePixels = getResources().getDimension(R.dimen.font_size_logrow);
@@ -644,7 +639,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
                         new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
                 // color particularly interesting cells
-                if (weightAdjust && (k == 2 || (k == 0 && weightAdjustedPaceTextView == -1))) {
+                if (weightAdjust && (k == 2 || (k == 0 && weightAdjustedTimeCell == -1))) {
                     rowTextView.setTextColor(getResources().getColor(R.color.DarkKhaki));
                 }
 
@@ -711,7 +706,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        final android.view.inputmethod.InputMethodManager imm;
+        final InputMethodManager imm;
 
         imm = (InputMethodManager) rootView.getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
@@ -805,8 +800,8 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, V
         compareWorkouts = true;
         rootView.findViewById(R.id.dateworkoutbar).setVisibility(View.GONE);
         if (compareList.size() > 0) {
-            workoutToGraph = compareList.get(0);
-            dateLong = workoutToGraph;
+            workoutToShow = compareList.get(0);
+            dateLong = workoutToShow;
             detailsPageRendered = false;
             fullScreen = false;
             if (secondTimer != null) {

@@ -157,8 +157,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         }
 
         // The child-fragment container stays hidden until a graph or details view is requested.
-        View graphFragment = rootView.findViewById(R.id.logbook_child_fragment);
-        graphFragment.setVisibility(View.GONE);
+        rootView.findViewById(R.id.logbook_child_fragment).setVisibility(View.GONE);
 
         getSettings();
 
@@ -281,8 +280,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
         detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
         summation = false;
-        View graphFragment = rootView.findViewById(R.id.logbook_child_fragment);
-        graphFragment.setVisibility(View.GONE);
+        rootView.findViewById(R.id.logbook_child_fragment).setVisibility(View.GONE);
         rootView.findViewById(R.id.graphButton)
                 .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
         rootView.findViewById(R.id.detailsButton)
@@ -536,14 +534,11 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
      */
     private ArrayList<Long> getCompareList() {
         compareList = new ArrayList<>();
-        Long value;
         int j = 0;
         for (int i = 0; i < pieceList.size(); i++) {
             if (pieceList.get(i).isMarkedForDeletion()) continue;
             if (checkedForDeleteOrCompare[j]) {
-                Piece mysply = pieceList.get(i);
-                value = mysply.getDateLong();
-                compareList.add(value);
+                compareList.add(pieceList.get(i).getDateLong());
             }
             j++;
         }
@@ -673,8 +668,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.VISIBLE);
-                View summationGraphFragment = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment.setVisibility(View.GONE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.GONE);
                 if (summation) {
                     printSummation();
                 }
@@ -692,8 +686,8 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
                 break;
             case R.id.getInfo:
-                Uri uri1 = Uri.parse("http://www.product-info.example");
-                startActivity(new Intent(Intent.ACTION_VIEW, uri1));
+                Uri uri = Uri.parse("http://www.product-info.example");
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -807,8 +801,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonbackground));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.VISIBLE);
-                View summationGraphFragment = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment.setVisibility(View.GONE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.GONE);
                 printSummation();
                 break;
 
@@ -821,8 +814,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.button_enabled));
                 rootView.findViewById(R.id.summationtitlebar).setVisibility(View.GONE);
                 rootView.findViewById(R.id.summationscroll).setVisibility(View.GONE);
-                View summationGraphFragment1 = rootView.findViewById(R.id.summation_child_fragment);
-                summationGraphFragment1.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.summation_child_fragment).setVisibility(View.VISIBLE);
                 detailsFragmentVisible = removeFragment(detailsFragmentVisible, detailsFragment);
                 graphFragmentVisible = removeFragment(graphFragmentVisible, graphFragment);
                 graphFragment = new GraphWorkout();
@@ -901,11 +893,10 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_SUBJECT, getActivity().getString(R.string.boatcoach_logbook));
         String filelocation = getContext().getFilesDir() + "/logbook.csv";
-        Uri uri = null;
         File file = new File(filelocation);
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        uri = FileProvider.getUriForFile(getContext(), "com.briviren.boatcoach.provider", file);
+        Uri uri = FileProvider.getUriForFile(getContext(), "com.briviren.boatcoach.provider", file);
         i.putExtra(Intent.EXTRA_STREAM, uri);
         i.putExtra(Intent.EXTRA_TEXT, getActivity().getString(R.string.heres_your_boatcoach_logbook));
         startActivity(Intent.createChooser(i, "Email:"));
@@ -1079,7 +1070,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         SummationPoint summationPoint = null;
         // Starts above any real day number, so the first piece that is not marked for deletion
         // always opens a new point.
-        int lowestValueForCurrentWeek = 999999999;
+        int currentPeriodStart = 999999999;
         int currentValue;
         boolean firstTime = true;
 
@@ -1101,32 +1092,32 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
             // Day number since the epoch, counted in GMT by whole-day integer division. For
             // example, 90,000,000 ms gives day 1.
             currentValue = (int) (calendar.getTimeInMillis()/1000/60/60/24);
-            if (currentValue < lowestValueForCurrentWeek) {
+            if (currentValue < currentPeriodStart) {
                 if (!firstTime) summationPoints.add(summationPoint);
 
                 // DAY_OF_MONTH and DAY_OF_YEAR are 1-based. Day 15 of a month moves back 14 days
                 // to the 1st, and day 32 of a year moves back 31 days to the first day of the
                 // year.
-                int monthMultiplier = calendar.get(Calendar.DAY_OF_MONTH) - 1;
+                int daysIntoMonth = calendar.get(Calendar.DAY_OF_MONTH) - 1;
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so a week moves back
                 // between zero and six days, to its Sunday.
-                int weekMultiplier = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-                int yearMultiplier = calendar.get(Calendar.DAY_OF_YEAR) - 1;
+                int daysIntoWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+                int daysIntoYear = calendar.get(Calendar.DAY_OF_YEAR) - 1;
                 // move to the first day of the period containing this piece
                 switch (summationPeriod) {
                     case SummationPeriod.day:
                         break;
                     case SummationPeriod.week:
-                        currentValue -= weekMultiplier;
+                        currentValue -= daysIntoWeek;
                         break;
                     case SummationPeriod.month:
-                        currentValue -= monthMultiplier;
+                        currentValue -= daysIntoMonth;
                         break;
                     case SummationPeriod.year:
-                        currentValue -= yearMultiplier;
+                        currentValue -= daysIntoYear;
                         break;
                     default:
-                        currentValue = lowestValueForCurrentWeek;
+                        currentValue = currentPeriodStart;
                         break;
                 }
                 // Only the graph gets zero points for empty periods; the table lists only periods
@@ -1137,33 +1128,33 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                         // Steps back one day from the previous period's start, then back to the
                         // start of the period holding that day. This repeats until it reaches the
                         // new piece's period, which does not get an empty point.
-                        lowestValueForCurrentWeek--;
+                        currentPeriodStart--;
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        cal.setTimeInMillis(lowestValueForCurrentWeek * (long) 1000 * 60 * 60 * 24);
+                        cal.setTimeInMillis(currentPeriodStart * (long) 1000 * 60 * 60 * 24);
 
-                        monthMultiplier = cal.get(Calendar.DAY_OF_MONTH) - 1;
-                        weekMultiplier = cal.get(Calendar.DAY_OF_WEEK) - 1;
-                        yearMultiplier = cal.get(Calendar.DAY_OF_YEAR) - 1;
+                        daysIntoMonth = cal.get(Calendar.DAY_OF_MONTH) - 1;
+                        daysIntoWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
+                        daysIntoYear = cal.get(Calendar.DAY_OF_YEAR) - 1;
                         switch (summationPeriod) {
                             case SummationPeriod.week:
-                                lowestValueForCurrentWeek -= weekMultiplier;
+                                currentPeriodStart -= daysIntoWeek;
                                 break;
                             case SummationPeriod.month:
-                                lowestValueForCurrentWeek -= monthMultiplier;
+                                currentPeriodStart -= daysIntoMonth;
                                 break;
                             case SummationPeriod.year:
-                                lowestValueForCurrentWeek -= yearMultiplier;
+                                currentPeriodStart -= daysIntoYear;
                                 break;
                         }
-                        if (lowestValueForCurrentWeek <= currentValue) break;
+                        if (currentPeriodStart <= currentValue) break;
 
                         SummationPoint emptyPoint = new SummationPoint();
                         emptyPoint.seconds = 0;
                         emptyPoint.meters = 0;
                         emptyPoint.cal = Calendar.getInstance();
                         emptyPoint.cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        emptyPoint.cal.setTimeInMillis(lowestValueForCurrentWeek * (long) 1000 * 60 * 60 * 24);
+                        emptyPoint.cal.setTimeInMillis(currentPeriodStart * (long) 1000 * 60 * 60 * 24);
                         summationPoints.add(emptyPoint);
                     }
                 }
@@ -1177,7 +1168,7 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
                 summationPoint.cal.setTimeInMillis(currentValue * (long) 1000 * 60 * 60 * 24);
                 // From here on, later pieces with a day at or after this value are summed into
                 // this point.
-                lowestValueForCurrentWeek = currentValue;
+                currentPeriodStart = currentValue;
             }
             else {
                 summationPoint.seconds += piece.getTime();
@@ -1206,24 +1197,24 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
         tableLayout.removeAllViews();
         double newscale = getResources().getDimension(R.dimen.font_size_logrow);
 
-        SimpleDateFormat ft1=null;
+        SimpleDateFormat periodFormat=null;
         switch (summationPeriod) {
             case SummationPeriod.day:
-                ft1 = new SimpleDateFormat("yyyy-MMM-dd");
+                periodFormat = new SimpleDateFormat("yyyy-MMM-dd");
                 break;
             case SummationPeriod.week:
-                ft1 = new SimpleDateFormat("yyyy-MMM-dd");
+                periodFormat = new SimpleDateFormat("yyyy-MMM-dd");
                 break;
             case SummationPeriod.month:
-                ft1 = new SimpleDateFormat("yyyy-MMM");
+                periodFormat = new SimpleDateFormat("yyyy-MMM");
                 break;
             case SummationPeriod.year:
-                ft1 = new SimpleDateFormat("yyyy");
+                periodFormat = new SimpleDateFormat("yyyy");
                 break;
         }
-        ft1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        periodFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        for (SummationPoint summationPoint1 : summationPoints) {
+        for (SummationPoint point : summationPoints) {
             final TableRow tr = new TableRow(rootView.getContext());
             final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1232,9 +1223,9 @@ public class LogBook extends Fragment implements View.OnTouchListener, View.OnCl
 
             // Each row shows period start, total time and distance in km. For example, 12340
             // meters is shown as "12.34".
-            String[] tv_list_content = {ft1.format(summationPoint1.cal.getTime())
-                    , VPM.formatTime(summationPoint1.seconds, 0)
-                    , String.format("%.2f", summationPoint1.meters / 1000.)};
+            String[] tv_list_content = {periodFormat.format(point.cal.getTime())
+                    , VPM.formatTime(point.seconds, 0)
+                    , String.format("%.2f", point.meters / 1000.)};
 
             // Iterate over the String array and create a new TextView for every String in the array
             for (int j = 0; j <= 2; j++) {

@@ -39,7 +39,7 @@ public class ProcessLogData {
 	 * called explicitly, and it reuses the fields, so each call rebuilds pieceList from scratch.
 	 */
 	public void ProcessLogData(DBAdapterPiece db, byte[] logData, String programNameIN, String workoutDateIN){
-		byte x;
+		byte yearDayByte;
 		
 		this.db = db;
 		
@@ -55,14 +55,14 @@ public class ProcessLogData {
 		//Fixed rest intervals have a different format than fixed dist/time
 		//Fixed time/dist and variable dist/time are the same 
 		
-		x = logData[2];
+		yearDayByte = logData[2];
 		// The high 7 bits of byte 2 are the year offset from 2000. The low bit is the top bit of
 		// the five-bit day.
-		year = 2000 + (((x & 0xFF) >>> 1));
+		year = 2000 + (((yearDayByte & 0xFF) >>> 1));
 		
 		// Day is (byte 2 bit 0)*16 plus the high nibble of byte 3, which covers 1..31. Month is
 		// the low nibble of byte 3.
-		day = (((x & 0x01) << 4) + ((logData[3] & 0xF0) >>> 4));
+		day = (((yearDayByte & 0x01) << 4) + ((logData[3] & 0xF0) >>> 4));
 		month = logData[3] & 0x0F; 
 		
 		hour = logData[4] & 0x1F;
@@ -331,7 +331,7 @@ public class ProcessLogData {
     }
     
     //Sets workout name
-	public void getWorkoutName(){
+	public void makeWorkoutName(){
 		// Relies on pieceList order: index 0 is the summary, 1 the first work interval, 2 the
 		// first rest piece. It must run after the list is built.
 		switch (workoutType) {
@@ -413,16 +413,16 @@ public class ProcessLogData {
     	double avgSR = 0, avgHR = 0;
     	int cnt = 0;
 
-    	getWorkoutName();
+    	makeWorkoutName();
     	
-    	String cardType = "rower";
+    	String exerciseType = "rower";
     	
     	for (Piece p : pieceList){   	
     		p.setWorkoutName(workoutName);
-    		cardType = VPM.isSkierg? "skierg" : "rower";
+    		exerciseType = VPM.isSkierg? "skierg" : "rower";
     		if (ErgData.rowerTypeSetting==1)
-    			cardType = "slides";
-    		p.setExerciseType(cardType);
+    			exerciseType = "slides";
+    		p.setExerciseType(exerciseType);
      		// Only work pieces with a nonzero stroke rate enter the averages, so rest pieces never
      		// dilute them.
      		if (p.getStrokeRate()>0 && p.getWork()){
@@ -464,13 +464,11 @@ public class ProcessLogData {
 		Metadata thisMetadata = Utils.getMetadata(pieceList.get(0).getDate());
 		db.insertMetadata(thisMetadata);
 		
-		StrokeData sd;
 		// Every buffered stroke is stamped with this workout's date before insertion.
-		for (StrokeData s: VPM.strokeDataList){
-			 sd = s;
-			 sd.setDate(date);
-			 sd.setDateLong(Utils.getLongDate(date));
-			 db.insertStrokeData(sd);
+		for (StrokeData strokeData: VPM.strokeDataList){
+			 strokeData.setDate(date);
+			 strokeData.setDateLong(Utils.getLongDate(date));
+			 db.insertStrokeData(strokeData);
         }
         //clear stroke data so doesn't overlap with other workouts
         VPM.strokeDataList.clear();
@@ -494,7 +492,7 @@ public class ProcessLogData {
 		String longitude = Integer.toString(0);
 		String distance = "" + this.pieceList.get(0).getDistance();
 		// Pace times 500 gives the time per 500 m: 0.24 s/m becomes "2:00.0".
-		String speed = this.formatTime(Double.valueOf(pieceList.get(0).getPace()) * 500.0, 1);
+		String speed = this.formatTime(pieceList.get(0).getPace() * 500.0, 1);
 		String strokerate = "" + this.pieceList.get(0).getStrokeRate();
 		String elapsedtime = formatTime(pieceList.get(0).getTime(),0);
 		 Date d = new Date();
@@ -550,7 +548,7 @@ public class ProcessLogData {
     	
     	// A zero time yields an empty speed (meters per second) instead of an infinite or NaN
     	// value.
-    	String speed = piece.getTime() != 0.0 ? String.format("%.2f", Double.valueOf(piece.getDistance() / piece.getTime())) : "";
+    	String speed = piece.getTime() != 0.0 ? String.format("%.2f", piece.getDistance() / piece.getTime()) : "";
     	String speedFormatted = formatTime(piece.getPace() * 500.0, 1) + "/500m";
     	
     	ArrayList<NameValuePair> dataToSend = new ArrayList<NameValuePair>();

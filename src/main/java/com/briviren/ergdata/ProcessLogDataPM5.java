@@ -95,8 +95,7 @@ public class ProcessLogDataPM5 {
 		
 		Sync2 sync2 = new Sync2();
 		Sync2.HrData hrWorkout = sync2.new HrData();
-		Sync2 sync3 = new Sync2();
-		Sync2.HrData hrSplit = sync3.new HrData();
+		Sync2.HrData hrSplit = sync2.new HrData();
 		weight = ErgData.weightClassSetting == 0 ? "H" : "L";
 		exerciseType = "rower";
 		if(VPM.isSkierg) 
@@ -206,7 +205,7 @@ public class ProcessLogDataPM5 {
 			numSplits = 
 					(0x7F & log[fixedHeaderOffset+1]);
 			splitSize = getInt(log, fixedHeaderOffset+2, 2);
-			intervalRestTime = getInt(log, fixedHeaderOffset+4, 2) * 1.0;
+			intervalRestTime = getInt(log, fixedHeaderOffset+4, 2);
 			totalRestDistance = getInt(log, fixedHeaderOffset+10, 2);
 
 			if(MainActivity.phoneSupportsBTLE)
@@ -340,7 +339,7 @@ public class ProcessLogDataPM5 {
 				pieceList.add(new Piece(-1, workSplitType, workoutType, workoutName, date, pieceNumber, work, workDistance, workTime, pace, watts, calories, strokeRate, "X", slides, uploaded, splitCaloriesTotal, 0, hrSplit));
 				work = false;
 				int restDistance = getInt(log, base + 14, 2);
-				double restTime = getInt(log, base + 12, 2) * 1.0;
+				double restTime = getInt(log, base + 12, 2);
 				int restHR = getInt(log, base + 11, 1);
 				if(MainActivity.phoneSupportsBTLE)
 					if(BTLE_HRM.bluetoothConnected)
@@ -421,55 +420,52 @@ public class ProcessLogDataPM5 {
 		return(output);
 	}
 	
-	public static String getWorkoutName(List<Piece> piece, int workoutType, int numPieces, double restTime, int splitSize, int splitType, String programName){
+	public static String getWorkoutName(List<Piece> pieces, int workoutType, int numPieces, double restTime, int splitSize, int splitType, String programName){
 		String workoutName;
 		switch (workoutType) {
-		case 0: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 1: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 2: workoutName = piece.get(0).getDistance() + "m"; break;
-		case 3: workoutName = piece.get(0).getDistance() + "m"; break;
-		case 4: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 5: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 6: String tempName = numPieces + "x" + formatTime(!MainActivity.phoneSupportsBTLE || !BTLE_PM.bluetoothConnected ? splitSize/10 : splitSize, 0);
+		case 0: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 1: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 2: workoutName = pieces.get(0).getDistance() + "m"; break;
+		case 3: workoutName = pieces.get(0).getDistance() + "m"; break;
+		case 4: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 5: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 6: workoutName = numPieces + "x" + formatTime(!MainActivity.phoneSupportsBTLE || !BTLE_PM.bluetoothConnected ? splitSize/10 : splitSize, 0);
 		if(restTime > 0) {
-			tempName = tempName + "/" + formatTime(restTime, 0) + "r";
+			workoutName = workoutName + "/" + formatTime(restTime, 0) + "r";
 		}
-		workoutName = tempName;
 		break;
-		case 7: String tempName2 = numPieces+"x"+splitSize+"m";
+		case 7: workoutName = numPieces+"x"+splitSize+"m";
 		if(restTime > 0) {
-			tempName2 = tempName2 + "/"+formatTime(restTime, 0)+"r";
+			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
 		}
-		workoutName = tempName2;
 		break;
-		case 10: workoutName = piece.get(0).getCaloriesTotal() + "c"; break;
-		case 100: workoutName = formatTime(piece.get(0).getTime(), 0); break;
-		case 12: String tempName5 = numPieces+"x"+splitSize+"c";
+		case 10: workoutName = pieces.get(0).getCaloriesTotal() + "c"; break;
+		case 100: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
+		case 12: workoutName = numPieces+"x"+splitSize+"c";
 		if(restTime > 0) {
-			tempName5 = tempName5 + "/"+formatTime(restTime, 0)+"r";
+			workoutName = workoutName + "/"+formatTime(restTime, 0)+"r";
 		}
-		workoutName = tempName5;
 		break;
 		case 8: case 9:
 			if(numPieces > 0) {
 				String varSplitName = "v";
 				if(splitType==1) {
-					varSplitName = varSplitName +  piece.get(1).getDistance() + "m/";
+					varSplitName = varSplitName +  pieces.get(1).getDistance() + "m/";
 				} else if(splitType==0) {
-					varSplitName = varSplitName + formatTime(piece.get(1).getTime(), 0) + "/";	
+					varSplitName = varSplitName + formatTime(pieces.get(1).getTime(), 0) + "/";	
 				} else if(splitType==6) {
-					varSplitName = varSplitName + piece.get(1).getCaloriesTotal() + "c/";
+					varSplitName = varSplitName + pieces.get(1).getCaloriesTotal() + "c/";
 				}
-				if(piece.get(2).getTime() > 0) {
-					varSplitName = varSplitName + formatTime(piece.get(2).getTime(), 0);
+				if(pieces.get(2).getTime() > 0) {
+					varSplitName = varSplitName + formatTime(pieces.get(2).getTime(), 0);
 				}
 				varSplitName = varSplitName + "r...";
 				workoutName = varSplitName + numPieces;
 			} else {
-				workoutName = "v" + piece.get(0).getDistance() + "m";
+				workoutName = "v" + pieces.get(0).getDistance() + "m";
 			}
 			break;
-		case 14: workoutName = formatTime(piece.get(0).getTime(), 0); break;
+		case 14: workoutName = formatTime(pieces.get(0).getTime(), 0); break;
 		default: workoutName = "undefined"; break;
 		}
 		if(programName != null && !programName.equals("")) {
@@ -502,20 +498,20 @@ public class ProcessLogDataPM5 {
 	public void setStrokeAndName() {
 		workoutName = getWorkoutName(pieceList, workoutType, numSplits, intervalRestTime, splitSize, splitType, programName);
 		double strokeSum = 0, hrSum = 0;
-		int strokeNumber = 0;
+		int workPieceCount = 0;
 		for(Piece piece : pieceList) {
 			piece.setWorkoutName(workoutName);
 			piece.setExerciseType(exerciseType);
 			if(piece.getStrokeRate() > 0 && piece.getWork()) {
 				strokeSum += piece.getStrokeRate();
 				hrSum += piece.getHeartRate();
-				strokeNumber++;
+				workPieceCount++;
 			}
 		}
 		int strokeAvg = 0, hrAvg = 0;
-		if(strokeNumber != 0) {
-			strokeAvg = (int)(strokeSum / strokeNumber);
-			hrAvg = (int)(hrSum / strokeNumber);
+		if(workPieceCount != 0) {
+			strokeAvg = (int)(strokeSum / workPieceCount);
+			hrAvg = (int)(hrSum / workPieceCount);
 		}
 		pieceList.get(0).setStrokeRate(strokeAvg); // to avoid a stroke rate of zero in the log for complex workouts
 		if(pieceList.get(0).getHeartRate() == 0) {
@@ -551,8 +547,7 @@ public class ProcessLogDataPM5 {
 		long timeLong = currentDatePHP.getTime();
 		timeLong = timeLong + (currentDatePHP.getTimezoneOffset() * 60 * 1000);
 		String split = formatTime(pieceList.get(0).getPace()*500, 1);	
-		ArrayList<NameValuePair> nameValuePairs;
-		nameValuePairs = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("name",prefs.getString("name","")));
 		nameValuePairs.add(new BasicNameValuePair("club",prefs.getString("club","")));
 		nameValuePairs.add(new BasicNameValuePair("boat","erg"));
@@ -594,13 +589,12 @@ public class ProcessLogDataPM5 {
     public void uploadAmazonPiece(Piece piece) {
 		
 		SharedPreferences prefs = MainActivity.settingsFile;
-		String stime = "";
+		String speed = "";
 		if(piece.getTime() != 0)
-			stime = String.format("%.2f",piece.getDistance()/piece.getTime());
-		String ftime = formatTime(piece.getPace()*500, 1);
-		ftime = ftime+"/500m";
-		ArrayList<NameValuePair> nameValuePairs;
-		nameValuePairs = new ArrayList<NameValuePair>();
+			speed = String.format("%.2f",piece.getDistance()/piece.getTime());
+		String speedFormatted = formatTime(piece.getPace()*500, 1);
+		speedFormatted = speedFormatted+"/500m";
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("date",date+":00"));
 		nameValuePairs.add(new BasicNameValuePair("name",prefs.getString("name","")));
 		nameValuePairs.add(new BasicNameValuePair("club",prefs.getString("club","")));
@@ -608,15 +602,14 @@ public class ProcessLogDataPM5 {
 		nameValuePairs.add(new BasicNameValuePair("piece", ""+piece.getPieceNumber()));
 		nameValuePairs.add(new BasicNameValuePair("distance", ""+piece.getDistance()));
 		nameValuePairs.add(new BasicNameValuePair("distancef", piece.getDistance()+"m"));
-		nameValuePairs.add(new BasicNameValuePair("speed", ""+stime));
-		nameValuePairs.add(new BasicNameValuePair("speedf", ftime));
+		nameValuePairs.add(new BasicNameValuePair("speed", ""+speed));
+		nameValuePairs.add(new BasicNameValuePair("speedf", speedFormatted));
 		nameValuePairs.add(new BasicNameValuePair("sr", ""+piece.getStrokeRate()));
 		nameValuePairs.add(new BasicNameValuePair("hr", ""+piece.getHeartRate()));
 		nameValuePairs.add(new BasicNameValuePair("elapsed", ""+piece.getTime()));
 		nameValuePairs.add(new BasicNameValuePair("elapsedf", formatTime(piece.getTime(), 0)));
 		nameValuePairs.add(new BasicNameValuePair("myid", ""+prefs.getLong("myID", 0)));
-		AmazonUploadTask amazonUploadTask = new AmazonUploadTask();
-		amazonUploadTask.execute(nameValuePairs);  
+		new AmazonUploadTask().execute(nameValuePairs);  
     }
     
     public class AmazonUploadTask extends AsyncTask<ArrayList<NameValuePair>, Integer, Boolean>  {
