@@ -197,14 +197,14 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Ignores further taps once MainActivity has been launched, so it is not started twice.
         if (finish) { return;}
 
-        switch (arg0.getId()) {
+        switch (view.getId()) {
             case R.id.info:
                 WebView wv = new WebView(this);
 
@@ -249,9 +249,9 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
 
         // Launching either mode clears firstTimeUser before MainActivity starts.
         settingsFile = this.getSharedPreferences("RowingSettings", 0);
-        SharedPreferences.Editor settingsEditor1 = settingsFile.edit();
-        settingsEditor1.putBoolean("firstTimeUser", false);
-        settingsEditor1.commit();
+        SharedPreferences.Editor settingsEditor = settingsFile.edit();
+        settingsEditor.putBoolean("firstTimeUser", false);
+        settingsEditor.commit();
 
         Intent intent = new Intent(this, MainActivity.class);
         Bundle extras = new Bundle();
@@ -266,8 +266,8 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
     // Emulate button and have it change while the user touches (but press and motion is the same)
     @SuppressWarnings("deprecation")
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
-        idSelected = arg0.getId();
+    public boolean onTouch(View view, MotionEvent event) {
+        idSelected = view.getId();
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -277,19 +277,19 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
                 blueButton.setStroke(2, 0xff4682b4);
                 // Eight values give an x and y radius for each of the four corners.
                 blueButton.setCornerRadii(new float[]{10, 10, 10, 10, 10, 10, 10, 10});
-                arg0.setBackgroundDrawable(blueButton);
+                view.setBackgroundDrawable(blueButton);
                 break;
             case MotionEvent.ACTION_UP:
                 // Set background for unpressed button
-                arg0.setBackgroundColor(getResources().getColor(R.color.white));
+                view.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // Set background for unpressed button
-                arg0.setBackgroundColor(getResources().getColor(R.color.white));
+                view.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             case MotionEvent.ACTION_OUTSIDE:
                 // Set background for unpressed button
-                arg0.setBackgroundColor(getResources().getColor(R.color.white));
+                view.setBackgroundColor(getResources().getColor(R.color.white));
                 break;
             default:
                 break;
