@@ -219,7 +219,7 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		vals5[0] = getString(R.string.none);
 
 		for (k = 0; k <= 5; k++) {
-			NumberPicker npType = null;
+			NumberPicker picker = null;
 
 			final String vals[];
 			switch (k) {
@@ -250,13 +250,13 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 			// array vals k, so the layout must declare all six ids.
 			np[k] = (NumberPicker) findViewById(getResources().getIdentifier(
 					"np" + k, "id", getPackageName()));
-			npType = np[k];
+			picker = np[k];
 			// Labels are indexed from 0, so the maximum index is length - 1.
-			npType.setMaxValue(vals.length - 1);
-			npType.setMinValue(0);
-			npType.setWrapSelectorWheel(true);
-			npType.setDisplayedValues(vals);
-			npType.setOnValueChangedListener(this);
+			picker.setMaxValue(vals.length - 1);
+			picker.setMinValue(0);
+			picker.setWrapSelectorWheel(true);
+			picker.setDisplayedValues(vals);
+			picker.setOnValueChangedListener(this);
 		}
 
 		// Index 1 is one repetition, because index 0 means infinite.
@@ -437,11 +437,11 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		TextView workoutEstimate = (TextView) findViewById(R.id.workoutestimate);
 		// Example: 900 s shows 15 min and "3.6km". The km figure is derived from time at 4 m/s,
 		// not summed from distances.
-		String currentLang = getString(R.string.estimated_total) + totalSeconds / 60 + getString(R.string.min)
+		String estimateText = getString(R.string.estimated_total) + totalSeconds / 60 + getString(R.string.min)
 				+ String.format("%.1f", totalSeconds * 4d / 1000) + "km"
 				+ repeatStr;
 
-        workoutEstimate.setText(currentLang);
+        workoutEstimate.setText(estimateText);
 
 		for (Interval interval : intervalList) {
 			// check if it's selected interval or not
@@ -492,27 +492,27 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 						break;
 					}
 				}
-				GradientDrawable sg;
-				sg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
+				GradientDrawable grayButton;
+				grayButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
 						getResources().getColor(R.color.gray),
 						getResources().getColor(R.color.DarkGray) });
-				sg.setStroke(2, getResources().getColor(R.color.DarkGray));
-				sg.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
+				grayButton.setStroke(2, getResources().getColor(R.color.DarkGray));
+				grayButton.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
 
 				// Drawable for the selected type or repeat button
-				GradientDrawable st;
-				st = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
+				GradientDrawable blueButton;
+				blueButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
 						-12156236, -10050892 });
-				st.setStroke(2, -12156236);
-				st.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
+				blueButton.setStroke(2, -12156236);
+				blueButton.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
 
 				// Set default settings to the buttons
-				findViewById(R.id.lowButton).setBackgroundDrawable(sg);
-				findViewById(R.id.mediumButton).setBackgroundDrawable(sg);
-				findViewById(R.id.highButton).setBackgroundDrawable(sg);
-				findViewById(R.id.timeButton).setBackgroundDrawable(sg);
-				findViewById(R.id.distanceButton).setBackgroundDrawable(sg);
-				findViewById(R.id.repeatButton).setBackgroundDrawable(sg);
+				findViewById(R.id.lowButton).setBackgroundDrawable(grayButton);
+				findViewById(R.id.mediumButton).setBackgroundDrawable(grayButton);
+				findViewById(R.id.highButton).setBackgroundDrawable(grayButton);
+				findViewById(R.id.timeButton).setBackgroundDrawable(grayButton);
+				findViewById(R.id.distanceButton).setBackgroundDrawable(grayButton);
+				findViewById(R.id.repeatButton).setBackgroundDrawable(grayButton);
 
 				// And then add the appropriate drawable for the selected
 				// buttons
@@ -534,16 +534,16 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 				if (!repeatButtonSelected) {
 					switch (interval.getType()) {
 					case Type.Time:
-						findViewById(R.id.timeButton).setBackgroundDrawable(st);
+						findViewById(R.id.timeButton).setBackgroundDrawable(blueButton);
 						break;
 					case Type.Distance:
 						findViewById(R.id.distanceButton)
-								.setBackgroundDrawable(st);
+								.setBackgroundDrawable(blueButton);
 						break;
 					}
 				} else {
 					findViewById(R.id.repeatButton).setBackgroundDrawable(
-							st);
+							blueButton);
 				}
 			}
 
@@ -639,15 +639,15 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 
 		switch (id) {
 		case R.id.add_interval:
-			Interval interval1 = null;
+			Interval copy = null;
 			try {
-				interval1 = (Interval) intervalSelected.clone();
+				copy = (Interval) intervalSelected.clone();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
 			// Inserts a copy right after the selected interval and selects the copy. intervalOrder
 			// equals the list index here because drawWorkoutBar renumbered the list.
-			intervalList.add(intervalSelected.getIntervalOrder() + 1, interval1);
+			intervalList.add(intervalSelected.getIntervalOrder() + 1, copy);
 			intervalSelected = intervalList.get(intervalSelected
 					.getIntervalOrder() + 1);
 			workoutWasChanged = true;
@@ -690,8 +690,8 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 				intervalSelected.setType(Type.Time);
 				int intervalMeters = intervalSelected.getMeters();
 				// round to closest 10 seconds
-				int interSec = (intervalMeters + 25) / 4 / 10 * 10;
-				intervalSelected.setSeconds(interSec);
+				int intervalSeconds = (intervalMeters + 25) / 4 / 10 * 10;
+				intervalSelected.setSeconds(intervalSeconds);
 				workoutWasChanged = true;
 			}
 			break;
@@ -700,8 +700,8 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 				intervalSelected.setType(Type.Distance);
 				int intervalSeconds = intervalSelected.getSeconds();
 				// round to closest 50m
-				int interSec = (intervalSeconds + 5) * 4 / 50 * 50;
-				intervalSelected.setMeters(interSec);
+				int intervalMeters = (intervalSeconds + 5) * 4 / 50 * 50;
+				intervalSelected.setMeters(intervalMeters);
 				workoutWasChanged = true;
 			}
 			break;
