@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
@@ -502,8 +503,8 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 				// Drawable for the selected type or repeat button
 				GradientDrawable blueButton;
 				blueButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-12156236, -10050892 });
-				blueButton.setStroke(2, -12156236);
+						0xFF4682B4, 0xFF66A2B4 });
+				blueButton.setStroke(2, 0xFF4682B4);
 				blueButton.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
 
 				// Set default settings to the buttons
@@ -583,15 +584,15 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 			switch (effort) {
 			case Effort.Low:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-14907364, -15374827 });
+						0xFF1C881C, 0xFF156615 });
 				break;
 			case Effort.Medium:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-19712, -1214704 });
+						0xFFFFB300, 0xFFED7710 });
 				break;
 			case Effort.High:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-43760, -64240 });
+						0xFFFF5510, 0xFFFF0510 });
 				break;
 			}
 		} else {
@@ -599,18 +600,18 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 			switch (effort) {
 			case Effort.Low:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-14907364, -15374827 });
-				g.setStroke(10, -16777216);
+						0xFF1C881C, 0xFF156615 });
+				g.setStroke(10, Color.BLACK);
 				break;
 			case Effort.Medium:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-19712, -1214704 });
-				g.setStroke(10, -16777216);
+						0xFFFFB300, 0xFFED7710 });
+				g.setStroke(10, Color.BLACK);
 				break;
 			case Effort.High:
 				g = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
-						-43760, -64240 });
-				g.setStroke(10, -16777216);
+						0xFFFF5510, 0xFFFF0510 });
+				g.setStroke(10, Color.BLACK);
 				break;
 			}
 		}
