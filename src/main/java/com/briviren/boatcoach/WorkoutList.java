@@ -130,7 +130,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		wrapper.removeAllViews();
 
 		TextView programNameHeader;
-		double intFontSize = getResources().getDimension(R.dimen.font_size_logcolumn);
+		double fontSize = getResources().getDimension(R.dimen.font_size_logcolumn);
 		dbInterval.open();
 
 		workoutList = dbInterval.getWorkouts();
@@ -158,7 +158,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 				}
 				programNameHeader.setBackgroundColor(getResources().getColor(R.color.Bisque));
 				// Headings are 10 px smaller than the workout names.
-				programNameHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) intFontSize - 10);
+				programNameHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) fontSize - 10);
 				programNameHeader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				programNameHeader.setPadding(15, 10, 10, 10);
 				wrapper.addView(programNameHeader);
@@ -188,7 +188,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 
 			TextView workoutName = new TextView(rootView.getContext());
 			workoutName.setText(i.getWorkoutName());
-			workoutName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) intFontSize);
+			workoutName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) fontSize);
 			workoutName.setTypeface(Typeface.DEFAULT_BOLD);
 			workoutName.setGravity(83);
 			workoutName.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
@@ -285,27 +285,27 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 
 		if (!rest) {
 			if (effort == 0) {
-				int[] colorsHigh = {0xFF1C881C, 0xFF156615};
-				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
+				int[] colorsLow = {0xFF1C881C, 0xFF156615};
+				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
 			} else if (effort == 1) {
 				int[] colorsMedium = {0xFFFFB300, 0xFFED7710};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsMedium);
 			} else if (effort == 2) {
-				int[] colorsLow = {0xFFFF5510, 0xFFFF0510};
-				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
+				int[] colorsHigh = {0xFFFF5510, 0xFFFF0510};
+				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
 			}
 		} else {
 			if (effort == 0) {
-				int[] colorsHigh = {0xFF1C881C, 0xFF156615};
-				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
+				int[] colorsLow = {0xFF1C881C, 0xFF156615};
+				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
 			} else if (effort == 1) {
 				int[] colorsMedium = {0xFFFFB300, 0xFFED7710};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsMedium);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
 			} else if (effort == 2) {
-				int[] colorsLow = {0xFFFF5510, 0xFFFF0510};
-				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
+				int[] colorsHigh = {0xFFFF5510, 0xFFFF0510};
+				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
 			}
 		}
