@@ -184,13 +184,13 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 
 			LinearLayout workoutHeader = new LinearLayout(rootView.getContext());
 			workoutHeader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			workoutHeader.setOrientation(0);
+			workoutHeader.setOrientation(LinearLayout.HORIZONTAL);
 
 			TextView workoutName = new TextView(rootView.getContext());
 			workoutName.setText(i.getWorkoutName());
 			workoutName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) fontSize);
 			workoutName.setTypeface(Typeface.DEFAULT_BOLD);
-			workoutName.setGravity(83);
+			workoutName.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 			workoutName.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
 			workoutHeader.addView(workoutName);
 
@@ -211,7 +211,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 			TextView workoutDescription = new TextView(rootView.getContext());
 			workoutDescription.setText(i.getWorkoutDescription());
 			workoutDescription.setTextColor(Color.BLACK);
-			workoutDescription.setGravity(19);
+			workoutDescription.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			workoutBox.addView(workoutDescription);
 
 
@@ -231,7 +231,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 
 		LinearLayout bar = new LinearLayout(rootView.getContext());
 		bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		bar.setOrientation(0);
+		bar.setOrientation(LinearLayout.HORIZONTAL);
 		bar.setPadding(0, 0, 10, 0);
 
 		int intervalOrder = 0;
