@@ -147,9 +147,9 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		for (Interval i : workoutList) {
 
 			// add a header before the first user program and before the first predefined program
-			if ((i.getOrigin() == 1) && !workoutHeaderAdded || (i.getOrigin() == 0) && !defaultWorkoutHeaderAdded) {
+			if ((i.getOrigin() == WorkoutEdit.Origin.Mine) && !workoutHeaderAdded || (i.getOrigin() == WorkoutEdit.Origin.Predefined) && !defaultWorkoutHeaderAdded) {
 				programNameHeader = new TextView(rootView.getContext());
-				if (i.getOrigin() == 1) {
+				if (i.getOrigin() == WorkoutEdit.Origin.Mine) {
 					programNameHeader.setText(getString(R.string.my_programs));
 					workoutHeaderAdded = true;
 				} else {
@@ -242,9 +242,9 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		// First pass sums the duration used to scale the bar. Distance intervals count as meters /
 		// 4 seconds, so 2000 m counts as 500. Types other than 0 and 1 add nothing.
 		for (Interval i : intervalList) {
-			if (i.getType() == 0) {
+			if (i.getType() == WorkoutEdit.Type.Time) {
 				totalSeconds += i.getSeconds();
-			} else if (i.getType() == 1) {
+			} else if (i.getType() == WorkoutEdit.Type.Distance) {
 				totalSeconds += i.getMeters() / 4;
 			}
 
@@ -261,12 +261,12 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 			TextView intervalBar = new TextView(rootView.getContext());
 			intervalBar.setBackgroundDrawable(getIntervalGradient(i.getEffort(), false));
 			int barLength = 0;
-			if (i.getType() == 0) {
+			if (i.getType() == WorkoutEdit.Type.Time) {
 				// The length is used as a layout weight, not as pixels. For 300 s plus 500 m on a
 				// 1080 px display, totalSeconds is 300 + 125 = 425. The weights are 300*1080/425 =
 				// 762 and 125*1080/425 = 317, both truncated by integer division.
 				barLength = i.getSeconds() * displayWidth / totalSeconds;
-			} else if (i.getType() == 1) {
+			} else if (i.getType() == WorkoutEdit.Type.Distance) {
 				barLength = (i.getMeters() / 4) * displayWidth / totalSeconds;
 			}
 			// Each segment is one 25th of the display height tall.
@@ -284,26 +284,26 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 		GradientDrawable rowGradientDrawable = null;
 
 		if (!rest) {
-			if (effort == 0) {
+			if (effort == WorkoutEdit.Effort.Low) {
 				int[] colorsLow = {0xFF1C881C, 0xFF156615};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
-			} else if (effort == 1) {
+			} else if (effort == WorkoutEdit.Effort.Medium) {
 				int[] colorsMedium = {0xFFFFB300, 0xFFED7710};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsMedium);
-			} else if (effort == 2) {
+			} else if (effort == WorkoutEdit.Effort.High) {
 				int[] colorsHigh = {0xFFFF5510, 0xFFFF0510};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
 			}
 		} else {
-			if (effort == 0) {
+			if (effort == WorkoutEdit.Effort.Low) {
 				int[] colorsLow = {0xFF1C881C, 0xFF156615};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsLow);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
-			} else if (effort == 1) {
+			} else if (effort == WorkoutEdit.Effort.Medium) {
 				int[] colorsMedium = {0xFFFFB300, 0xFFED7710};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsMedium);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
-			} else if (effort == 2) {
+			} else if (effort == WorkoutEdit.Effort.High) {
 				int[] colorsHigh = {0xFFFF5510, 0xFFFF0510};
 				rowGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsHigh);
 				rowGradientDrawable.setStroke(15, Color.BLACK);
@@ -363,7 +363,7 @@ public class WorkoutList extends Fragment implements View.OnClickListener {
 											for (Interval i : dbInterval.getIntervals(gs.workoutNumberSelected)) {
 												i.setWorkoutNumber(newProgramNumber);
 												i.setWorkoutName(getString(R.string.copy_of) + workoutNameToCopy);
-												i.setOrigin(1);
+												i.setOrigin(WorkoutEdit.Origin.Mine);
 												dbInterval.insertInterval(i);
 											}
 											// Rebuilding the list also raises maxWorkoutNumber to
