@@ -82,9 +82,9 @@ public class GlobalState extends Application {
 
     }
 
-    public void addData(long ET, double D, double S, double la, double lo,
-                        int HR, double SR, int C, int pieceNumber, int ef, long time, int p) {
-        Data dd = new Data(ET, D, S, la, lo, HR, SR, C, pieceNumber, ef, time, p);
+    public void addData(long elapsedTime, double distance, double speed, double lat, double lon,
+                        int heartRate, double strokeRate, int strokeCount, int pieceNumber, int effort, long gpsTimeStamp, int power) {
+        Data dd = new Data(elapsedTime, distance, speed, lat, lon, heartRate, strokeRate, strokeCount, pieceNumber, effort, gpsTimeStamp, power);
         list.add(dd);
     }
 
