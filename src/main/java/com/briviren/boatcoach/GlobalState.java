@@ -84,8 +84,7 @@ public class GlobalState extends Application {
 
     public void addData(long elapsedTime, double distance, double speed, double lat, double lon,
                         int heartRate, double strokeRate, int strokeCount, int pieceNumber, int effort, long gpsTimeStamp, int power) {
-        Data dd = new Data(elapsedTime, distance, speed, lat, lon, heartRate, strokeRate, strokeCount, pieceNumber, effort, gpsTimeStamp, power);
-        list.add(dd);
+        list.add(new Data(elapsedTime, distance, speed, lat, lon, heartRate, strokeRate, strokeCount, pieceNumber, effort, gpsTimeStamp, power));
     }
 
     public List<Data> getList() {
