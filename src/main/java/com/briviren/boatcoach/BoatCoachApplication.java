@@ -16,7 +16,7 @@ public class BoatCoachApplication extends Application implements LifecycleObserv
     /**
      * Keeps track of if app was in foreground or background
      */
-    public static boolean wasInBackground;
+    public static boolean inForeground;
     public static MainActivity mainActivity;
     /**
      * Keeps track of the context of the application
@@ -53,13 +53,13 @@ public class BoatCoachApplication extends Application implements LifecycleObserv
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
-        wasInBackground = true;
+        inForeground = true;
         // app moved to foreground
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground() {
         // app moved to background
-        wasInBackground = false;
+        inForeground = false;
     }
 }

@@ -140,8 +140,8 @@ public class StartTest {
 
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        assertFalse(BoatCoachApplication.wasInBackground);
+        assertFalse(BoatCoachApplication.inForeground);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        assertTrue(BoatCoachApplication.wasInBackground);
+        assertTrue(BoatCoachApplication.inForeground);
     }
 }
