@@ -117,8 +117,8 @@ public class BuyList extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         actionBar = getActionBar();
-        int cyan = getResources().getColor(R.color.DarkSlateBlue);
-        actionBar.setBackgroundDrawable(new ColorDrawable(cyan));
+        int color = getResources().getColor(R.color.DarkSlateBlue);
+        actionBar.setBackgroundDrawable(new ColorDrawable(color));
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayUseLogoEnabled(false);
