@@ -34,7 +34,7 @@ public class SettingsAutoStart extends Activity implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing key gives -1, so only an explicit 1 hides the auto-start controls in
-        // setVisiblity.
+        // setVisibility.
         callingActivity = getIntent().getExtras().getInt("callingActivity", -1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// Removes upper title bar
         overridePendingTransition(R.anim.in_from_bottom, R.anim.out_to_top);// Send new activity from bottom
@@ -146,7 +146,7 @@ public class SettingsAutoStart extends Activity implements View.OnClickListener 
             // the screen from closing as soon as it opens.
             if (autoSetting != pos) {
                 autoSetting = pos;
-                setVisiblity();
+                setVisibility();
                 // Choosing position 0 closes this screen. onPause still saves the new value.
                 if (autoSetting == 0) {finish();}
             }
@@ -341,14 +341,14 @@ public class SettingsAutoStart extends Activity implements View.OnClickListener 
         speakdataselection.setOnItemSelectedListener(new speakdataselectionListener());
 
         /* Set Visibility ---------------------------------------------------------------------------*/
-        setVisiblity();
+        setVisibility();
     }
 
     /**
      * Needs printSettings to have assigned auto, countdown and sound first. It is also called from
      * autoListener whenever autoSetting changes.
      */
-    public void setVisiblity() {
+    public void setVisibility() {
         // Countdown and sound only enabled if auto is on
 
         if(autoSetting > 0) {
