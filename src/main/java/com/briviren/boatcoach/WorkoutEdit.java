@@ -119,8 +119,7 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		ActionBar actionBar;
-		actionBar = getActionBar();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(false);
@@ -493,16 +492,14 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 						break;
 					}
 				}
-				GradientDrawable grayButton;
-				grayButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
+				GradientDrawable grayButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
 						getResources().getColor(R.color.gray),
 						getResources().getColor(R.color.DarkGray) });
 				grayButton.setStroke(2, getResources().getColor(R.color.DarkGray));
 				grayButton.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
 
 				// Drawable for the selected type or repeat button
-				GradientDrawable blueButton;
-				blueButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
+				GradientDrawable blueButton = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
 						0xFF4682B4, 0xFF66A2B4 });
 				blueButton.setStroke(2, 0xFF4682B4);
 				blueButton.setCornerRadii(new float[] { 7, 7, 7, 7, 7, 7, 7, 7 });
