@@ -456,10 +456,7 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 			TextView intervalBox = new TextView(this);
 
 			// check individual interval type and draw accordingly
-			GradientDrawable g;
-			g = getIntervalGradient(interval.getEffort(), currentInterval);
-
-			intervalBox.setBackgroundDrawable(g);
+			intervalBox.setBackgroundDrawable(getIntervalGradient(interval.getEffort(), currentInterval));
 
 			// change displayed stroke target if greater than 0 and intervals
 			// less than 20
