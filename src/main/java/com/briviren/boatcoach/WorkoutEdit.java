@@ -126,8 +126,8 @@ public class WorkoutEdit extends Activity implements View.OnClickListener,
 		actionBar.setTitle(getString(R.string.back_to_program_list));
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		int bColor = getResources().getColor(R.color.DarkSlateBlue);
-		actionBar.setBackgroundDrawable(new ColorDrawable(bColor));
+		int color = getResources().getColor(R.color.DarkSlateBlue);
+		actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
 	}
 
