@@ -295,7 +295,7 @@ public class GraphWorkout extends Fragment
 		}
 			
 		int j;
-		int mm;
+		int pointIndex;
 		
 		// The shade setting indexes a four-entry table, so only values 0..3 are valid.
 		int tintSetting = (int) MainActivity.settingsFile.getLong("shadeSetting", 2);
@@ -462,12 +462,12 @@ public class GraphWorkout extends Fragment
    					time = maxX;
    				}
    				
-    			mm = dataList.indexOf(dataPoint);
+    			pointIndex = dataList.indexOf(dataPoint);
     			// Moving average over up to speedSmoothSetting points on each side, cut off at the
     			// ends of the list. With setting 3 at index 1, points 0..4 are used, so numPoints
     			// is 5. Each value is clamped to the speed limits before averaging.
-    			int startLoop = Math.max(0, mm-speedSmoothSetting);
-    			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+    			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+    			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
     			int numPoints = endLoop-startLoop+1;
     			double averageValue = 0;
     			for(j = startLoop; j<=endLoop; j++)
@@ -1247,7 +1247,7 @@ public class GraphWorkout extends Fragment
     public void compareWorkouts()
     {
 		int j;
-    	int mm;
+    	int pointIndex;
         
         if(compareList != null && compareList.size() > 0 )
         {    
@@ -1369,9 +1369,9 @@ public class GraphWorkout extends Fragment
         				else
         					time = dataPoint.elapsedTime/60.0;	//time
         				
-        				mm = dataList.indexOf(dataPoint);
-            			int startLoop = Math.max(0, mm-speedSmoothSetting);
-            			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+        				pointIndex = dataList.indexOf(dataPoint);
+            			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+            			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
             			int numPoints = endLoop-startLoop+1;
             			double averageValue = 0;
             			for(j = startLoop; j<=endLoop; j++)
@@ -1462,9 +1462,9 @@ public class GraphWorkout extends Fragment
 
             		for(Data dataPoint: dataList)
             		{
-            			mm = dataList.indexOf(dataPoint);
-            			int startLoop = Math.max(0, mm-speedSmoothSetting);
-            			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+            			pointIndex = dataList.indexOf(dataPoint);
+            			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+            			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
             			int numPoints = endLoop-startLoop+1;
             			double averageValue = 0;
             			for(j = startLoop; j<=endLoop; j++)
