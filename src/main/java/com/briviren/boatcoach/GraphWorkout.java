@@ -316,9 +316,9 @@ public class GraphWorkout extends Fragment
 			else
 			{
 				MainActivity.dbGraphData.open();
-				List<GraphWorkoutData> contacts = MainActivity.dbGraphData.getGraphWorkoutData(workoutToGraph);
+				List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(workoutToGraph);
 				GlobalState anyGs = new GlobalState();
-				for (GraphWorkoutData gd : contacts)
+				for (GraphWorkoutData gd : storedPoints)
 				{
 					dataList.add(anyGs.new Data(
 							gd.getElapsedTime(), gd.getDistance(), 
@@ -1310,11 +1310,11 @@ public class GraphWorkout extends Fragment
             			break;
             	}
             	
-	        	List<GraphWorkoutData> contacts = MainActivity.dbGraphData.getGraphWorkoutData(l);
+	        	List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(l);
 
             	dataList = new ArrayList<Data>();
         		GlobalState anyGs = new GlobalState();
-        		for (GraphWorkoutData gd : contacts)
+        		for (GraphWorkoutData gd : storedPoints)
         		{
     				dataList.add(anyGs.new Data(
     						gd.getElapsedTime(), gd.getDistance(), 
