@@ -1279,7 +1279,7 @@ public class GraphWorkout extends Fragment
          	double localMinHR =  0;
         	double localMaxHR = 0;
 		    	
-            for(long l: compareList)
+            for(long workoutId: compareList)
         	{
             	int colour;
             	switch(colourIndex)
@@ -1310,7 +1310,7 @@ public class GraphWorkout extends Fragment
             			break;
             	}
             	
-	        	List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(l);
+	        	List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(workoutId);
 
             	dataList = new ArrayList<Data>();
         		GlobalState anyGs = new GlobalState();
@@ -1439,7 +1439,7 @@ public class GraphWorkout extends Fragment
         			}
                     Date d = new Date();
                     // The workout id is read as a millisecond timestamp for the legend label.
-                    d.setTime(l);
+                    d.setTime(workoutId);
                     String summaryInfo = Utils.getDateString(d);
                     graphView.addSeries(new GraphViewSeries(summaryInfo, colour, graphData));
         		}
@@ -1495,7 +1495,7 @@ public class GraphWorkout extends Fragment
             		}
             		
                     Date d = new Date();
-                    d.setTime(l);
+                    d.setTime(workoutId);
                     String summaryInfo = Utils.getDateString(d);
             		graphView.addSeries(new GraphViewSeries(summaryInfo, colour, speedDistributionData));
         		}
