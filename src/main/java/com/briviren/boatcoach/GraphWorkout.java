@@ -346,8 +346,8 @@ public class GraphWorkout extends Fragment
 		
 		double localMinSpeed = 0;
 		double localMaxSpeed = 0;
-		double localMinStry = 0;
-		double localMaxStry = 0;
+		double localMinStroke = 0;
+		double localMaxStroke = 0;
 		double localMinHR = 0;
 		double localMaxHR = 0;
 		
@@ -358,8 +358,8 @@ public class GraphWorkout extends Fragment
 		{
 			localMinSpeed = Math.min(localMinSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
 			localMaxSpeed = Math.max(localMaxSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
-			localMinStry = Math.min(localMinStry, dataPoint.strokeRate);
-			localMaxStry = Math.max(localMaxStry, dataPoint.strokeRate);
+			localMinStroke = Math.min(localMinStroke, dataPoint.strokeRate);
+			localMaxStroke = Math.max(localMaxStroke, dataPoint.strokeRate);
 			localMinHR = Math.min(localMinHR, dataPoint.heartRate);
 			localMaxHR = Math.max(localMaxHR, dataPoint.heartRate);
 		}
@@ -370,8 +370,8 @@ public class GraphWorkout extends Fragment
 		//The white space that the graph must show is a combination of the user range and the actual range
 		double rangeMinSpeed = Math.max(localMinSpeed, speedMinSetting);
 		double rangeMaxSpeed = Math.min(localMaxSpeed, speedMaxSetting);
-		double rangeMinStroke = Math.max(localMinStry, strokeMinSetting);
-		double rangeMaxStroke = Math.min(localMaxStry, strokeMaxSetting);
+		double rangeMinStroke = Math.max(localMinStroke, strokeMinSetting);
+		double rangeMaxStroke = Math.min(localMaxStroke, strokeMaxSetting);
 		double rangeMinHeart = Math.max(localMinHR, heartMinSetting);
 		double rangeMaxHeart = Math.min(localMaxHR, heartMaxSetting);
 		
@@ -1274,8 +1274,8 @@ public class GraphWorkout extends Fragment
         		localMinSpeed = 0;
     		double maxX = 0;
         	double localMaxSpeed = 0;
-			double localMinStry = 0;
-			double localMaxStry = 0;
+			double localMinStroke = 0;
+			double localMaxStroke = 0;
          	double localMinHR =  0;
         	double localMaxHR = 0;
 		    	
@@ -1340,8 +1340,8 @@ public class GraphWorkout extends Fragment
         		{
         			localMinSpeed = Math.min(localMinSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
         			localMaxSpeed = Math.max(localMaxSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
-        			localMinStry = Math.min(localMinStry, dataPoint.strokeRate);
-        			localMaxStry = Math.max(localMaxStry, dataPoint.strokeRate);
+        			localMinStroke = Math.min(localMinStroke, dataPoint.strokeRate);
+        			localMaxStroke = Math.max(localMaxStroke, dataPoint.strokeRate);
         			localMinHR = Math.min(localMinHR, dataPoint.heartRate);
         			localMaxHR = Math.max(localMaxHR, dataPoint.heartRate);
         		}
@@ -1352,8 +1352,8 @@ public class GraphWorkout extends Fragment
         		//The white space that the graph must show is a combination of the user range and the actual range
         		localMinSpeed = Math.max(localMinSpeed, speedMinSetting);
         		localMaxSpeed = Math.min(localMaxSpeed, speedMaxSetting);
-        		localMinStry = Math.max(localMinStry, strokeMinSetting);
-        		localMaxStry = Math.min(localMaxStry, strokeMaxSetting);
+        		localMinStroke = Math.max(localMinStroke, strokeMinSetting);
+        		localMaxStroke = Math.min(localMaxStroke, strokeMaxSetting);
         		localMinHR = Math.max(localMinHR, heartMinSetting);
         		localMaxHR = Math.min(localMaxHR, heartMaxSetting);
         		
