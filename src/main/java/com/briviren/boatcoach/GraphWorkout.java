@@ -298,9 +298,9 @@ public class GraphWorkout extends Fragment
 		int pointIndex;
 		
 		// The shade setting indexes a four-entry table, so only values 0..3 are valid.
-		int tintSetting = (int) MainActivity.settingsFile.getLong("shadeSetting", 2);
-		int ledgeDepth[] = {0,2,4,8};
-		int edgeDepth = ledgeDepth[tintSetting];
+		int shadeSetting = (int) MainActivity.settingsFile.getLong("shadeSetting", 2);
+		int shadeArray[] = {0,2,4,8};
+		int shading = shadeArray[shadeSetting];
 			
 		// After demo data has been added, the database and live workout are no longer read, and
 		// the demo list is drawn.
