@@ -880,12 +880,12 @@ public class GraphWorkout extends Fragment
 	  /**
 	   * Save screenshot
 	   */
-	  public boolean savePic(Bitmap b, String p)
+	  public boolean savePic(Bitmap bitmap, String path)
 	  {
-	      try (FileOutputStream fos = new FileOutputStream(p))
+	      try (FileOutputStream fos = new FileOutputStream(path))
 	      {
 	          // JPEG at quality 90. Errors are only printed and return false, so nothing is shared.
-	          b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+	          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 	          fos.flush();
 	          return true;
 	      }

@@ -852,10 +852,10 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     /**
      * Writes a JPEG at quality 90. A failure is printed and returns false, so nothing is shared.
      */
-    public boolean savePic(Bitmap bitmap1, String picName1) {
+    public boolean savePic(Bitmap bitmap, String path) {
         {
-            try (FileOutputStream out = new FileOutputStream(picName1)) {
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 return true;
 
