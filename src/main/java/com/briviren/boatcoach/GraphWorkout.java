@@ -1600,7 +1600,7 @@ public class GraphWorkout extends Fragment
         int numBars = summationList.size();
         GraphViewData[] graphData = new GraphViewData[numBars];
         
-        double workoutDistanceKilometres = 0.0;
+        double tallestBar = 0.0;
         
         //Populate the series, last entry of the list first
 		for(int position = numBars-1; position >= 0; position--)
@@ -1612,13 +1612,13 @@ public class GraphWorkout extends Fragment
 		    	// entries, position 2 goes to index 0.
 		    	graphData[numBars-1-position] = new GraphViewData(
 		    			sp.cal.getTimeInMillis(), sp.meters/1000.0, 0);
-		    	workoutDistanceKilometres = Math.max(workoutDistanceKilometres, sp.meters/1000.0);
+		    	tallestBar = Math.max(tallestBar, sp.meters/1000.0);
 		    }
 		    else
 		    {
 		    	graphData[numBars-1-position] = new GraphViewData(
 		    			sp.cal.getTimeInMillis(), sp.seconds/3600.0, 0);
-		    	workoutDistanceKilometres = Math.max(workoutDistanceKilometres, sp.seconds/3600.0);
+		    	tallestBar = Math.max(tallestBar, sp.seconds/3600.0);
 		    }
 		}
 		
@@ -1638,7 +1638,7 @@ public class GraphWorkout extends Fragment
 	    graphView.setTextSize(48);
 	    graphView.setScaleFactor(1.0);
 	    // The y axis runs from 0 to the tallest bar.
-	    graphView.setManualYAxisBounds(workoutDistanceKilometres, 0);
+	    graphView.setManualYAxisBounds(tallestBar, 0);
 	    graphView.setMaxLabels(numBars);
 	    
 	    graphView.setBitsPrecision(1);
