@@ -451,15 +451,15 @@ public class GraphWorkout extends Fragment
     		int count = 0;
     		for(Data dataPoint: dataList)
     		{
-    			double time;
+    			double xValue;
     			if(distancePrimary)
-        			time = dataPoint.distance/1000.0;	//distance
+        			xValue = dataPoint.distance/1000.0;	//distance
     			else
-    				time = dataPoint.elapsedTime/60.0;	//time
+    				xValue = dataPoint.elapsedTime/60.0;	//time
    				// Keeps x from going backwards; a lower value is held at the largest x so far.
-   				if(time < maxX) //guard against nonstandard incoming data
+   				if(xValue < maxX) //guard against nonstandard incoming data
    				{
-   					time = maxX;
+   					xValue = maxX;
    				}
    				
     			pointIndex = dataList.indexOf(dataPoint);
@@ -512,11 +512,11 @@ public class GraphWorkout extends Fragment
 					displayHeart = heartMaxSetting;
 				}
 				
-				graphData[count] = new GraphViewData(time, speedOffset + averageValue*speedSlope, dataPoint.effort);
-				graphDataStroke[count] = new GraphViewData(time, strokeOffset + displayStroke*strokeSlope, dataPoint.effort);
-				graphDataHeart[count] = new GraphViewData(time, heartOffset + displayHeart*heartSlope, dataPoint.effort);
+				graphData[count] = new GraphViewData(xValue, speedOffset + averageValue*speedSlope, dataPoint.effort);
+				graphDataStroke[count] = new GraphViewData(xValue, strokeOffset + displayStroke*strokeSlope, dataPoint.effort);
+				graphDataHeart[count] = new GraphViewData(xValue, heartOffset + displayHeart*heartSlope, dataPoint.effort);
     			 
-				maxX = Math.max(time,  maxX);
+				maxX = Math.max(xValue,  maxX);
 				count++;
     		}
     		GraphViewSeries speedSeries = new GraphViewSeries(YtextSpeedScaled+speedString, Color.rgb(0, 0, 128), graphData);
@@ -1363,11 +1363,11 @@ public class GraphWorkout extends Fragment
         			int count=0;
         			for(Data dataPoint: dataList)
         			{
-        				double time;
+        				double xValue;
         				if(distancePrimary)
-        					time = dataPoint.distance/1000.0;	//distance
+        					xValue = dataPoint.distance/1000.0;	//distance
         				else
-        					time = dataPoint.elapsedTime/60.0;	//time
+        					xValue = dataPoint.elapsedTime/60.0;	//time
         				
         				pointIndex = dataList.indexOf(dataPoint);
             			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
@@ -1416,24 +1416,24 @@ public class GraphWorkout extends Fragment
        					// Distance against time always uses minutes for x, whatever the axis
        					// setting.
        					if(distanceVsTime)
-       						time = dataPoint.elapsedTime/60.0;
+       						xValue = dataPoint.elapsedTime/60.0;
        					if(speedPrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, averageValue, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, averageValue, dataPoint.effort);
        	    			}
        	    			if(strokePrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, displayStroke, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, displayStroke, dataPoint.effort);
        	    			}
        	    			if(heartPrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, displayHeart, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, displayHeart, dataPoint.effort);
        	    			}
        	    			if(distanceVsTime)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, dataPoint.distance/1000.0, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, dataPoint.distance/1000.0, dataPoint.effort);
        	    			}
-        				maxX = Math.max(time, maxX);
+        				maxX = Math.max(xValue, maxX);
         				
         				count++;
         			}
