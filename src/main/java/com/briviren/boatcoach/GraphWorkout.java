@@ -103,9 +103,9 @@ public class GraphWorkout extends Fragment
 	 * Window size of the stroke and heart median filters. The two arrays below are sized from it
 	 * when the fragment is built, so changing it later does not resize them.
 	 */
-	int length = 5;
-	double[] measurementsStroke = new double[length];
-	double[] measurementsHeart = new double[length];
+	int medianWindow = 5;
+	double[] measurementsStroke = new double[medianWindow];
+	double[] measurementsHeart = new double[medianWindow];
     String Ytext;
     String Xtext;
     boolean screenVisibleNow;
@@ -341,7 +341,6 @@ public class GraphWorkout extends Fragment
 		}
 		if(dataList == null || dataList.size()==0)
 			return;
-		// This local shadows the field, so the median filters still use the field's window of 5.
 		int length = dataList.size();
 		
 		double localMinSpeed = 0;
@@ -1096,13 +1095,13 @@ public class GraphWorkout extends Fragment
 		// Shift the window right by one, dropping the oldest value, and put the new value at index
 		// 0. The window lives in a field, so it carries over between points, redraws and workouts,
 		// and starts as zeros. The first call with 24 gives {24,0,0,0,0} and returns 0.
-		for(int i=length-2; i>=0; i--)
+		for(int i=medianWindow-2; i>=0; i--)
 		{
 			measurementsStroke[i+1] = measurementsStroke[i];
 		}
 		measurementsStroke[0] = stroke;
 		
-		newList = new double[length];
+		newList = new double[medianWindow];
 		for(int i=0; i<measurementsStroke.length; i++)
 		{
 			newList[i] = measurementsStroke[i];
@@ -1156,13 +1155,13 @@ public class GraphWorkout extends Fragment
 	{
 		double newList[];
 		
-		for(int i=length-2; i>=0; i--)
+		for(int i=medianWindow-2; i>=0; i--)
 		{
 			measurementsHeart[i+1] = measurementsHeart[i];
 		}
 		measurementsHeart[0] = heart;
 		
-		newList = new double[length];
+		newList = new double[medianWindow];
 		for(int i=0; i<measurementsHeart.length; i++)
 		{
 			newList[i] = measurementsHeart[i];
