@@ -197,7 +197,7 @@ public class GraphWorkout extends Fragment
         		widthInches*widthInches +
         		heightInches*heightInches);
         if(MainActivity.phone == "alpsmd706")
-			screenInches = (float)7.0;
+			screenInches = 7;
         
         // Starts the one-second redraw loop; onPause cancels it. Each resume starts a new loop.
         redrawLoop();
@@ -1229,7 +1229,7 @@ public class GraphWorkout extends Fragment
 		{
 			if(speed > 0)
 			{
-			    answer = speedMultiplier / (double) speed / 60;
+			    answer = speedMultiplier / speed / 60;
 			}
 		}
 		else
