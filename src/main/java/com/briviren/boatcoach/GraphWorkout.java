@@ -695,8 +695,8 @@ public class GraphWorkout extends Fragment
 	       
     	// Unknown values fall to the default case and leave the previous unit and multiplier in
     	// place. Cases 4 to 6 are paces, so timeSetting makes the labels show time.
-    	int newInt = (int) settingsFile.getLong("speedSetting", 1);
-        switch(newInt)
+    	int speedSetting = (int) settingsFile.getLong("speedSetting", 1);
+        switch(speedSetting)
         {
         case 0:	//m/s
         	  speedMultiplier = 1;
