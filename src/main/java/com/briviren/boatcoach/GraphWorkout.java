@@ -869,9 +869,8 @@ public class GraphWorkout extends Fragment
 	    Bitmap imgDraw = graphView.getDrawingCache();
 	    // The copy is cropped by one pixel on the right and bottom. It must be made before
 	    // destroyDrawingCache releases the cache bitmap.
-	    int h = imgDraw.getHeight();
 	    Bitmap modifiedBitmap =
-		      Bitmap.createBitmap(imgDraw, 0, 0, imgDraw.getWidth()-1, h-1);
+		      Bitmap.createBitmap(imgDraw, 0, 0, imgDraw.getWidth()-1, imgDraw.getHeight()-1);
 	    graphView.destroyDrawingCache();
 	    return modifiedBitmap;
 	  }
