@@ -285,14 +285,12 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             // green. With every fifth slot graphed and current slot 7, slot 5 is red.
             if (l == currentStrokeNumber
                     - (currentStrokeNumber % graphedStrokesBetween)) {
-                int r = 128, b = 0, g = 0;
-                int color = Color.rgb(r, g, b);
+                int color = Color.rgb(128, 0, 0);
                 GraphViewSeries GVSeries = new GraphViewSeries("Series", color,
                         GVData[l]);
                 graphView.addSeries(GVSeries);
             } else {
-                int r = 0, b = 0, g = 128;
-                int color = Color.rgb(r, g, b);
+                int color = Color.rgb(0, 128, 0);
                 GraphViewSeries GVSeries = new GraphViewSeries("Series", color,
                         GVData[l]);
                 graphView.addSeries(GVSeries);
@@ -355,8 +353,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         for (int x = 0; x < blockSize; ++x) {
             blueValue[x] = new GraphViewData(x, 0.0D, -1);
         }
-        int r = 0, b = 255, g = 0;
-        int color = Color.rgb(r, g, b);
+        int color = Color.rgb(0, 0, 255);
         horizontalLine = new GraphViewSeries("Series", color, blueValue);
     }
 
