@@ -1623,7 +1623,7 @@ public class GraphWorkout extends Fragment
 		double xScaleMinimum = summationList.get(0).cal.getTimeInMillis();
 		double xScaleMaximum = summationList.get(summationList.size()-1).cal.getTimeInMillis();
 	        
-	    GraphViewSeries distanceSeries = new GraphViewSeries("hi there", Color.rgb(0, 0, 255), graphData);
+	    GraphViewSeries distanceSeries = new GraphViewSeries("hi there", Color.BLUE, graphData);
 	    graphView.addSeries(distanceSeries);
 	    
 		// Starts at the last entry's time, with a size of first minus last. The size is positive

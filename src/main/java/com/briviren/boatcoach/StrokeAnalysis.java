@@ -353,7 +353,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         for (int x = 0; x < blockSize; ++x) {
             blueValue[x] = new GraphViewData(x, 0.0D, -1);
         }
-        int color = Color.rgb(0, 0, 255);
+        int color = Color.BLUE;
         horizontalLine = new GraphViewSeries("Series", color, blueValue);
     }
 
