@@ -692,23 +692,23 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         int loop = blockSize - 1;
 
         // for detecting minima and maxima of stroke
-        double thisXBelow = -999., thisZBelow = -999., thisY = 999., thisX = 999,
-                thisZ = 999, thisYBelow = -999;
+        double xMax = -999., zMax = -999., yMin = 999., xMin = 999,
+                zMin = 999, yMax = -999;
 
         // Shifts each window one place, dropping the oldest value; the new reading goes into
         // position 0 after the loop.
         while (loop > 0) {
             xAccelerometerValue[loop] = xAccelerometerValue[loop - 1];
-            thisX = Math.min(thisX, xAccelerometerValue[loop]);
-            thisXBelow = Math.max(thisXBelow, xAccelerometerValue[loop]);
+            xMin = Math.min(xMin, xAccelerometerValue[loop]);
+            xMax = Math.max(xMax, xAccelerometerValue[loop]);
 
             yAccelerometerValue[loop] = yAccelerometerValue[loop - 1];
-            thisY = Math.min(thisY, yAccelerometerValue[loop]);
-            thisYBelow = Math.max(thisYBelow, yAccelerometerValue[loop]);
+            yMin = Math.min(yMin, yAccelerometerValue[loop]);
+            yMax = Math.max(yMax, yAccelerometerValue[loop]);
 
             zAccelerometerValue[loop] = zAccelerometerValue[loop - 1];
-            thisZ = Math.min(thisZ, zAccelerometerValue[loop]);
-            thisZBelow = Math.max(thisZBelow, zAccelerometerValue[loop]);
+            zMin = Math.min(zMin, zAccelerometerValue[loop]);
+            zMax = Math.max(zMax, zAccelerometerValue[loop]);
 
             --loop;
         }
@@ -720,9 +720,9 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // current axis's span by 30% and exceeds sensitivitySetting. Example: a Z span of 1.0 and
         // a Y span of 1.4 with sensitivity 1 switch to Y-AXIS.
         if (autoDirection == true) {
-            double thisXSpan = thisXBelow - thisX;
-            double thisYSpan = thisYBelow - thisY;
-            double thisZSpan = thisZBelow - thisZ;
+            double thisXSpan = xMax - xMin;
+            double thisYSpan = yMax - yMin;
+            double thisZSpan = zMax - zMin;
 
             if (axisSetting == "X-AXIS") {
                 if (Math.max(thisYSpan, thisZSpan) == thisYSpan && thisYSpan > thisXSpan * 1.3 && thisYSpan > sensitivitySetting)
