@@ -177,25 +177,25 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
                 .getSystemService(Context.WINDOW_SERVICE);
         w.getDefaultDisplay().getMetrics(metrics);
 
-        float convertDpToPixel = metrics.density * 160f;
-        float x = metrics.xdpi;
-        float y = metrics.ydpi;
+        float densityDpi = metrics.density * 160f;
+        float dpiX = metrics.xdpi;
+        float dpiY = metrics.ydpi;
         // fall back to the density-based dpi when both reported values look off
-        if (Math.abs(x / convertDpToPixel - 1) > 0.05
-                && Math.abs(y / convertDpToPixel - 1) > 0.05) {
+        if (Math.abs(dpiX / densityDpi - 1) > 0.05
+                && Math.abs(dpiY / densityDpi - 1) > 0.05) {
             // Example: density 2.0 gives 320 dpi; reported values of 400 and 410 are both more
             // than 5% off, so 320 is used for both.
-            x = convertDpToPixel;
-            y = convertDpToPixel;
+            dpiX = densityDpi;
+            dpiY = densityDpi;
         }
         displayHeight = metrics.heightPixels;
         displayWidth = metrics.widthPixels;
         // Example: 1080 by 1920 pixels gives 2202 here and, at 320 dpi, about 6.9 inches below.
         diagonalPixels = (int) Math.sqrt(displayWidth * displayWidth
                 + displayHeight * displayHeight);
-        double d1 = metrics.widthPixels / x;
-        double d2 = metrics.heightPixels / y;
-        screenInches = (float) Math.sqrt(d1 * d1 + d2 * d2);
+        double widthInches = metrics.widthPixels / dpiX;
+        double heightInches = metrics.heightPixels / dpiY;
+        screenInches = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
         if (MainActivity.phone == "alpsmd706")
             screenInches = 7;
