@@ -365,8 +365,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        MenuInflater inflate_menu = inflater;
-        inflate_menu.inflate(R.menu.strokeanalysis_options_menu, menu);
+        inflater.inflate(R.menu.strokeanalysis_options_menu, menu);
 
     }
 
