@@ -426,7 +426,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         autoDirection = false;
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("directionSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 directionSetting = "FACING BOW";
                 break;
@@ -460,7 +460,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
 
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("directionSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 axisSetting = "Z-AXIS";
                 break;
@@ -492,7 +492,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         settingsFile = MainActivity.settingsFile;
         autoSense = false;
         switch ((int) settingsFile.getLong("sensitivitySetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 sensitivitySetting = 1;
                 autoSense = false;
@@ -522,7 +522,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getAutoSetting() {
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("autoSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 autoSetting = 0;
                 break;
@@ -587,7 +587,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getBoat() {
         minStrokeTime = 1200;
         settingsFile = MainActivity.settingsFile;
-        switch ((int) settingsFile.getLong("boatSetting", (long) 0.0)) {
+        switch ((int) settingsFile.getLong("boatSetting", 0)) {
             case 0:
                 boat = "1x";
                 break;
@@ -630,7 +630,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getBackground() {
         settingsFile = MainActivity.settingsFile;
         background = (int) settingsFile.getLong("backgroundSetting",
-                (long) 0.0);
+                0);
     }
 
     /**
@@ -656,7 +656,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
                 zSum += z;
             }
             initializedForGravity = true;
-            lastStrokeLength = (double) minStrokeTime;
+            lastStrokeLength = minStrokeTime;
             lastPeakValue = sensitivitySetting;
             lastTroughValue = -1 * lastPeakValue;
             couldntFindStroke = true;
@@ -799,7 +799,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             lastPeakValue = sensitivitySetting;
             lastTroughValue = -1 * lastPeakValue;
             foundRecovery = true;
-            lastStrokeLength = (double) minStrokeTime;
+            lastStrokeLength = minStrokeTime;
             couldntFindStroke = true;
         }
 
@@ -816,7 +816,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             lastPeakValue = currentReading;
             foundRecovery = false;
             if (couldntFindStroke == true)
-                lastStrokeLength = (double) minStrokeTime;
+                lastStrokeLength = minStrokeTime;
             else
                 lastStrokeLength = timeChange;
             couldntFindStroke = false;
