@@ -684,9 +684,9 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         csvDataXYZ[currentStrokeNumber][currentReadingNumber][2] = zThis;
         csvData[currentStrokeNumber][currentReadingNumber] = currentReading;
         // The clock strings use a 12-hour hour with milliseconds.
-        SimpleDateFormat todaysDate1 = new SimpleDateFormat("hh:mm:ss.SSS");
-        String currentDate1 = todaysDate1.format(currentTime);
-        csvDataClock[currentStrokeNumber][currentReadingNumber] = currentDate1;
+        SimpleDateFormat clockFormat = new SimpleDateFormat("hh:mm:ss.SSS");
+        String clock = clockFormat.format(currentTime);
+        csvDataClock[currentStrokeNumber][currentReadingNumber] = clock;
 
         int loop = blockSize - 1;
 
