@@ -830,19 +830,19 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     }
 
     public Bitmap takeScreenShot() {
-        View v1 = rootView.findViewById(R.id.graph);
-        v1.setDrawingCacheEnabled(true);
-        v1.buildDrawingCache();
-        Bitmap b = v1.getDrawingCache();
+        View graphView = rootView.findViewById(R.id.graph);
+        graphView.setDrawingCacheEnabled(true);
+        graphView.buildDrawingCache();
+        Bitmap cache = graphView.getDrawingCache();
 
         // Cropping one pixel from the right and bottom gives a separate bitmap, so destroying the
         // drawing cache below leaves it intact.
-        Bitmap b1 = Bitmap.createBitmap(b, 0, 0, b.getWidth() - 1,
-                b.getHeight() - 1);
+        Bitmap cropped = Bitmap.createBitmap(cache, 0, 0, cache.getWidth() - 1,
+                cache.getHeight() - 1);
 
         // clean up
-        v1.destroyDrawingCache(); // clear drawing cache
-        return b1;
+        graphView.destroyDrawingCache(); // clear drawing cache
+        return cropped;
     }
 
     /**
