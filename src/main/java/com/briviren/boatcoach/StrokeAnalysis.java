@@ -60,7 +60,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     autoDirection, couldntFindStroke,
     // automatic detection of Sensitivity
     autoSense;
-    String dateString2, distanceString, speedString, name, club, email,
+    String fileDateString, distanceString, speedString, name, club, email,
             timeformatSetting, boat, directionSetting, axisSetting, HRSetting,
             GPSSetting, demoMode;
     View rootView;
@@ -871,11 +871,11 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // and overwrite each other.
         String whatTime = "" + d.getHours() + "_"
                 + ((d.getMinutes() < 10) ? "0" : "") + d.getMinutes();
-        dateString2 = "" + (d.getMonth() + 1) + "_" + d.getDate() + "_"
+        fileDateString = "" + (d.getMonth() + 1) + "_" + d.getDate() + "_"
                 + (d.getYear() - 100) + "__" + whatTime;
         if (!savePic(takeScreenShot(),
                 getContext().getFilesDir() + "/boatcoach_screenshot_"
-                        + dateString2 + ".jpg"))
+                        + fileDateString + ".jpg"))
             return;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -886,7 +886,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // This path must match the one saved above, and FileProvider needs this authority declared
         // for the app.
         File file = new File(getContext().getFilesDir()
-                + "/boatcoach_screenshot_" + dateString2 + ".jpg");
+                + "/boatcoach_screenshot_" + fileDateString + ".jpg");
         Uri uri_toAttach = FileProvider.getUriForFile(getContext(),
                 "com.briviren.boatcoach.provider", file);
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri_toAttach);
