@@ -153,16 +153,16 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         return rootView;
     }
 
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (screenVisibleNow) {
             getActivity();
         }
     }
 
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        this.screenVisibleNow = isFragmentVisible_;
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        this.screenVisibleNow = isVisibleToUser;
     }
 
     public void onResume() {
