@@ -217,9 +217,8 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 					int G = 255;
 					int B = 0;
 					double speed = thisDataPoint.getSpeed();
-					double upLimit = 0;
+					double upLimit = 0.6;
 
-					upLimit = 0.6;
 					if (speed < upLimit*maxSpeed)			
 					{
 						G = 255;
