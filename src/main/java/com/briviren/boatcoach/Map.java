@@ -213,31 +213,31 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 					// Speed relative to max speed:
 					// green (lower speed) red (max speed)
 
-					int R = 255;
-					int G = 255;
-					int B = 0;
+					int red = 255;
+					int green = 255;
+					int blue = 0;
 					double speed = thisDataPoint.getSpeed();
 					double upLimit = 0.6;
 
 					if (speed < upLimit*maxSpeed)			
 					{
-						G = 255;
-						R = 0;
+						green = 255;
+						red = 0;
 					}
 					else if (speed < 0.8*maxSpeed) 
 					{
-						G = 255;
+						green = 255;
 						// Worked example with maxSpeed 5: below 3 gives pure green. Speed 3.5
-						// gives R = 255*(0.5/1) = 127, G = 255. Reaching 4 gives yellow. Speed 4.5
-						// gives G = 255*(1-0.5/1) = 127, R = 255. Speed 5 gives red.
-						R = (int)(255*((speed-upLimit*maxSpeed)/(0.2*maxSpeed)));
+						// gives red = 255*(0.5/1) = 127, green = 255. Reaching 4 gives yellow. Speed 4.5
+						// gives green = 255*(1-0.5/1) = 127, red = 255. Speed 5 gives red.
+						red = (int)(255*((speed-upLimit*maxSpeed)/(0.2*maxSpeed)));
 					}
 					else 
 					{
-						R = 255;
-						G = (int)(255*(1 - (speed-0.80*maxSpeed)/(0.2*maxSpeed)));
+						red = 255;
+						green = (int)(255*(1 - (speed-0.80*maxSpeed)/(0.2*maxSpeed)));
 					};
-					newColor = Color.rgb(R, G, B);				
+					newColor = Color.rgb(red, green, blue);				
 					lineWidth = 25;
 				}
 				lat1 = 			thisDataPoint.getLat();			// in deg
