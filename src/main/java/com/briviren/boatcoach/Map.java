@@ -116,7 +116,7 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 		// maxSpeed starts at 1, so the speed thresholds never divide by zero. When all speeds are
 		// at or below 1, those thresholds are taken from 1 rather than from the real top speed.
 		double lat1,lon1, maxSpeed = 1;
-		CameraUpdate cu;
+		CameraUpdate cameraUpdate;
 		int numPointsInPolyLine = 0;
 
 		if (polylines != null)
@@ -307,13 +307,13 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 			// newLatLngBounds with 50 pixels of padding needs the map to be laid out already. For
 			// that reason the camera is moved in the first camera-change callback rather than
 			// here.
-			cu = CameraUpdateFactory.newLatLngBounds(bounds, 50);  
+			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);  
 
 			googleMap.setOnCameraChangeListener(new OnCameraChangeListener(){  
 				@Override  
 				public void onCameraChange(CameraPosition position){  
 					// Move camera.  
-					googleMap.moveCamera(cu);  
+					googleMap.moveCamera(cameraUpdate);  
 					// Remove listener to prevent position reset on camera move.  
 					googleMap.setOnCameraChangeListener(null);  
 					// The chosen map type is applied again here because a color-mode switch
