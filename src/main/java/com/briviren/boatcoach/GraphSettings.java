@@ -45,8 +45,8 @@ public class GraphSettings extends Activity {
     protected void onResume() {
         super.onResume();
         ActionBar ab = getActionBar();
-        int cyan = getResources().getColor(R.color.DarkSlateBlue);
-        ab.setBackgroundDrawable(new ColorDrawable(cyan));
+        int actionBarColor = getResources().getColor(R.color.DarkSlateBlue);
+        ab.setBackgroundDrawable(new ColorDrawable(actionBarColor));
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
         ab.setDisplayUseLogoEnabled(false);
