@@ -64,7 +64,7 @@ public class GraphSettings extends Activity {
 
         // The defaults are spinner positions too: speed min 1, shade 1, speed smoothing 1, and 0
         // for the rest. The same "RowingSettings" file is used by FirstTimeUser.
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
 
         //Note the settings are stored as longs
         speedMinSetting = (int) settingsFile.getLong("speedMinSetting", 1);
@@ -87,7 +87,7 @@ public class GraphSettings extends Activity {
     }
 
     public final void saveAllSettings() {
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
 
         // commit() writes synchronously on this thread, so the values are on disk before the next
         // screen reads them.
