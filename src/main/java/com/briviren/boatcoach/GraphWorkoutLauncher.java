@@ -62,7 +62,6 @@ public class GraphWorkoutLauncher extends FragmentActivity
 
 		actionBar = getActionBar();
 
-		actionBar = getActionBar();
 		ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.DarkSlateBlue));
 		actionBar.setBackgroundDrawable(colorDrawable);
 		actionBar.setDisplayHomeAsUpEnabled(true);
