@@ -481,10 +481,9 @@ public class GraphWorkout extends Fragment
     			averageValue /= numPoints;
 				
 				//supply displayStroke.  If we don't have any, use the current stroke
-				double nextStroke = dataPoint.strokeRate;
 				// medianStroke must run before averageStroke, because it pushes this point into
 				// the window that averageStroke reads.
-				double finalStroke = medianStroke(nextStroke);
+				double finalStroke = medianStroke(dataPoint.strokeRate);
 				double displayStroke = averageStroke();
 				// Workout type 100 plots the median stroke instead of the window average.
 				if(workoutType == 100)
@@ -499,9 +498,7 @@ public class GraphWorkout extends Fragment
 					displayStroke = strokeMaxSetting;
 				}
 				
-				double nextPulse = dataPoint.heartRate;
-				double finalPulse = medianHeart(nextPulse);
-				double displayHeart = finalPulse;
+				double displayHeart = medianHeart(dataPoint.heartRate);
 				if(displayHeart < heartMinSetting)
 				{
 					displayHeart = heartMinSetting;
@@ -1383,8 +1380,7 @@ public class GraphWorkout extends Fragment
             			}
             			averageValue /= numPoints;
        					//supply displayStroke.  If we don't have any, use the current stroke
-       					double nextStroke = dataPoint.strokeRate;
-       					double finalStroke = medianStroke(nextStroke);
+       					double finalStroke = medianStroke(dataPoint.strokeRate);
        					double displayStroke = averageStroke();
        					
        					//Set the displayStroke to be the medianStroke if we're measuring per stroke
@@ -1400,9 +1396,7 @@ public class GraphWorkout extends Fragment
        						displayStroke = strokeMaxSetting;
        					}
        					
-       					double nextPulse = dataPoint.heartRate;
-       					double finalPulse = medianHeart(nextPulse);
-       					double displayHeart = finalPulse;
+       					double displayHeart = medianHeart(dataPoint.heartRate);
        					if(displayHeart < heartMinSetting)
        					{
        						displayHeart = heartMinSetting;
@@ -1476,10 +1470,9 @@ public class GraphWorkout extends Fragment
             			}
             			averageValue /= numPoints;
 						
-            			double speedDisplayValue = averageValue;
-            			maxX = Math.max(speedDisplayValue, maxX);
+            			maxX = Math.max(averageValue, maxX);
 
-            			int speedBucket = (int)((speedDisplayValue-localMinSpeed)/interval);
+            			int speedBucket = (int)((averageValue-localMinSpeed)/interval);
             			if (speedBucket >= size)
             			{
             				speedBucket = size -1;
