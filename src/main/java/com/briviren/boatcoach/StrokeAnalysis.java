@@ -173,9 +173,9 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         view.setOnClickListener(this);
 
         DisplayMetrics metrics = new DisplayMetrics();
-         WindowManager w = (WindowManager) getActivity()
+         WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
-        w.getDefaultDisplay().getMetrics(metrics);
+        wm.getDefaultDisplay().getMetrics(metrics);
 
         float densityDpi = metrics.density * 160f;
         float dpiX = metrics.xdpi;
