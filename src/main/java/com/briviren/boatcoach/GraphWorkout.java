@@ -103,9 +103,9 @@ public class GraphWorkout extends Fragment
 	 * Window size of the stroke and heart median filters. The two arrays below are sized from it
 	 * when the fragment is built, so changing it later does not resize them.
 	 */
-	int length = 5;
-	double[] measurementsStroke = new double[length];
-	double[] measurementsHeart = new double[length];
+	int medianWindow = 5;
+	double[] measurementsStroke = new double[medianWindow];
+	double[] measurementsHeart = new double[medianWindow];
     String Ytext;
     String Xtext;
     boolean screenVisibleNow;
@@ -197,7 +197,7 @@ public class GraphWorkout extends Fragment
         		widthInches*widthInches +
         		heightInches*heightInches);
         if(MainActivity.phone == "alpsmd706")
-			screenInches = (float)7.0;
+			screenInches = 7;
         
         // Starts the one-second redraw loop; onPause cancels it. Each resume starts a new loop.
         redrawLoop();
@@ -295,12 +295,12 @@ public class GraphWorkout extends Fragment
 		}
 			
 		int j;
-		int mm;
+		int pointIndex;
 		
 		// The shade setting indexes a four-entry table, so only values 0..3 are valid.
-		int tintSetting = (int) MainActivity.settingsFile.getLong("shadeSetting", 2);
-		int ledgeDepth[] = {0,2,4,8};
-		int edgeDepth = ledgeDepth[tintSetting];
+		int shadeSetting = (int) MainActivity.settingsFile.getLong("shadeSetting", 2);
+		int shadeArray[] = {0,2,4,8};
+		int shading = shadeArray[shadeSetting];
 			
 		// After demo data has been added, the database and live workout are no longer read, and
 		// the demo list is drawn.
@@ -316,9 +316,9 @@ public class GraphWorkout extends Fragment
 			else
 			{
 				MainActivity.dbGraphData.open();
-				List<GraphWorkoutData> contacts = MainActivity.dbGraphData.getGraphWorkoutData(workoutToGraph);
+				List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(workoutToGraph);
 				GlobalState anyGs = new GlobalState();
-				for (GraphWorkoutData gd : contacts)
+				for (GraphWorkoutData gd : storedPoints)
 				{
 					dataList.add(anyGs.new Data(
 							gd.getElapsedTime(), gd.getDistance(), 
@@ -341,13 +341,12 @@ public class GraphWorkout extends Fragment
 		}
 		if(dataList == null || dataList.size()==0)
 			return;
-		// This local shadows the field, so the median filters still use the field's window of 5.
 		int length = dataList.size();
 		
 		double localMinSpeed = 0;
 		double localMaxSpeed = 0;
-		double localMinStry = 0;
-		double localMaxStry = 0;
+		double localMinStroke = 0;
+		double localMaxStroke = 0;
 		double localMinHR = 0;
 		double localMaxHR = 0;
 		
@@ -358,8 +357,8 @@ public class GraphWorkout extends Fragment
 		{
 			localMinSpeed = Math.min(localMinSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
 			localMaxSpeed = Math.max(localMaxSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
-			localMinStry = Math.min(localMinStry, dataPoint.strokeRate);
-			localMaxStry = Math.max(localMaxStry, dataPoint.strokeRate);
+			localMinStroke = Math.min(localMinStroke, dataPoint.strokeRate);
+			localMaxStroke = Math.max(localMaxStroke, dataPoint.strokeRate);
 			localMinHR = Math.min(localMinHR, dataPoint.heartRate);
 			localMaxHR = Math.max(localMaxHR, dataPoint.heartRate);
 		}
@@ -370,8 +369,8 @@ public class GraphWorkout extends Fragment
 		//The white space that the graph must show is a combination of the user range and the actual range
 		double rangeMinSpeed = Math.max(localMinSpeed, speedMinSetting);
 		double rangeMaxSpeed = Math.min(localMaxSpeed, speedMaxSetting);
-		double rangeMinStroke = Math.max(localMinStry, strokeMinSetting);
-		double rangeMaxStroke = Math.min(localMaxStry, strokeMaxSetting);
+		double rangeMinStroke = Math.max(localMinStroke, strokeMinSetting);
+		double rangeMaxStroke = Math.min(localMaxStroke, strokeMaxSetting);
 		double rangeMinHeart = Math.max(localMinHR, heartMinSetting);
 		double rangeMaxHeart = Math.min(localMaxHR, heartMaxSetting);
 		
@@ -451,23 +450,23 @@ public class GraphWorkout extends Fragment
     		int count = 0;
     		for(Data dataPoint: dataList)
     		{
-    			double time;
+    			double xValue;
     			if(distancePrimary)
-        			time = dataPoint.distance/1000.0;	//distance
+        			xValue = dataPoint.distance/1000.0;	//distance
     			else
-    				time = dataPoint.elapsedTime/60.0;	//time
+    				xValue = dataPoint.elapsedTime/60.0;	//time
    				// Keeps x from going backwards; a lower value is held at the largest x so far.
-   				if(time < maxX) //guard against nonstandard incoming data
+   				if(xValue < maxX) //guard against nonstandard incoming data
    				{
-   					time = maxX;
+   					xValue = maxX;
    				}
    				
-    			mm = dataList.indexOf(dataPoint);
+    			pointIndex = dataList.indexOf(dataPoint);
     			// Moving average over up to speedSmoothSetting points on each side, cut off at the
     			// ends of the list. With setting 3 at index 1, points 0..4 are used, so numPoints
     			// is 5. Each value is clamped to the speed limits before averaging.
-    			int startLoop = Math.max(0, mm-speedSmoothSetting);
-    			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+    			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+    			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
     			int numPoints = endLoop-startLoop+1;
     			double averageValue = 0;
     			for(j = startLoop; j<=endLoop; j++)
@@ -482,10 +481,9 @@ public class GraphWorkout extends Fragment
     			averageValue /= numPoints;
 				
 				//supply displayStroke.  If we don't have any, use the current stroke
-				double nextStroke = dataPoint.strokeRate;
 				// medianStroke must run before averageStroke, because it pushes this point into
 				// the window that averageStroke reads.
-				double finalStroke = medianStroke(nextStroke);
+				double finalStroke = medianStroke(dataPoint.strokeRate);
 				double displayStroke = averageStroke();
 				// Workout type 100 plots the median stroke instead of the window average.
 				if(workoutType == 100)
@@ -500,9 +498,7 @@ public class GraphWorkout extends Fragment
 					displayStroke = strokeMaxSetting;
 				}
 				
-				double nextPulse = dataPoint.heartRate;
-				double finalPulse = medianHeart(nextPulse);
-				double displayHeart = finalPulse;
+				double displayHeart = medianHeart(dataPoint.heartRate);
 				if(displayHeart < heartMinSetting)
 				{
 					displayHeart = heartMinSetting;
@@ -512,11 +508,11 @@ public class GraphWorkout extends Fragment
 					displayHeart = heartMaxSetting;
 				}
 				
-				graphData[count] = new GraphViewData(time, speedOffset + averageValue*speedSlope, dataPoint.effort);
-				graphDataStroke[count] = new GraphViewData(time, strokeOffset + displayStroke*strokeSlope, dataPoint.effort);
-				graphDataHeart[count] = new GraphViewData(time, heartOffset + displayHeart*heartSlope, dataPoint.effort);
+				graphData[count] = new GraphViewData(xValue, speedOffset + averageValue*speedSlope, dataPoint.effort);
+				graphDataStroke[count] = new GraphViewData(xValue, strokeOffset + displayStroke*strokeSlope, dataPoint.effort);
+				graphDataHeart[count] = new GraphViewData(xValue, heartOffset + displayHeart*heartSlope, dataPoint.effort);
     			 
-				maxX = Math.max(time,  maxX);
+				maxX = Math.max(xValue,  maxX);
 				count++;
     		}
     		GraphViewSeries speedSeries = new GraphViewSeries(YtextSpeedScaled+speedString, Color.rgb(0, 0, 128), graphData);
@@ -696,8 +692,8 @@ public class GraphWorkout extends Fragment
 	       
     	// Unknown values fall to the default case and leave the previous unit and multiplier in
     	// place. Cases 4 to 6 are paces, so timeSetting makes the labels show time.
-    	int newInt = (int) settingsFile.getLong("speedSetting", 1);
-        switch(newInt)
+    	int speedSetting = (int) settingsFile.getLong("speedSetting", 1);
+        switch(speedSetting)
         {
         case 0:	//m/s
         	  speedMultiplier = 1;
@@ -870,9 +866,8 @@ public class GraphWorkout extends Fragment
 	    Bitmap imgDraw = graphView.getDrawingCache();
 	    // The copy is cropped by one pixel on the right and bottom. It must be made before
 	    // destroyDrawingCache releases the cache bitmap.
-	    int h = imgDraw.getHeight();
 	    Bitmap modifiedBitmap =
-		      Bitmap.createBitmap(imgDraw, 0, 0, imgDraw.getWidth()-1, h-1);
+		      Bitmap.createBitmap(imgDraw, 0, 0, imgDraw.getWidth()-1, imgDraw.getHeight()-1);
 	    graphView.destroyDrawingCache();
 	    return modifiedBitmap;
 	  }
@@ -880,12 +875,12 @@ public class GraphWorkout extends Fragment
 	  /**
 	   * Save screenshot
 	   */
-	  public boolean savePic(Bitmap b, String p)
+	  public boolean savePic(Bitmap bitmap, String path)
 	  {
-	      try (FileOutputStream fos = new FileOutputStream(p))
+	      try (FileOutputStream fos = new FileOutputStream(path))
 	      {
 	          // JPEG at quality 90. Errors are only printed and return false, so nothing is shared.
-	          b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+	          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 	          fos.flush();
 	          return true;
 	      }
@@ -1096,13 +1091,13 @@ public class GraphWorkout extends Fragment
 		// Shift the window right by one, dropping the oldest value, and put the new value at index
 		// 0. The window lives in a field, so it carries over between points, redraws and workouts,
 		// and starts as zeros. The first call with 24 gives {24,0,0,0,0} and returns 0.
-		for(int i=length-2; i>=0; i--)
+		for(int i=medianWindow-2; i>=0; i--)
 		{
 			measurementsStroke[i+1] = measurementsStroke[i];
 		}
 		measurementsStroke[0] = stroke;
 		
-		newList = new double[length];
+		newList = new double[medianWindow];
 		for(int i=0; i<measurementsStroke.length; i++)
 		{
 			newList[i] = measurementsStroke[i];
@@ -1156,13 +1151,13 @@ public class GraphWorkout extends Fragment
 	{
 		double newList[];
 		
-		for(int i=length-2; i>=0; i--)
+		for(int i=medianWindow-2; i>=0; i--)
 		{
 			measurementsHeart[i+1] = measurementsHeart[i];
 		}
 		measurementsHeart[0] = heart;
 		
-		newList = new double[length];
+		newList = new double[medianWindow];
 		for(int i=0; i<measurementsHeart.length; i++)
 		{
 			newList[i] = measurementsHeart[i];
@@ -1230,7 +1225,7 @@ public class GraphWorkout extends Fragment
 		{
 			if(speed > 0)
 			{
-			    answer = speedMultiplier / (double) speed / 60;
+			    answer = speedMultiplier / speed / 60;
 			}
 		}
 		else
@@ -1247,7 +1242,7 @@ public class GraphWorkout extends Fragment
     public void compareWorkouts()
     {
 		int j;
-    	int mm;
+    	int pointIndex;
         
         if(compareList != null && compareList.size() > 0 )
         {    
@@ -1274,12 +1269,12 @@ public class GraphWorkout extends Fragment
         		localMinSpeed = 0;
     		double maxX = 0;
         	double localMaxSpeed = 0;
-			double localMinStry = 0;
-			double localMaxStry = 0;
+			double localMinStroke = 0;
+			double localMaxStroke = 0;
          	double localMinHR =  0;
         	double localMaxHR = 0;
 		    	
-            for(long l: compareList)
+            for(long workoutId: compareList)
         	{
             	int colour;
             	switch(colourIndex)
@@ -1310,11 +1305,11 @@ public class GraphWorkout extends Fragment
             			break;
             	}
             	
-	        	List<GraphWorkoutData> contacts = MainActivity.dbGraphData.getGraphWorkoutData(l);
+	        	List<GraphWorkoutData> storedPoints = MainActivity.dbGraphData.getGraphWorkoutData(workoutId);
 
             	dataList = new ArrayList<Data>();
         		GlobalState anyGs = new GlobalState();
-        		for (GraphWorkoutData gd : contacts)
+        		for (GraphWorkoutData gd : storedPoints)
         		{
     				dataList.add(anyGs.new Data(
     						gd.getElapsedTime(), gd.getDistance(), 
@@ -1340,8 +1335,8 @@ public class GraphWorkout extends Fragment
         		{
         			localMinSpeed = Math.min(localMinSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
         			localMaxSpeed = Math.max(localMaxSpeed, convertSpeed(dataPoint.speed, dataPoint.strokeRate));
-        			localMinStry = Math.min(localMinStry, dataPoint.strokeRate);
-        			localMaxStry = Math.max(localMaxStry, dataPoint.strokeRate);
+        			localMinStroke = Math.min(localMinStroke, dataPoint.strokeRate);
+        			localMaxStroke = Math.max(localMaxStroke, dataPoint.strokeRate);
         			localMinHR = Math.min(localMinHR, dataPoint.heartRate);
         			localMaxHR = Math.max(localMaxHR, dataPoint.heartRate);
         		}
@@ -1352,8 +1347,8 @@ public class GraphWorkout extends Fragment
         		//The white space that the graph must show is a combination of the user range and the actual range
         		localMinSpeed = Math.max(localMinSpeed, speedMinSetting);
         		localMaxSpeed = Math.min(localMaxSpeed, speedMaxSetting);
-        		localMinStry = Math.max(localMinStry, strokeMinSetting);
-        		localMaxStry = Math.min(localMaxStry, strokeMaxSetting);
+        		localMinStroke = Math.max(localMinStroke, strokeMinSetting);
+        		localMaxStroke = Math.min(localMaxStroke, strokeMaxSetting);
         		localMinHR = Math.max(localMinHR, heartMinSetting);
         		localMaxHR = Math.min(localMaxHR, heartMaxSetting);
         		
@@ -1363,15 +1358,15 @@ public class GraphWorkout extends Fragment
         			int count=0;
         			for(Data dataPoint: dataList)
         			{
-        				double time;
+        				double xValue;
         				if(distancePrimary)
-        					time = dataPoint.distance/1000.0;	//distance
+        					xValue = dataPoint.distance/1000.0;	//distance
         				else
-        					time = dataPoint.elapsedTime/60.0;	//time
+        					xValue = dataPoint.elapsedTime/60.0;	//time
         				
-        				mm = dataList.indexOf(dataPoint);
-            			int startLoop = Math.max(0, mm-speedSmoothSetting);
-            			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+        				pointIndex = dataList.indexOf(dataPoint);
+            			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+            			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
             			int numPoints = endLoop-startLoop+1;
             			double averageValue = 0;
             			for(j = startLoop; j<=endLoop; j++)
@@ -1385,8 +1380,7 @@ public class GraphWorkout extends Fragment
             			}
             			averageValue /= numPoints;
        					//supply displayStroke.  If we don't have any, use the current stroke
-       					double nextStroke = dataPoint.strokeRate;
-       					double finalStroke = medianStroke(nextStroke);
+       					double finalStroke = medianStroke(dataPoint.strokeRate);
        					double displayStroke = averageStroke();
        					
        					//Set the displayStroke to be the medianStroke if we're measuring per stroke
@@ -1402,9 +1396,7 @@ public class GraphWorkout extends Fragment
        						displayStroke = strokeMaxSetting;
        					}
        					
-       					double nextPulse = dataPoint.heartRate;
-       					double finalPulse = medianHeart(nextPulse);
-       					double displayHeart = finalPulse;
+       					double displayHeart = medianHeart(dataPoint.heartRate);
        					if(displayHeart < heartMinSetting)
        					{
        						displayHeart = heartMinSetting;
@@ -1416,30 +1408,30 @@ public class GraphWorkout extends Fragment
        					// Distance against time always uses minutes for x, whatever the axis
        					// setting.
        					if(distanceVsTime)
-       						time = dataPoint.elapsedTime/60.0;
+       						xValue = dataPoint.elapsedTime/60.0;
        					if(speedPrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, averageValue, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, averageValue, dataPoint.effort);
        	    			}
        	    			if(strokePrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, displayStroke, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, displayStroke, dataPoint.effort);
        	    			}
        	    			if(heartPrimary)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, displayHeart, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, displayHeart, dataPoint.effort);
        	    			}
        	    			if(distanceVsTime)
        	    			{
-       	    				graphData[count] = new GraphViewData(time, dataPoint.distance/1000.0, dataPoint.effort);
+       	    				graphData[count] = new GraphViewData(xValue, dataPoint.distance/1000.0, dataPoint.effort);
        	    			}
-        				maxX = Math.max(time, maxX);
+        				maxX = Math.max(xValue, maxX);
         				
         				count++;
         			}
                     Date d = new Date();
                     // The workout id is read as a millisecond timestamp for the legend label.
-                    d.setTime(l);
+                    d.setTime(workoutId);
                     String summaryInfo = Utils.getDateString(d);
                     graphView.addSeries(new GraphViewSeries(summaryInfo, colour, graphData));
         		}
@@ -1462,9 +1454,9 @@ public class GraphWorkout extends Fragment
 
             		for(Data dataPoint: dataList)
             		{
-            			mm = dataList.indexOf(dataPoint);
-            			int startLoop = Math.max(0, mm-speedSmoothSetting);
-            			int endLoop = Math.min(dataList.size()-1, mm+speedSmoothSetting);
+            			pointIndex = dataList.indexOf(dataPoint);
+            			int startLoop = Math.max(0, pointIndex-speedSmoothSetting);
+            			int endLoop = Math.min(dataList.size()-1, pointIndex+speedSmoothSetting);
             			int numPoints = endLoop-startLoop+1;
             			double averageValue = 0;
             			for(j = startLoop; j<=endLoop; j++)
@@ -1478,10 +1470,9 @@ public class GraphWorkout extends Fragment
             			}
             			averageValue /= numPoints;
 						
-            			double speedDisplayValue = averageValue;
-            			maxX = Math.max(speedDisplayValue, maxX);
+            			maxX = Math.max(averageValue, maxX);
 
-            			int speedBucket = (int)((speedDisplayValue-localMinSpeed)/interval);
+            			int speedBucket = (int)((averageValue-localMinSpeed)/interval);
             			if (speedBucket >= size)
             			{
             				speedBucket = size -1;
@@ -1495,7 +1486,7 @@ public class GraphWorkout extends Fragment
             		}
             		
                     Date d = new Date();
-                    d.setTime(l);
+                    d.setTime(workoutId);
                     String summaryInfo = Utils.getDateString(d);
             		graphView.addSeries(new GraphViewSeries(summaryInfo, colour, speedDistributionData));
         		}
@@ -1600,7 +1591,7 @@ public class GraphWorkout extends Fragment
         int numBars = summationList.size();
         GraphViewData[] graphData = new GraphViewData[numBars];
         
-        double workoutDistanceKilometres = 0.0;
+        double tallestBar = 0.0;
         
         //Populate the series, last entry of the list first
 		for(int position = numBars-1; position >= 0; position--)
@@ -1612,20 +1603,20 @@ public class GraphWorkout extends Fragment
 		    	// entries, position 2 goes to index 0.
 		    	graphData[numBars-1-position] = new GraphViewData(
 		    			sp.cal.getTimeInMillis(), sp.meters/1000.0, 0);
-		    	workoutDistanceKilometres = Math.max(workoutDistanceKilometres, sp.meters/1000.0);
+		    	tallestBar = Math.max(tallestBar, sp.meters/1000.0);
 		    }
 		    else
 		    {
 		    	graphData[numBars-1-position] = new GraphViewData(
 		    			sp.cal.getTimeInMillis(), sp.seconds/3600.0, 0);
-		    	workoutDistanceKilometres = Math.max(workoutDistanceKilometres, sp.seconds/3600.0);
+		    	tallestBar = Math.max(tallestBar, sp.seconds/3600.0);
 		    }
 		}
 		
 		double xScaleMinimum = summationList.get(0).cal.getTimeInMillis();
 		double xScaleMaximum = summationList.get(summationList.size()-1).cal.getTimeInMillis();
 	        
-	    GraphViewSeries distanceSeries = new GraphViewSeries("hi there", Color.rgb(0, 0, 255), graphData);
+	    GraphViewSeries distanceSeries = new GraphViewSeries("hi there", Color.BLUE, graphData);
 	    graphView.addSeries(distanceSeries);
 	    
 		// Starts at the last entry's time, with a size of first minus last. The size is positive
@@ -1638,7 +1629,7 @@ public class GraphWorkout extends Fragment
 	    graphView.setTextSize(48);
 	    graphView.setScaleFactor(1.0);
 	    // The y axis runs from 0 to the tallest bar.
-	    graphView.setManualYAxisBounds(workoutDistanceKilometres, 0);
+	    graphView.setManualYAxisBounds(tallestBar, 0);
 	    graphView.setMaxLabels(numBars);
 	    
 	    graphView.setBitsPrecision(1);

@@ -116,7 +116,7 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 		// maxSpeed starts at 1, so the speed thresholds never divide by zero. When all speeds are
 		// at or below 1, those thresholds are taken from 1 rather than from the real top speed.
 		double lat1,lon1, maxSpeed = 1;
-		CameraUpdate cu;
+		CameraUpdate cameraUpdate;
 		int numPointsInPolyLine = 0;
 
 		if (polylines != null)
@@ -213,32 +213,31 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 					// Speed relative to max speed:
 					// green (lower speed) red (max speed)
 
-					int R = 255;
-					int G = 255;
-					int B = 0;
+					int red = 255;
+					int green = 255;
+					int blue = 0;
 					double speed = thisDataPoint.getSpeed();
-					double upLimit = 0;
+					double upLimit = 0.6;
 
-					upLimit = 0.6;
 					if (speed < upLimit*maxSpeed)			
 					{
-						G = 255;
-						R = 0;
+						green = 255;
+						red = 0;
 					}
 					else if (speed < 0.8*maxSpeed) 
 					{
-						G = 255;
+						green = 255;
 						// Worked example with maxSpeed 5: below 3 gives pure green. Speed 3.5
-						// gives R = 255*(0.5/1) = 127, G = 255. Reaching 4 gives yellow. Speed 4.5
-						// gives G = 255*(1-0.5/1) = 127, R = 255. Speed 5 gives red.
-						R = (int)(255*((speed-upLimit*maxSpeed)/(0.2*maxSpeed)));
+						// gives red = 255*(0.5/1) = 127, green = 255. Reaching 4 gives yellow. Speed 4.5
+						// gives green = 255*(1-0.5/1) = 127, red = 255. Speed 5 gives red.
+						red = (int)(255*((speed-upLimit*maxSpeed)/(0.2*maxSpeed)));
 					}
 					else 
 					{
-						R = 255;
-						G = (int)(255*(1 - (speed-0.80*maxSpeed)/(0.2*maxSpeed)));
+						red = 255;
+						green = (int)(255*(1 - (speed-0.80*maxSpeed)/(0.2*maxSpeed)));
 					};
-					newColor = Color.rgb(R, G, B);				
+					newColor = Color.rgb(red, green, blue);				
 					lineWidth = 25;
 				}
 				lat1 = 			thisDataPoint.getLat();			// in deg
@@ -308,13 +307,13 @@ public class Map extends FragmentActivity  implements OnMapReadyCallback {
 			// newLatLngBounds with 50 pixels of padding needs the map to be laid out already. For
 			// that reason the camera is moved in the first camera-change callback rather than
 			// here.
-			cu = CameraUpdateFactory.newLatLngBounds(bounds, 50);  
+			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);  
 
 			googleMap.setOnCameraChangeListener(new OnCameraChangeListener(){  
 				@Override  
 				public void onCameraChange(CameraPosition position){  
 					// Move camera.  
-					googleMap.moveCamera(cu);  
+					googleMap.moveCamera(cameraUpdate);  
 					// Remove listener to prevent position reset on camera move.  
 					googleMap.setOnCameraChangeListener(null);  
 					// The chosen map type is applied again here because a color-mode switch

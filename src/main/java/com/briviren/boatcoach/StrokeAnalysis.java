@@ -60,7 +60,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     autoDirection, couldntFindStroke,
     // automatic detection of Sensitivity
     autoSense;
-    String dateString2, distanceString, speedString, name, club, email,
+    String fileDateString, distanceString, speedString, name, club, email,
             timeformatSetting, boat, directionSetting, axisSetting, HRSetting,
             GPSSetting, demoMode;
     View rootView;
@@ -153,16 +153,16 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         return rootView;
     }
 
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (screenVisibleNow) {
             getActivity();
         }
     }
 
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        this.screenVisibleNow = isFragmentVisible_;
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        this.screenVisibleNow = isVisibleToUser;
     }
 
     public void onResume() {
@@ -173,29 +173,29 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         view.setOnClickListener(this);
 
         DisplayMetrics metrics = new DisplayMetrics();
-         WindowManager w = (WindowManager) getActivity()
+         WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
-        w.getDefaultDisplay().getMetrics(metrics);
+        wm.getDefaultDisplay().getMetrics(metrics);
 
-        float convertDpToPixel = metrics.density * 160f;
-        float x = metrics.xdpi;
-        float y = metrics.ydpi;
+        float densityDpi = metrics.density * 160f;
+        float dpiX = metrics.xdpi;
+        float dpiY = metrics.ydpi;
         // fall back to the density-based dpi when both reported values look off
-        if (Math.abs(x / convertDpToPixel - 1) > 0.05
-                && Math.abs(y / convertDpToPixel - 1) > 0.05) {
+        if (Math.abs(dpiX / densityDpi - 1) > 0.05
+                && Math.abs(dpiY / densityDpi - 1) > 0.05) {
             // Example: density 2.0 gives 320 dpi; reported values of 400 and 410 are both more
             // than 5% off, so 320 is used for both.
-            x = convertDpToPixel;
-            y = convertDpToPixel;
+            dpiX = densityDpi;
+            dpiY = densityDpi;
         }
         displayHeight = metrics.heightPixels;
         displayWidth = metrics.widthPixels;
         // Example: 1080 by 1920 pixels gives 2202 here and, at 320 dpi, about 6.9 inches below.
         diagonalPixels = (int) Math.sqrt(displayWidth * displayWidth
                 + displayHeight * displayHeight);
-        double d1 = metrics.widthPixels / x;
-        double d2 = metrics.heightPixels / y;
-        screenInches = (float) Math.sqrt(d1 * d1 + d2 * d2);
+        double widthInches = metrics.widthPixels / dpiX;
+        double heightInches = metrics.heightPixels / dpiY;
+        screenInches = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
         if (MainActivity.phone == "alpsmd706")
             screenInches = 7;
@@ -285,14 +285,12 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             // green. With every fifth slot graphed and current slot 7, slot 5 is red.
             if (l == currentStrokeNumber
                     - (currentStrokeNumber % graphedStrokesBetween)) {
-                int r = 128, b = 0, g = 0;
-                int color = Color.rgb(r, g, b);
+                int color = Color.rgb(128, 0, 0);
                 GraphViewSeries GVSeries = new GraphViewSeries("Series", color,
                         GVData[l]);
                 graphView.addSeries(GVSeries);
             } else {
-                int r = 0, b = 0, g = 128;
-                int color = Color.rgb(r, g, b);
+                int color = Color.rgb(0, 128, 0);
                 GraphViewSeries GVSeries = new GraphViewSeries("Series", color,
                         GVData[l]);
                 graphView.addSeries(GVSeries);
@@ -355,8 +353,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         for (int x = 0; x < blockSize; ++x) {
             blueValue[x] = new GraphViewData(x, 0.0D, -1);
         }
-        int r = 0, b = 255, g = 0;
-        int color = Color.rgb(r, g, b);
+        int color = Color.BLUE;
         horizontalLine = new GraphViewSeries("Series", color, blueValue);
     }
 
@@ -368,8 +365,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        MenuInflater inflate_menu = inflater;
-        inflate_menu.inflate(R.menu.strokeanalysis_options_menu, menu);
+        inflater.inflate(R.menu.strokeanalysis_options_menu, menu);
 
     }
 
@@ -430,7 +426,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         autoDirection = false;
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("directionSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 directionSetting = "FACING BOW";
                 break;
@@ -464,7 +460,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
 
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("directionSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 axisSetting = "Z-AXIS";
                 break;
@@ -496,7 +492,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         settingsFile = MainActivity.settingsFile;
         autoSense = false;
         switch ((int) settingsFile.getLong("sensitivitySetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 sensitivitySetting = 1;
                 autoSense = false;
@@ -526,7 +522,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getAutoSetting() {
         settingsFile = MainActivity.settingsFile;
         switch ((int) settingsFile.getLong("autoSetting",
-                (long) 0.0)) {
+                0)) {
             case 0:
                 autoSetting = 0;
                 break;
@@ -591,7 +587,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getBoat() {
         minStrokeTime = 1200;
         settingsFile = MainActivity.settingsFile;
-        switch ((int) settingsFile.getLong("boatSetting", (long) 0.0)) {
+        switch ((int) settingsFile.getLong("boatSetting", 0)) {
             case 0:
                 boat = "1x";
                 break;
@@ -634,7 +630,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     public void getBackground() {
         settingsFile = MainActivity.settingsFile;
         background = (int) settingsFile.getLong("backgroundSetting",
-                (long) 0.0);
+                0);
     }
 
     /**
@@ -660,7 +656,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
                 zSum += z;
             }
             initializedForGravity = true;
-            lastStrokeLength = (double) minStrokeTime;
+            lastStrokeLength = minStrokeTime;
             lastPeakValue = sensitivitySetting;
             lastTroughValue = -1 * lastPeakValue;
             couldntFindStroke = true;
@@ -688,30 +684,30 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         csvDataXYZ[currentStrokeNumber][currentReadingNumber][2] = zThis;
         csvData[currentStrokeNumber][currentReadingNumber] = currentReading;
         // The clock strings use a 12-hour hour with milliseconds.
-        SimpleDateFormat todaysDate1 = new SimpleDateFormat("hh:mm:ss.SSS");
-        String currentDate1 = todaysDate1.format(currentTime);
-        csvDataClock[currentStrokeNumber][currentReadingNumber] = currentDate1;
+        SimpleDateFormat clockFormat = new SimpleDateFormat("hh:mm:ss.SSS");
+        String clock = clockFormat.format(currentTime);
+        csvDataClock[currentStrokeNumber][currentReadingNumber] = clock;
 
         int loop = blockSize - 1;
 
         // for detecting minima and maxima of stroke
-        double thisXBelow = -999., thisZBelow = -999., thisY = 999., thisX = 999,
-                thisZ = 999, thisYBelow = -999;
+        double xMax = -999., zMax = -999., yMin = 999., xMin = 999,
+                zMin = 999, yMax = -999;
 
         // Shifts each window one place, dropping the oldest value; the new reading goes into
         // position 0 after the loop.
         while (loop > 0) {
             xAccelerometerValue[loop] = xAccelerometerValue[loop - 1];
-            thisX = Math.min(thisX, xAccelerometerValue[loop]);
-            thisXBelow = Math.max(thisXBelow, xAccelerometerValue[loop]);
+            xMin = Math.min(xMin, xAccelerometerValue[loop]);
+            xMax = Math.max(xMax, xAccelerometerValue[loop]);
 
             yAccelerometerValue[loop] = yAccelerometerValue[loop - 1];
-            thisY = Math.min(thisY, yAccelerometerValue[loop]);
-            thisYBelow = Math.max(thisYBelow, yAccelerometerValue[loop]);
+            yMin = Math.min(yMin, yAccelerometerValue[loop]);
+            yMax = Math.max(yMax, yAccelerometerValue[loop]);
 
             zAccelerometerValue[loop] = zAccelerometerValue[loop - 1];
-            thisZ = Math.min(thisZ, zAccelerometerValue[loop]);
-            thisZBelow = Math.max(thisZBelow, zAccelerometerValue[loop]);
+            zMin = Math.min(zMin, zAccelerometerValue[loop]);
+            zMax = Math.max(zMax, zAccelerometerValue[loop]);
 
             --loop;
         }
@@ -723,9 +719,9 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // current axis's span by 30% and exceeds sensitivitySetting. Example: a Z span of 1.0 and
         // a Y span of 1.4 with sensitivity 1 switch to Y-AXIS.
         if (autoDirection == true) {
-            double thisXSpan = thisXBelow - thisX;
-            double thisYSpan = thisYBelow - thisY;
-            double thisZSpan = thisZBelow - thisZ;
+            double thisXSpan = xMax - xMin;
+            double thisYSpan = yMax - yMin;
+            double thisZSpan = zMax - zMin;
 
             if (axisSetting == "X-AXIS") {
                 if (Math.max(thisYSpan, thisZSpan) == thisYSpan && thisYSpan > thisXSpan * 1.3 && thisYSpan > sensitivitySetting)
@@ -803,7 +799,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             lastPeakValue = sensitivitySetting;
             lastTroughValue = -1 * lastPeakValue;
             foundRecovery = true;
-            lastStrokeLength = (double) minStrokeTime;
+            lastStrokeLength = minStrokeTime;
             couldntFindStroke = true;
         }
 
@@ -820,7 +816,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
             lastPeakValue = currentReading;
             foundRecovery = false;
             if (couldntFindStroke == true)
-                lastStrokeLength = (double) minStrokeTime;
+                lastStrokeLength = minStrokeTime;
             else
                 lastStrokeLength = timeChange;
             couldntFindStroke = false;
@@ -834,28 +830,28 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
     }
 
     public Bitmap takeScreenShot() {
-        View v1 = rootView.findViewById(R.id.graph);
-        v1.setDrawingCacheEnabled(true);
-        v1.buildDrawingCache();
-        Bitmap b = v1.getDrawingCache();
+        View graphView = rootView.findViewById(R.id.graph);
+        graphView.setDrawingCacheEnabled(true);
+        graphView.buildDrawingCache();
+        Bitmap cache = graphView.getDrawingCache();
 
         // Cropping one pixel from the right and bottom gives a separate bitmap, so destroying the
         // drawing cache below leaves it intact.
-        Bitmap b1 = Bitmap.createBitmap(b, 0, 0, b.getWidth() - 1,
-                b.getHeight() - 1);
+        Bitmap cropped = Bitmap.createBitmap(cache, 0, 0, cache.getWidth() - 1,
+                cache.getHeight() - 1);
 
         // clean up
-        v1.destroyDrawingCache(); // clear drawing cache
-        return b1;
+        graphView.destroyDrawingCache(); // clear drawing cache
+        return cropped;
     }
 
     /**
      * Writes a JPEG at quality 90. A failure is printed and returns false, so nothing is shared.
      */
-    public boolean savePic(Bitmap bitmap1, String picName1) {
+    public boolean savePic(Bitmap bitmap, String path) {
         {
-            try (FileOutputStream out = new FileOutputStream(picName1)) {
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 return true;
 
@@ -875,11 +871,11 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // and overwrite each other.
         String whatTime = "" + d.getHours() + "_"
                 + ((d.getMinutes() < 10) ? "0" : "") + d.getMinutes();
-        dateString2 = "" + (d.getMonth() + 1) + "_" + d.getDate() + "_"
+        fileDateString = "" + (d.getMonth() + 1) + "_" + d.getDate() + "_"
                 + (d.getYear() - 100) + "__" + whatTime;
         if (!savePic(takeScreenShot(),
                 getContext().getFilesDir() + "/boatcoach_screenshot_"
-                        + dateString2 + ".jpg"))
+                        + fileDateString + ".jpg"))
             return;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -890,7 +886,7 @@ public class StrokeAnalysis extends Fragment implements SensorEventListener,
         // This path must match the one saved above, and FileProvider needs this authority declared
         // for the app.
         File file = new File(getContext().getFilesDir()
-                + "/boatcoach_screenshot_" + dateString2 + ".jpg");
+                + "/boatcoach_screenshot_" + fileDateString + ".jpg");
         Uri uri_toAttach = FileProvider.getUriForFile(getContext(),
                 "com.briviren.boatcoach.provider", file);
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri_toAttach);
