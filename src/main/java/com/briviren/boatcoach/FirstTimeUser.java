@@ -20,7 +20,7 @@ public class FirstTimeUser extends Activity {
         super.onResume();
         setContentView(R.layout.firsttimeuser);
         // restore the settings from the saved file
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         boolean firstTimeUser = settingsFile.getBoolean("firstTimeUser", true);
         // The flag defaults to true, so a missing key shows this screen. Once the flag is false,
         // the screen closes on every resume. Nothing here sets the flag.

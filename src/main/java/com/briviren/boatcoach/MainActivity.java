@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         BoatCoachApplication.mainActivity = this;
 
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         ergConnected = getIntent().getBooleanExtra("iWantToErg", false);
 
         try {

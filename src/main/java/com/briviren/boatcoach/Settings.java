@@ -1,5 +1,6 @@
 package com.briviren.boatcoach;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.settings, container, false);
-        settingsFile = getActivity().getSharedPreferences("RowingSettings", 0);
+        settingsFile = getActivity().getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
 
         for (int i = 0; i < textIds.length; i++) {
             ((EditText) rootView.findViewById(textIds[i])).setText(settingsFile.getString(textKeys[i], ""));

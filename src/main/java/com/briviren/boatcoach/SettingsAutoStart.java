@@ -80,7 +80,7 @@ public class SettingsAutoStart extends Activity implements View.OnClickListener 
     /*  Get and Save Settings --------------------------------------------------------------------- */
     public final void getAllSettings() {
         // Mode 0 is private to this app. The same file name is read by other screens.
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         // Values are stored as longs and narrowed to int. Each stored value is a spinner position,
         // so reordering an array resource changes what saved values mean. The keys must match
         // saveAllSettings exactly, including the camel-case speakData keys.
@@ -108,7 +108,7 @@ public class SettingsAutoStart extends Activity implements View.OnClickListener 
      * values this screen does not edit are kept.
      */
     public final void saveAllSettings() {
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settingsFile.edit();
         settingsEditor.putLong("autoSetting", autoSetting);
         settingsEditor.putLong("dashboardColorSetting", dashboardColorSetting);

@@ -248,7 +248,7 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
         }
 
         // Launching either mode clears firstTimeUser before MainActivity starts.
-        settingsFile = this.getSharedPreferences("RowingSettings", 0);
+        settingsFile = this.getSharedPreferences("RowingSettings", MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settingsFile.edit();
         settingsEditor.putBoolean("firstTimeUser", false);
         settingsEditor.commit();
@@ -299,7 +299,7 @@ public class WhatToDo extends FragmentActivity implements DialogInterface.OnClic
         return false;
     }
     public final void getSettings(){
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         firstTimeUser = settingsFile.getBoolean("firstTimeUser",true);
     }
 

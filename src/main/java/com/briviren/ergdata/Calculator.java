@@ -121,7 +121,7 @@ public class Calculator extends Activity implements View.OnClickListener {
         weight_et = (EditText)findViewById(R.id.weight_et);
         TextView weight_unit_tv = (TextView)findViewById(R.id.weight_unit_tv);
 
-        settingsFile = getSharedPreferences("RowingSettings", 0);
+        settingsFile = getSharedPreferences("RowingSettings", MODE_PRIVATE);
         // Weight settings are stored as longs, so they are read with getLong.
         weightSelection = (int) settingsFile.getLong("weightSelection", 1);
         weight = settingsFile.getLong("weight", 170);

@@ -125,7 +125,7 @@ public class VPM {
                 status = -1;
             }
         };
-        settingsFile = c.getSharedPreferences("RowingSettings", 0);
+        settingsFile = c.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         gs = MainActivity.gs;
         fileDateString = new SimpleDateFormat("yyyy-MM-dd__HH-mm-ss").format(new Date());
         getSettings();

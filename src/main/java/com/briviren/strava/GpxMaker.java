@@ -112,7 +112,7 @@ public class GpxMaker {
         gpxWriter= new OutputStreamWriter(gpxOut);
 
         // write header of GPX file here...
-        SharedPreferences settings = context.getSharedPreferences("RowingSettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("RowingSettings", Context.MODE_PRIVATE);
         // Blank defaults still give a track name made only of spaces.
         String name=settings.getString("name","");
         String club=settings.getString("club","");
